@@ -1,0 +1,804 @@
+package com.melrelix.web.panel
+
+import com.melrelix.core.Configs
+import com.melrelix.core.Name
+import com.melrelix.core.TimeUtils
+import com.melrelix.core.job.Job
+import com.melrelix.core.job.JobConfirmValidator
+import com.melrelix.core.job.JobModeValidator
+import com.melrelix.core.job.Status
+import com.melrelix.core.job.URLJob
+import com.melrelix.core.security.ACL
+import com.melrelix.messaging.message.JobCommand
+import com.melrelix.messaging.message.JobControl
+import com.melrelix.web.component.EventsField
+import com.melrelix.web.component.Icon
+import com.melrelix.web.component.IndeterminateCheckbox
+import com.melrelix.web.component.JobModeField
+import com.melrelix.web.component.JobStatusesField
+import com.melrelix.web.component.PeriodField
+import com.melrelix.web.component.PropertiesField
+import com.melrelix.web.component.SchedulesField
+import com.melrelix.web.component.UserHostField
+import com.melrelix.web.converter.FileConverter
+import com.melrelix.web.converter.FileToURLConverter
+import com.melrelix.web.converter.NameConverter
+import com.melrelix.web.converter.URIConverter
+import com.melrelix.web.converter.URLConverter
+import com.melrelix.web.data.JobBean
+import com.melrelix.web.data.NameData
+import com.melrelix.web.util.DragDrop
+import com.melrelix.web.util.HasName
+import com.melrelix.web.util.Intl
+import com.melrelix.web.util.Modifiers
+import com.melrelix.web.util.Tooltip
+import com.melrelix.web.validator.FileValidator
+import com.melrelix.web.validator.JDBCURIValidator
+import com.melrelix.web.validator.NameValidator
+import com.melrelix.web.view.DesktopView
+import com.vaadin.flow.component.UI
+import com.vaadin.flow.component.button.Button
+import com.vaadin.flow.component.checkbox.CheckboxGroup
+import com.vaadin.flow.component.dnd.DropTarget
+import com.vaadin.flow.component.grid.GridSingleSelectionModel
+import com.vaadin.flow.component.orderedlayout.FlexComponent
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup
+import com.vaadin.flow.component.select.Select
+import com.vaadin.flow.component.tabs.Tab
+import com.vaadin.flow.component.tabs.Tabs
+import com.vaadin.flow.component.textfield.TextArea
+import com.vaadin.flow.component.textfield.TextField
+import com.vaadin.flow.data.binder.Binder
+import com.vaadin.flow.data.provider.DataChangeEvent
+import com.vaadin.flow.data.provider.DataProviderListener
+import com.vaadin.flow.data.renderer.TextRenderer
+import com.vaadin.flow.data.validator.EmailValidator
+import java.util.TimeZone
+
+/**
+ * JobPanel displays and allows editing of a Job.
+ */
+class JobPanel :
+    FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or create a job using the Jobs/Calendar panel."), Binder(JobBean::class.java)),
+    NameData.SelectListener,
+    DataProviderListener<Name>,
+    HasName
+{
+    private val nameConverter: NameConverter
+    private val nameValidator: NameValidator
+    private var modeValidator: JobModeValidator? = null
+    private var confirmValidator: JobConfirmValidator? = null
+    private var lastType = Job.Type.COMMAND
+    var desktopView: DesktopView? = null
+    var jobOutputPanel: JobOutputPanel? = null
+    private val statusControls: StatusControls
+    private val nameField: TextField
+    private val descriptionField: TextField
+    private val modeField: JobModeField
+    private val statusView: Tab
+    private val detailsView: Tab
+    private val views: Tabs
+    private val typeField: Select<Job.Type>
+    private val userHostField: UserHostField
+    private val commandField: TextField
+    private val inputField: TextArea
+    private val imageField: TextField
+    private val emailField: TextField
+    private val subjectField: TextField
+    private val messageField: TextArea
+    private val uriField: TextField
+    private val sqlField: TextArea
+    private val delayField: PeriodField
+    private val urlField: TextArea
+    private val methodField: RadioButtonGroup<URLJob.Method>
+    private val propertiesField: PropertiesField
+    private val outputField: TextField
+    private val confirmField: IndeterminateCheckbox
+    private val timeZoneField: Select<TimeZone>
+    private val calendarValidator: NameValidator
+    private val calendarField: TextField
+    private val calendarTarget: DropTarget<TextField>
+    private val accessField: CheckboxGroup<ACL.Permission>
+    private val stateField: TextField
+    private val historyField: JobStatusesField
+    private val schedulesField: SchedulesField
+    private val eventsField: EventsField
+
+    init {
+        id = "job"
+
+        nameConverter = NameConverter()
+        nameValidator = NameValidator()
+
+        statusControls = StatusControls()
+        addFooterItem(statusControls)
+
+        nameField = TextField()
+        nameField.setWidthFull()
+        val nameItem = addFormItem(nameField, Intl.format("Name"))
+        keyField = nameItem
+        nameItem.binding = binder.forField(nameField)
+                .asRequired()
+                .withConverter(nameConverter)
+                .withValidator(nameValidator)
+                .bind("name")
+        nameField.addValueChangeListener {
+            val string: String? = it.value
+            // A blank name clears the events field's job.
+            eventsField.setJob(if (string != null && !string.isBlank()) Name.parse(string) else null)
+        }
+        // Validating on blur shows a missing or invalid name as soon as the field is left.
+        nameField.addBlurListener { nameItem.binding?.validate() }
+        DragDrop.createSource(nameField, Name::class.java)
+        
+        descriptionField = TextField()
+        descriptionField.setClearButtonVisible(true)
+        descriptionField.setWidthFull()
+        addFormItem(descriptionField, Intl.format("Description")).binding = binder.forField(descriptionField)
+                .bind("description")
+
+        modeField = JobModeField()
+        modeField.setLocked(true)
+        modeField.setWidthFull()
+        modeField.addValueChangeListener {
+            // Only user changes send a JobControl. Values set by the binder or by the revert in
+            // updateJobMode only refresh the view, so loading a job never issues a command.
+            if (it.isFromClient) updateJobMode(it.value)
+            updateView()
+        }
+        val modeItem = addFormItem(modeField, Intl.format("Mode"))
+        modeItem.binding = binder.forField(modeField)
+                .bind("mode")
+        modeItem.isCanEnable = false
+
+        statusView = Tab(Intl.format("Status"))
+        detailsView = Tab(Intl.format("Details"))
+        views = Tabs(statusView, detailsView)
+        addFormItem(views, "").isCanEnable = false
+        views.addSelectedChangeListener { updateView() }
+
+        // This runs for programmatic changes too: a DISABLED job always lands on Details and any
+        // other mode on Status.
+        modeField.addValueChangeListener { views.selectedTab = if(modeField.value == Job.Mode.DISABLED) detailsView else statusView }
+
+        typeField = Select()
+        typeField.addClassName("bc-job-type")
+        typeField.setItemLabelGenerator { it.label }
+        setJobTypes()
+        typeField.addValueChangeListener {
+            // lastType records only the user's choice, not types loaded from a bean, so createName
+            // starts new jobs with the type last picked by hand.
+            if (it.isFromClient) {
+                lastType = typeField.value
+                if (it.value == Job.Type.COMMAND) {
+                    // COMMAND jobs hint at the per-user log path and all other types at the shared
+                    // one. A config value that isn't a String throws here.
+                    outputField.setPlaceholder(Configs.get("melrelix.file.log.user") as String)
+                } else {
+                    outputField.setPlaceholder(Configs.get("melrelix.file.log") as String)
+                }
+                updateView()
+            }
+        }
+        addFormItem(typeField, Intl.format("Type"), detailsView).binding = binder.forField(typeField)
+                .bind("type")
+
+        userHostField = UserHostField()
+        userHostField.setWidthFull()
+        addFormItem(userHostField, Intl.format("User/User"), Job.Type.COMMAND).binding = binder.forField(userHostField)
+                .asRequired()
+                .withValidator(userHostField)
+                .bind("userHost")
+
+        commandField = TextField()
+        commandField.setClearButtonVisible(true)
+        commandField.setClearButtonVisible(true)
+        commandField.setWidthFull()
+        val commandItem = addFormItem(commandField, Intl.format("Command"), Job.Type.COMMAND, Job.Type.CONTAINER)
+        commandItem.binding = binder.forField(commandField)
+                .asRequired()
+                .bind("command")
+        commandField.addBlurListener { commandItem.binding?.validate() }
+
+        inputField = TextArea()
+        inputField.addClassName("bc-input")
+        inputField.setClearButtonVisible(true)
+        inputField.setWidthFull()
+        addFormItem(inputField, Intl.format("Input"), Job.Type.COMMAND).binding = binder.forField(inputField)
+                .bind("input")
+
+        imageField = TextField()
+        imageField.setWidthFull()
+        val imageItem = addFormItem(imageField, Intl.format("Image"), Job.Type.CONTAINER)
+        imageItem.binding = binder.forField(imageField)
+                .asRequired()
+                .bind("image")
+        imageField.addBlurListener { imageItem.binding?.validate() }
+
+        emailField = TextField()
+        emailField.setWidthFull()
+        val emailItem = addFormItem(emailField, Intl.format("Email"), Job.Type.MAIL)
+        emailItem.binding = binder.forField(emailField)
+                .asRequired()
+                .withValidator(EmailValidator(Intl.format("Invalid email address")))
+                .bind("email")
+        emailField.addBlurListener { emailItem.binding?.validate() }
+
+        subjectField = TextField()
+        subjectField.setWidthFull()
+        val subjectItem = addFormItem(subjectField, Intl.format("Subject"), Job.Type.MAIL)
+        subjectItem.binding = binder.forField(subjectField)
+                .asRequired()
+                .bind("subject")
+        subjectField.addBlurListener { subjectItem.binding?.validate() }
+
+        messageField = TextArea()
+        messageField.setClearButtonVisible(true)
+        messageField.setWidthFull()
+        addFormItem(messageField, Intl.format("Message"), Job.Type.MAIL).binding = binder.forField(messageField)
+                .bind("message")
+
+        uriField = TextField()
+        uriField.setWidthFull()
+        val uriItem = addFormItem(uriField, Intl.format("URL"), Job.Type.SQL)
+        uriItem.binding = binder.forField(uriField)
+                .asRequired()
+                .withConverter(URIConverter())
+                .withValidator(JDBCURIValidator(Intl.format("Invalid URL")))
+                .bind("uri")
+
+        sqlField = TextArea()
+        sqlField.setWidthFull()
+        val sqlItem = addFormItem(sqlField, Intl.format("SQL"), Job.Type.SQL)
+        sqlItem.binding = binder.forField(sqlField)
+                .asRequired()
+                .bind("sql")
+        sqlField.addBlurListener { sqlItem.binding?.validate() }
+
+        delayField = PeriodField()
+        val delayItem = addFormItem(delayField, Intl.format("Delay"), Job.Type.TRIGGER)
+        delayItem.binding = binder.forField(delayField)
+                .asRequired()
+                .bind("delay")
+
+        urlField = TextArea()
+        urlField.setWidthFull()
+        val urlItem = addFormItem(urlField, Intl.format("URL"), Job.Type.URL)
+        urlItem.binding = binder.forField(urlField)
+                .asRequired()
+                .withConverter(URLConverter())
+                .bind("url")
+
+        methodField = RadioButtonGroup()
+        methodField.setWidthFull()
+        methodField.setItems(URLJob.Method.values().asList())
+        methodField.setRenderer(TextRenderer<URLJob.Method> {
+            it.label
+        })
+        methodField.value = URLJob.Method.GET
+        addFormItem(methodField, Intl.format("Method"), Job.Type.URL).binding = binder.forField(methodField)
+                .bind("method")
+
+        propertiesField = PropertiesField()
+        addFormItem(propertiesField, Intl.format("Properties"), detailsView).apply {
+            addClassName("bc-properties")
+            binding = binder.forField(propertiesField)
+                    .withValidator(propertiesField.Validator())
+                    .bind("properties")
+        }
+        propertiesField.addValueChangeListener {
+            // The output validator reads propertiesField, so output is revalidated whenever
+            // properties change.
+            getFormItem(outputField)?.binding?.validate()
+        }
+
+        outputField = TextField()
+        outputField.setClearButtonVisible(true)
+        outputField.setWidthFull()
+        addFormItem(outputField, Intl.format("Output"), detailsView).binding = binder.forField(outputField)
+                .withConverter(FileConverter())
+                .withValidator(FileValidator(propertiesField = propertiesField))
+                .withConverter(FileToURLConverter())
+                .bind("output")
+
+        confirmField = IndeterminateCheckbox()
+        confirmField.setIndeterminate(true)
+        confirmField.setLabel("")
+        confirmField.addValueChangeListener { updateJobConfirmLabel() }
+        addFormItem(confirmField, Intl.format("Confirm"), detailsView).binding = binder.forField(confirmField)
+                .bind("confirm")
+        
+        timeZoneField = Select()
+        // Zones are listed by id, with UTC as the default until a bean supplies one.
+        timeZoneField.setItems(TimeUtils.timeZones.values.sortedBy { it.id })
+        timeZoneField.setItemLabelGenerator { it.id }
+        timeZoneField.value = TimeUtils.timeZoneUTC
+        addFormItem(timeZoneField, Intl.format("Timezone"), detailsView).binding = binder.forField(timeZoneField)
+                .bind("timeZone")
+
+        calendarValidator = NameValidator(type = NameData.Type.CALENDAR, allowGroup = false, allowEmpty = true)
+        calendarField = TextField()
+        calendarField.setClearButtonVisible(true)
+        calendarField.setWidthFull()
+        val calendarItem = addFormItem(calendarField, Intl.format("Calendar"))
+        calendarItem.binding = binder.forField(calendarField)
+                .withConverter(NameConverter())
+                .withValidator(calendarValidator)
+                .bind("calendar")
+        calendarTarget = DragDrop.createTarget(calendarField, Name::class.java)
+        calendarTarget.addDropListener {
+            // Drops are accepted only while a drag is active on this target, and a null payload is
+            // ignored.
+            if (DragDrop.isActive(calendarTarget)) {
+                val name = DragDrop.getValue(it)
+                if (name != null) {
+                    UI.getCurrent().access {
+                        calendarField.setValue(name.toString())
+                    }
+                }
+            }
+        }
+
+        accessField = CheckboxGroup()
+        accessField.setItems(ACL.Permission.READ, ACL.Permission.EXECUTE, ACL.Permission.ENABLE, ACL.Permission.WRITE)
+        accessField.setItemLabelGenerator { it.label }
+        addFormItem(accessField, Intl.format("Access"), statusView)
+
+        stateField = TextField()
+        stateField.setWidthFull()
+        addFormItem(stateField, Intl.format("State"), statusView)
+
+        historyField = JobStatusesField()
+        (historyField.selectionModel as GridSingleSelectionModel<*>).isDeselectAllowed = false
+        historyField.tabIndex = -1
+        historyField.setWidthFull()
+        addFormItem(historyField, Intl.format("History"), statusView)
+        historyField.addSelectionListener {
+            jobOutputPanel?.also { panel ->
+                val status = it.firstSelectedItem.orElse(null)?.status
+                panel.setValue(status)
+                // Every selection updates the output panel, but only a user selection with a
+                // status brings that panel to the front.
+                if (status != null && it.isFromClient) desktopView?.selectPanel(panel)
+            }
+        }
+
+        schedulesField = SchedulesField()
+        schedulesField.addValueChangeListener {
+            // An empty schedule list tells the events field the job has no schedule.
+            eventsField.setHasSchedule(!it.value.isEmpty())
+        }
+        addFormItem(schedulesField, Intl.format("Schedules"), detailsView).binding = binder.forField(schedulesField)
+                .bind("schedules")
+
+        eventsField = EventsField()
+        addFormItem(eventsField, Intl.format("Events"), detailsView).apply {
+            addClassName("bc-select")
+            binding = binder.forField(eventsField)
+                    .withValidator(eventsField.getValidator())
+                    .bind("events")
+        }
+
+        // Setting DISABLED fires the listener that selects detailsView, so the status tab must be
+        // chosen after it for the panel to open on Status.
+        modeField.value = Job.Mode.DISABLED
+        views.selectedTab = statusView
+    }
+
+    override var data: NameData?
+        get() = super.data
+        set(value) {
+            // Every new data source registers this panel for selection and data events. The
+            // validators come from that connection's Hazelcast instance. A null value is still
+            // passed on to each child below.
+            super.data = value
+            value?.also {
+                it.addSelectListener(this)
+                it.addDataProviderListener(this)
+
+                confirmValidator = JobConfirmValidator.getInstance(it.connection.hazelcast)
+
+                modeValidator = JobModeValidator.getInstance(it.connection.hazelcast).apply {
+                    // Mode actions for other jobs are ignored. The effective mode is recomputed
+                    // only for the job shown.
+                    addActionListener { name ->
+                        if (name == this@JobPanel.name) updateEffectiveJobMode(name)
+                    }
+                }
+            }
+            calendarValidator.data = value
+            eventsField.setData(value)
+            nameConverter.data = value
+            nameValidator.data = value
+            userHostField.data = value
+            historyField.setData(value)
+        }
+
+    private fun updateJobMode(change: Job.Mode) {
+        this@JobPanel.value?.also { bean ->
+            bean.name.also { name ->
+                val data = this@JobPanel.data
+                if (data != null) {
+                    val jobs = data.jobs
+                    val job = jobs[name] as Job?
+                    val actual = job?.mode
+                    // A command is sent only when the mode really differs and the user may write
+                    // the job. On failure the field reverts to the stored mode, which is null if
+                    // the job is not in data.jobs.
+                    if (change != actual && data.canWrite(name)) {
+                        val reply = data.executeCommand(JobControl(name, change))
+                        if (!reply.result.wasSuccess()) {
+                            UI.getCurrent().access { modeField.value = actual }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // When there is no name, validator or mode info, the effective mode counts as DISABLED and the
+    // start/kill controls are disabled. The helper text appears only when the mode is inherited
+    // from a group.
+    private fun updateEffectiveJobMode(name: Name?) {
+        var helper = ""
+        var mode = Job.Mode.DISABLED
+        UI.getCurrent()?.access {
+            if (name != null && modeValidator != null) {
+                val modeInfo = modeValidator?.getMode(name)
+                if (modeInfo != null) {
+                    mode = modeInfo.mode
+                    if (modeInfo.group != null) {
+                        helper = Intl.format("Effective mode is <b>%1\$s</b> set at <b>%2\$s</b>", modeInfo.mode.label, modeInfo.group)
+                    }
+                }
+            }
+            modeField.helperText = helper
+            statusControls.isEnabled = mode != Job.Mode.DISABLED
+        }
+    }
+
+    // An internal type is offered on its own, so such a job cannot be switched to another type.
+    // Otherwise only non-internal types are offered. With no type, the first of them is selected.
+    private fun setJobTypes(type: Job.Type? = null) {
+        val types = mutableListOf<Job.Type>()
+        if (type != null && type.isInternal) {
+            types.add(type)
+        } else {
+            for (jobType in Job.Type.values()) {
+                if (!jobType.isInternal) types.add(jobType)
+            }
+        }
+        typeField.setItems(types)
+        typeField.value = type ?: types.first()
+    }
+
+    private fun updateJobConfirmLabel() {
+        var message = ""
+        // The confirm message is shown only while the checkbox is indeterminate (null). A true or
+        // false value clears the label.
+        if (confirmField.value == null) {
+            val name = this.name
+            if (name != null) {
+                message = confirmValidator?.getJobConfirmMessage(name) ?: ""
+            }
+        }
+        confirmField.setLabelAsHtml(message)
+    }
+
+    private fun updateJobStatus(status: Status? = null) {
+        UI.getCurrent().access {
+            if (status == null) {
+                stateField.setValue(Status.State.UNKNOWN.label)
+            } else {
+                historyField.addStatus(status)
+                val nextExecution = status.nextExecution
+                // Plain state text is used unless the job is inactive with a next execution time
+                // of zero or more. In that case the time is appended and the tooltip shows it in
+                // the selected time zone.
+                if (!status.isInactive || nextExecution < 0) {
+                    stateField.setValue(status.state.label)
+                    if (status.isActive) {
+                        Tooltip[stateField] = Intl.format("Started %1\$s", Intl.formatTime(status.startTimestamp))
+                    } else {
+                        Tooltip.clear(stateField)
+                    }
+                } else {
+                    stateField.setValue(Intl.format("%1\$s for %2\$s", status.state.label, Intl.formatTime(nextExecution)))
+                    Tooltip[stateField] = Intl.format(nextExecution, timeZoneField.value, true)
+                }
+            }
+        }
+    }
+
+    // The default name is read from the name field, so it reflects unsaved typing rather than the
+    // loaded bean.
+    private fun updateView(name: Name? = this.name) {
+        val tab = views.selectedTab
+        // The status tab shows its fields unfiltered. The details tab filters them by the selected
+        // job type, and the properties field is told that type first.
+        val status = tab == statusView
+        UI.getCurrent().access {
+            if (status) {
+                show(tab)
+            } else {
+                val type = typeField.value
+                propertiesField.setJobType(type)
+                show(tab, type)
+            }
+            showControls(!status, modeField.value != Job.Mode.ENABLED)
+            updateControls()
+            if (name != null) {
+                val data = data
+                // Start/kill controls appear only on the status tab and only for users who may
+                // execute the job.
+                val visible = status && data != null && data.canExecute(name)
+                statusControls.setVisible(visible)
+                statusControls.update(name)
+            } else {
+                statusControls.setVisible(false)
+            }
+            updateEffectiveJobMode(name)
+        }
+    }
+
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
+        // While the form is editable the status tab is disabled, and the reverse.
+        statusView.isEnabled = !enabled
+    }
+
+    override fun setVisible(visible: Boolean) {
+        super.setVisible(visible)
+        this.name?.also { name ->
+            // when the panel is shown, re-select the current job
+            if (visible) {
+                data?.apply {
+                    select(name)
+                }
+            }
+        }
+    }
+
+    fun setValue(name: Name) {
+        // Names that are not jobs are ignored.
+        if (data?.isJob(name) == true) nameSelected(NameData.Selected(name, NameData.Type.JOB))
+    }
+
+    override fun setValue(value: JobBean, update: Boolean, editable: Boolean) {
+        // Validators stay off while super.setValue fills the fields, so loading a bean never shows
+        // errors for half-loaded values. They are switched back on before any UI update below.
+        binder.isValidatorsDisabled = true
+        super.setValue(value, update, editable)
+
+        val name = value.name
+        val data = data
+        val job = if (name != null) data?.jobs?.get(name) as Job? else null
+        // Gets the stored job's name, or null when the bean's name is not in data.jobs, as with a
+        // bean made by createName.
+        nameValidator.setSelf(job?.name)
+
+        binder.isValidatorsDisabled = false
+
+        UI.getCurrent().access {
+            setJobTypes(job?.type ?: value.type)
+            if (data != null) {
+                val acl = data.getACL(name)
+                accessField.value = acl.permissions.toSet()
+                historyField.setJobName(name)
+                updateView(name)
+            } else {
+                accessField.clear()
+                stateField.clear()
+                updateView()
+            }
+            updateJobConfirmLabel()
+            updateControls()
+        }
+    }
+
+    override fun stateChanged(active: Boolean) {
+        val job = this.value?.job
+        val name = job?.name
+        // The mode can be changed only while the form is not active, for a stored job the user may
+        // write and that canEnable.
+        val canModify = !active && name != null && job != null && data?.canWrite(name) == true && job.canEnable()
+        modeField.isEnabled = canModify
+        if (!active) updateView()
+    }
+
+    override fun valueChanged(value: JobBean): Boolean {
+        return when {
+            // A changed key takes priority over isUpdate, so editing the name of an existing job
+            // is handled as a rename, never as an in-place update.
+            keyChanged() -> renameJob(value)
+            isUpdate -> updateJob(value)
+            else -> createJob(value)
+        }
+    }
+
+    private fun createJob(bean: JobBean): Boolean {
+        val reply = data?.executeCommand(JobCommand(bean.job, JobCommand.Action.CREATE))
+        // With no data source this counts as a failure. On success the bean is reloaded as an
+        // editable update and selected.
+        val wasSuccess = data != null && reply?.result?.wasSuccess() == true
+        if (wasSuccess) {
+            setValue(bean, true, true)
+            bean.name?.also {
+                data?.select(it)
+            }
+        }
+        return wasSuccess
+    }
+
+    private fun updateJob(bean: JobBean): Boolean {
+        val reply = data?.executeCommand(JobCommand(bean.job, JobCommand.Action.UPDATE))
+        return reply?.result?.wasSuccess() == true
+    }
+
+    // Creates the job under the new name first and deletes the old one only after that succeeds.
+    // If the create fails, the original is untouched. If the delete fails, both jobs exist and
+    // false is returned.
+    private fun renameJob(bean: JobBean): Boolean {
+        var wasSuccess = false
+        bean.name?.also { name ->
+            data?.also { data ->
+                wasSuccess = data.executeCommand(JobCommand(bean.job, JobCommand.Action.CREATE)).result.wasSuccess()
+                if (wasSuccess) {
+                    // keyValue still holds the previous name as text. The new name is selected
+                    // even when the delete fails.
+                    wasSuccess = data.executeCommand(JobCommand(Name.parse(keyValue as String), JobCommand.Action.DELETE)).result.wasSuccess()
+                    data.select(name)
+                }
+            }
+        }
+        return wasSuccess
+    }
+
+    override fun nameSelected(selected: NameData.Selected) {
+        val name = selected.name
+        val type = selected.type
+        // Selections are ignored while the form is active, so edits in progress aren't
+        // overwritten.
+        if (name != null && type == NameData.Type.JOB && !this.isActive) {
+            data?.also {
+                if (it.canRead(name)) {
+                    val job = it.jobs[name] as Job?
+                    if (job != null) {
+                        // When the selected job isDuplicate of the one shown, the fields are not
+                        // reloaded. Only the view is refreshed.
+                        if (!job.isDuplicate(this@JobPanel.value?.job)) {
+                            setValue(JobBean(job, it), true, it.canWrite(name))
+                            this@JobPanel.validate()
+                        } else {
+                            this@JobPanel.updateView()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun createName(name: Name) {
+        // Initialize for new job creation
+        val bean = JobBean(name, Job.Mode.DISABLED, lastType)
+        data?.also {
+            bean.setProperties(data = it)
+        }
+        setValue(bean, false, true)
+        // Loaded with update=false and then keyValue cleared, so a new job has no previous name
+        // for renameJob to delete.
+        keyValue = null
+        UI.getCurrent().access {
+            views.selectedTab = detailsView
+            nameField.focus()
+        }
+    }
+
+    override fun getName(): Name? {
+        // The name comes from the field text, not the bean, so it changes as the user types.
+        return Name.parse(nameField.value, null)
+    }
+
+    override fun onDataChange(event: DataChangeEvent<Name>?) {
+        if (event is DataChangeEvent.DataRefreshEvent<*>) {
+            val name: Name? = (event.item as Name?)
+            // Only refresh events for the job currently shown are acted on.
+            if (name != null && name.toString() == nameField.value) {
+                // nameSelected can switch tabs through the mode listener, so the user's tab is
+                // remembered and restored.
+                val tab = views.selectedTab
+                nameSelected(NameData.Selected(name, NameData.Type.JOB))
+                if (views.selectedTab != tab) UI.getCurrent()?.access { views.selectedTab = tab }
+            }
+        }
+    }
+
+    inner class StatusControls : HorizontalLayout() {
+        private val startButton: Button
+        private val stopButton: Button
+
+        init {
+            setWidthFull()
+            justifyContentMode = FlexComponent.JustifyContentMode.END
+
+            startButton = Button()
+            updateStartButton(false)
+            // Holding Alt while clicking requests a forced start.
+            startButton.addClickListener { event ->
+                name?.also { data?.executeCommand(JobControl(it, Job.Action.START, event.isAltKey)) }
+            }
+            add(startButton)
+
+            stopButton = Button()
+            stopButton.icon = Icon.STOP.asComponent()
+            Tooltip[stopButton] = Intl.format("Kill job")
+            stopButton.setVisible(false)
+            stopButton.addClickListener {
+                name?.also { data?.executeCommand(JobControl(it, Job.Action.KILL)) }
+            }
+            add(stopButton)
+
+            // switch the start button to force start while the modifier key is held
+            (UI.getCurrent().session.getAttribute(Modifiers::class.java))?.addListener(object : Modifiers.Listener {
+                override fun altKeyChanged(pressed: Boolean) {
+                    updateStartButton(pressed)
+                }
+            })
+                ?: println("could not get modifiers object for session")
+        }
+
+        fun updateStartButton(force: Boolean) {
+            if (!force) {
+                startButton.icon = Icon.START.asComponent()
+                Tooltip[startButton] = Intl.format("Start job")
+            } else {
+                startButton.icon = Icon.FORWARD.asComponent()
+                Tooltip[startButton] = Intl.format("Force start job")
+            }
+        }
+
+        fun update(name: Name? = null) {
+            val status = data?.jobStatuses?.get(name) as Status?
+            if (status != null) {
+                when (status.state) {
+                    // Each state maps to one button layout. No status clears the state field and
+                    // hides both buttons.
+                    Status.State.BYPASS,
+                    Status.State.SCHEDULED,
+                    Status.State.STOPPED,
+                    Status.State.WAITING -> {
+                        startButton.setVisible(true)
+                        stopButton.setVisible(false)
+                    }
+                    Status.State.STARTING,
+                    Status.State.RUNNING -> {
+                        startButton.setVisible(false)
+                        stopButton.setVisible(true)
+                        stopButton.isEnabled = true
+                    }
+                    // Kill stays visible but disabled while the job is already stopping or being
+                    // killed.
+                    Status.State.STOPPING,
+                    Status.State.KILLING -> {
+                        startButton.setVisible(false)
+                        stopButton.setVisible(true)
+                        stopButton.isEnabled = false
+                    }
+                    null,
+                    Status.State.DISABLED,
+                    Status.State.UNKNOWN -> {
+                        startButton.setVisible(false)
+                        stopButton.setVisible(false)
+                    }
+                }
+                // A known status is also added to the history and written to the state field.
+                updateJobStatus(status)
+            } else {
+                startButton.setVisible(false)
+                stopButton.setVisible(false)
+                stateField.clear()
+            }
+        }
+    }
+}

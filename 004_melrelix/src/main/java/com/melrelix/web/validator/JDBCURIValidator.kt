@@ -1,0 +1,52 @@
+package com.melrelix.web.validator
+
+import com.melrelix.web.component.HintField
+import com.melrelix.web.data.NameData
+import com.melrelix.web.util.Intl
+import com.vaadin.flow.data.binder.ValidationResult
+import com.vaadin.flow.data.binder.ValueContext
+import java.net.URI
+
+/**
+ * When active, the hint shows the ACL message from every validation; it is cleared when inactive.
+ */
+class JDBCURIValidator(private val hint: HintField?) : ModalValidator<URI>() {
+    private val userHostValidator = UserHostValidator()
+
+    /**
+     * Forwards to the inner validator, which uses it for user and host checks.
+     */
+    var data: NameData?
+        get() = userHostValidator.data
+        set(data) {
+            userHostValidator.data = data
+        }
+
+    override fun apply(value: URI?, context: ValueContext?): ValidationResult {
+        return if (active) {
+            if (value == null) {
+                return ValidationResult.error("")
+            }
+            // A URI with no scheme has a null scheme, which fails this comparison.
+            if (!value.scheme.equals("jdbc", ignoreCase = true)) {
+                return ValidationResult.error(Intl.format("Invalid jdbc url"))
+            }
+            val schemeSpecificPart = value.schemeSpecificPart
+            if (schemeSpecificPart.isNullOrBlank()) {
+                return ValidationResult.error(Intl.format("Invalid jdbc url"))
+            }
+            val userHost = value.userInfo
+            val host = value.host
+            // URI userInfo and host are null when the URI has no authority part.
+            val result = userHostValidator.validate(userHost, host, false, true)
+            hint?.setText(result.aclMessage)
+            if (result.isError) {
+                return ValidationResult.error(result.message)
+            }
+            ValidationResult.ok()
+        } else {
+            hint?.setText("")
+            ValidationResult.ok()
+        }
+    }
+}
