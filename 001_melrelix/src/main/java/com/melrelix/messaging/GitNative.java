@@ -8,6 +8,8 @@ import com.melrelix.core.Name;
 import com.melrelix.core.Period;
 import com.melrelix.core.Program;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.IntegerConfig;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.Persist.Git;
 import com.melrelix.messaging.Persist.PersistException;
 import com.melrelix.messaging.message.Change;
@@ -45,6 +47,22 @@ public class GitNative implements Persist.Git
 
 
 ////////////////////////////////////////////////////////////////////////////////
+
+  /**
+   * The longest command line, in characters, that one git command may take.
+   */
+  @IntegerConfig.Annotation( defaultValue = 100000, minValue = 1000 )
+  public static final String ARG_MAX = "melrelix.execute.arg.max" ;
+  /**
+   * Formats the URL of a member's repository from its host name and directory.
+   */
+  @StringConfig.Annotation( defaultValue = "ssh://%1$s%2$s" )
+  public static final String REPOSITORY_URL = "melrelix.git.repository.url" ;
+
+  static
+  {
+    Configs.addConfigs( GitNative.class ) ;
+  }
 
   private static final int EXECUTE_ARG_MAX =
               (Integer)Configs.get( "melrelix.execute.arg.max" ) ;

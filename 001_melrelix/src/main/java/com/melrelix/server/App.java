@@ -12,6 +12,7 @@ import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.ThreadStats;
 import com.melrelix.core.TimeUtils;
+import com.melrelix.core.config.BooleanConfig;
 import com.melrelix.core.config.Config;
 import com.melrelix.core.job.CalendarUpdateJob;
 import com.melrelix.core.job.Job;
@@ -45,6 +46,17 @@ import org.kohsuke.args4j.Option;
 
 public class App implements Program.SignalHandler {
     final static Logger logger = LogUtils.getLogger(App.class);
+
+    @BooleanConfig.Annotation(startup = true, description = "Start even if the data directory is in use.")
+    public static final String FORCE_START = "MELRELIX_FORCE_START";
+    @BooleanConfig.Annotation(startup = true)
+    public static final String EARLY_ACCESS = "MELRELIX_EARLY_ACCESS";
+    @BooleanConfig.Annotation(hidden = true, description = "Stop after start-up, before the scheduler starts.")
+    public static final String BENCHMARK_START = "melrelix.benchmark.start";
+
+    static {
+        Configs.addConfigs(App.class);
+    }
 
     @Option(name = "--cluster", aliases = {"-c"},
             usage = "Name of cluster to start/join. Default = melrelix.")

@@ -17,6 +17,8 @@ import com.melrelix.core.StringUtils;
 import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.calendar.ICalendarData;
 import com.melrelix.core.config.ConfigProperty;
+import com.melrelix.core.config.IntegerConfig;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.job.CommandJob;
 import com.melrelix.core.security.ACL;
 import com.melrelix.core.security.Protected;
@@ -85,6 +87,15 @@ public class PersistManager
 	       MembershipListener
 {
     static final Logger logger = LogUtils.getLogger(PersistManager.class);
+
+    @StringConfig.Annotation(startup = true, description = "The servers of the cluster, separated by spaces.")
+    public static final String SERVER_NAMES = "MELRELIX_SERVER_NAMES";
+    @IntegerConfig.Annotation(defaultValue = 7, minValue = 4, maxValue = 40)
+    public static final String GIT_ABBREV_LENGTH = "melrelix.git.abbrev.length";
+
+    static {
+        Configs.addConfigs(PersistManager.class);
+    }
 
     public final static String PERSIST_ACTIVE_FILE = "active";
     public final static String GIT_ATTRIBUTES = ".gitattributes";

@@ -65,6 +65,48 @@ public class WebConfigs {
     @DoubleConfig.Annotation(defaultValue = 20, minValue = 0)
     public static final String JOB_FLOW_SPACING_EDGE_LAYER = "melrelix.web.job.flow.spacing.edge.layer";
 
+    @BooleanConfig.Annotation(defaultValue = false)
+    public static final String CHECK_HOSTS_EXIST = "melrelix.check.hosts.exist";
+
+    @IntegerConfig.Annotation(defaultValue = 3, minValue = 1)
+    public static final String CONNECTION_UNLOCK_ATTEMPTS = "melrelix.connection.unlock.attempts";
+
+    @BooleanConfig.Annotation(defaultValue = true)
+    public static final String DESKTOP_HOME_SELECT = "melrelix.desktop.home.select";
+
+    @BooleanConfig.Annotation(defaultValue = false)
+    public static final String ECHO = "melrelix.echo";
+
+    @StringConfig.Annotation
+    public static final String ENVIRONMENT_THEME = "melrelix.environment.theme";
+
+    @StringConfig.Annotation(defaultValue = "{{dir.tmp}}/{{job.name}}.log")
+    public static final String FILE_LOG = "melrelix.file.log";
+
+    @StringConfig.Annotation(defaultValue = "{{dir.tmp}}/{{job.user}}/{{job.name}}.log")
+    public static final String FILE_LOG_USER = "melrelix.file.log.user";
+
+    /**
+     * Days before the licence expires that users are warned; 0 turns the warning off.
+     */
+    @IntegerConfig.Annotation(defaultValue = 30, minValue = 0)
+    public static final String LICENSE_EXPIRY_WARNING = "melrelix.license.expiry.warning";
+
+    @IntegerConfig.Annotation(defaultValue = 25, minValue = 0, maxValue = 100)
+    public static final String PANEL_SPLIT_1 = "melrelix.web.panel.split.1";
+
+    @IntegerConfig.Annotation(defaultValue = 60, minValue = 0, maxValue = 100)
+    public static final String PANEL_SPLIT_2 = "melrelix.web.panel.split.2";
+
+    /**
+     * The role whose users are told of updates; blank tells no one.
+     */
+    @StringConfig.Annotation(defaultValue = "admin")
+    public static final String UPDATES_NOTIFY = "melrelix.updates.notify";
+
+    @BooleanConfig.Annotation(defaultValue = false)
+    public static final String UPDATES_LATEST = "melrelix.updates.latest";
+
     /**
      * Passes this class to Configs so the keys declared here are added.
      */

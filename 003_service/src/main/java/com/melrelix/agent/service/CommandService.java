@@ -98,6 +98,13 @@ public class CommandService extends AgentService implements LifecycleListener {
   @StringConfig.Annotation(defaultValue="env -i PATH='%1$s' which %2$s")
   public static final String COMMAND_WHICH = "melrelix.agent.command.which";
 
+  @StringConfig.Annotation(defaultValue="melrelix-echo",
+      description="The program that runs echo jobs, in MELRELIX_BIN_DIR unless it holds a path.")
+  public static final String ECHO_COMMAND = "melrelix.echo.command";
+
+  @StringConfig.Annotation(startup=true)
+  public static final String BIN_DIR = "MELRELIX_BIN_DIR";
+
   private static void initConfigs() {
     Configs.addConfigs(CommandService.class);
   }
