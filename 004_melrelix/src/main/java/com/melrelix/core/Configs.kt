@@ -7,6 +7,7 @@ import com.melrelix.core.config.DoubleConfig
 import com.melrelix.core.config.IntegerConfig
 import com.melrelix.core.config.PeriodConfig
 import com.melrelix.core.config.StringConfig
+import com.melrelix.service.aws.AWSConfigService
 import java.io.File
 import java.io.IOException
 import java.lang.reflect.Modifier
@@ -83,7 +84,17 @@ object Configs {
 
     private val configs = sortedMapOf<String, Config<*>>()
     private var hazelcast: HazelcastInstance? = null
-    private var service: ConfigService? = null
+
+    /** The AWS configuration service, when its table is named at startup. */
+    private val configService: ConfigService? by lazy {
+        if (System.getenv(AWSConfigService.AWS_TABLE_CONFIG).isNullOrEmpty()) null
+        else try {
+            AWSConfigService().also { it.connect() }
+        } catch (e: ServiceException) {
+            Localise.logError(LogUtils.getLogger(Configs::class.java), e, "Configuration service - %1\$s", e.message)
+            null
+        }
+    }
 
     init {
         addConfigs(Configs::class.java)
@@ -208,10 +219,10 @@ object Configs {
         synchronized(configs) { configs.values.filter { hidden || !it.isHidden } }
 
     @JvmStatic
-    fun hasService(): Boolean = service != null
+    fun hasService(): Boolean = configService != null
 
     @JvmStatic
-    fun getService(): ConfigService = service!!
+    fun getService(): ConfigService = configService!!
 
     /**
      * Joins the configuration to a cluster.
