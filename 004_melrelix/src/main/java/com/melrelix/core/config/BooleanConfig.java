@@ -80,21 +80,6 @@ public class BooleanConfig extends Config<Boolean>
         return this;
     }
 
-    @Override
-    public BooleanConfig duplicate()
-    {
-        try
-        {
-            return new BooleanConfig().fromProto(this.toProto().build().toByteArray());
-        }
-        catch (InvalidProtocolBufferException e)
-        {
-            Localise.logError(logger, "Unexpected exception duplicating config - %1$s", e.getMessage());
-
-            return null;
-        }
-    }
-
     /**
      * The boolean config annotation.
      */

@@ -1,5 +1,6 @@
 package com.melrelix.core.config;
 
+import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.messaging.proto.ProtoConfig;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -131,7 +132,22 @@ public abstract class Config<T>
      */
     public abstract String validate(T value);
 
-    public abstract Config<T> duplicate();
+    /**
+     * Returns a copy, made through the protobuf form, or null if that fails.
+     */
+    public Config<T> duplicate()
+    {
+        try
+        {
+            return this.getClass().getDeclaredConstructor().newInstance().fromProto(this.toProto().build().toByteArray());
+        }
+        catch (ReflectiveOperationException | InvalidProtocolBufferException e)
+        {
+            Localise.logError(logger, "Unexpected exception duplicating config - %1$s", e.getMessage());
+
+            return null;
+        }
+    }
 
     public JSONObject toJSON()
     {

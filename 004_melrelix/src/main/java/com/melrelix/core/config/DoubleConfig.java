@@ -116,21 +116,6 @@ public class DoubleConfig extends Config<Double>
         return this;
     }
 
-    @Override
-    public DoubleConfig duplicate()
-    {
-        try
-        {
-            return new DoubleConfig().fromProto(this.toProto().build().toByteArray());
-        }
-        catch (InvalidProtocolBufferException e)
-        {
-            Localise.logError(logger, "Unexpected exception duplicating config - %1$s", e.getMessage());
-
-            return null;
-        }
-    }
-
     /**
      * The double config annotation. A defaultValue of NO_DEFAULT leaves the config without one.
      */

@@ -116,21 +116,6 @@ public class IntegerConfig extends Config<Integer>
         return this;
     }
 
-    @Override
-    public IntegerConfig duplicate()
-    {
-        try
-        {
-            return new IntegerConfig().fromProto(this.toProto().build().toByteArray());
-        }
-        catch (InvalidProtocolBufferException e)
-        {
-            Localise.logError(logger, "Unexpected exception duplicating config - %1$s", e.getMessage());
-
-            return null;
-        }
-    }
-
     /**
      * The integer config annotation. A defaultValue of NO_DEFAULT leaves the config without one.
      */

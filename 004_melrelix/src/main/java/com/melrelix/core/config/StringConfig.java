@@ -106,21 +106,6 @@ public class StringConfig extends Config<String>
         return this;
     }
 
-    @Override
-    public StringConfig duplicate()
-    {
-        try
-        {
-            return new StringConfig().fromProto(this.toProto().build().toByteArray());
-        }
-        catch (InvalidProtocolBufferException e)
-        {
-            Localise.logError(logger, "Unexpected exception duplicating config - %1$s", e.getMessage());
-
-            return null;
-        }
-    }
-
     /**
      * The string config annotation.
      */
