@@ -18,7 +18,6 @@ import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.calendar.ICalendarData;
 import com.melrelix.core.config.ConfigProperty;
 import com.melrelix.core.config.IntegerConfig;
-import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.job.CommandJob;
 import com.melrelix.core.security.ACL;
 import com.melrelix.core.security.Protected;
@@ -88,8 +87,6 @@ public class PersistManager
 {
     static final Logger logger = LogUtils.getLogger(PersistManager.class);
 
-    @StringConfig.Annotation(startup = true, description = "The servers of the cluster, separated by spaces.")
-    public static final String SERVER_NAMES = "MELRELIX_SERVER_NAMES";
     @IntegerConfig.Annotation(defaultValue = 7, minValue = 4, maxValue = 40)
     public static final String GIT_ABBREV_LENGTH = "melrelix.git.abbrev.length";
 

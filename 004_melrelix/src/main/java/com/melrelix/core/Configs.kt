@@ -38,6 +38,9 @@ object Configs {
     @field:StringConfig.Annotation(startup = true)
     const val DATA_DIR = "MELRELIX_DATA_DIR"
 
+    @field:StringConfig.Annotation(startup = true, description = "The servers of the cluster, host[:port] separated by spaces.")
+    const val SERVER_NAMES = "MELRELIX_SERVER_NAMES"
+
     /** The agent host of message jobs; its callers give the default. */
     @field:StringConfig.Annotation(startup = true)
     const val AGENT_HOST_NAME_URL = "MELRELIX_AGENT_HOST_NAME_URL"

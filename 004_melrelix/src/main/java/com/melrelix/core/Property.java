@@ -406,7 +406,7 @@ public class Property implements Comparable<Property>, Message<Property>, Persis
         json.put(JSON_NAME, name);
         if (type != Type.UNSET) {
             if (!StringUtils.isNullOrEmpty(value)) {
-                json.put(JSON_VALUE, showSecretPropertyValues ? value : HIDDEN);
+                json.put(JSON_VALUE, getValue(showSecretPropertyValues));
             }
             if (secret) {
                 json.put(JSON_SECRET, secret);

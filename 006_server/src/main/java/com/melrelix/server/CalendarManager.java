@@ -202,7 +202,7 @@ public class CalendarManager implements Persist.Listener {
         } else if (calendarJobs.containsKey (name)) {
             throw new CalendarInUseException (name);
         } else {
-            for (URI uri : CollectionUtils.join (new Collection[] {calendar.getInclusiveCalendars(), calendar.getExclusiveCalendars()})) {
+            for (URI uri : (Set<URI>) CollectionUtils.join (new Collection[] {calendar.getInclusiveCalendars(), calendar.getExclusiveCalendars()})) {
                 icalendarCalendars.remove (uri, name);
                 // Timezone instances of an icalendar are discarded once no calendar references it
                 // any more.

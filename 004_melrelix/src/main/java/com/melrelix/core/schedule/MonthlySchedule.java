@@ -106,7 +106,7 @@ public class MonthlySchedule extends Schedule {
 					// A position above 1 is an offset back from the last day ("L-n"). Position 1
 					// is plain "L".
 					if (position > 1) { // 3rd from last... 
-						cronDayOfMonth = String.format("L-%d", position);
+						cronDayOfMonth = String.format("L-%d", position - 1);
 						definition = Localise.format("%s last day of month at %s", NumberUtils.getOrdinalHybrid(Math.abs(position)), time.toString());
 					} else {
 						cronDayOfMonth = "L";

@@ -1,6 +1,6 @@
 package com.melrelix.web.panel
 
-import com.melrelix.core.PropertyList
+import com.melrelix.messaging.message.PropertyList
 import com.melrelix.web.component.Icon
 import com.melrelix.web.component.TextField
 import com.melrelix.web.util.Data

@@ -1,0 +1,31 @@
+package com.melrelix.core.user;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrelix.messaging.MessageSerializer;
+
+import org.junit.jupiter.api.Test;
+
+class UserTest
+{
+    @Test
+    void checksThePasswordAgainstItsHash() throws Exception
+    {
+        User user = new User("alice");
+
+        assertFalse(user.checkPassword("secret"));
+        user.setPassword("correct horse");
+        assertTrue(user.checkPassword("correct horse"));
+        assertFalse(user.checkPassword("correct horse "));
+        assertFalse(user.checkPassword(""));
+        assertFalse(user.checkPassword(null));
+        assertFalse(user.toProto().build().toString().contains("correct horse"));
+
+        MessageSerializer serializer = new MessageSerializer();
+        User copy = (User) serializer.read(serializer.write(user));
+
+        assertTrue(copy.checkPassword("correct horse"));
+        assertFalse(copy.checkPassword("wrong"));
+    }
+}
