@@ -102,7 +102,7 @@ class Updates (val connection: CommandConnection? = null) {
       // Dots become underscores in the anchor, so 1.2.3 links to #v1_2_3. Testing builds link
       // under "/testing".
       String.format(
-        "<a href=\"%2\$s%3\$s/#v%4\$s?expiry=%5\$s\" target=\"bc_downloads\">%1\$s%6\$s</a>",
+        "<a href=\"%2\$s%3\$s/?expiry=%5\$s#v%4\$s\" target=\"bc_downloads\">%1\$s%6\$s</a>",
         version,
         Configs.get("melrelix.url.downloads") as String?,
         if (version.type == Version.Type.TESTING) "/testing" else "",

@@ -28,7 +28,7 @@ class Versions(val license: License) {
             val versionResponse = URL(Configs.get("melrelix.url.releases") as String?).openConnection()
             val versionArray = IOUtils.read(versionResponse.getInputStream()).split("\n")
             versionArray.forEach {
-              val version = Version(it)
+              val version = Version(it.trim())
               if (version.major > 0)
                 versionSet.add(version)
             }

@@ -115,8 +115,9 @@ public class CalendarUpdateJob extends Job
         if (action == Action.START)
         {
             // task is static, so only one update runs per JVM across all instances. A second START
-            // while one is running reports ERROR.
-            if (task != null)
+            // while one is running reports ERROR. A finished task counts as not running, even if
+            // it ended before it was stored or by an exception.
+            if (task != null && !task.isDone())
             {
                 this.setStatus(new Status(jobName, Status.Result.ERROR).setMessage(Localise.format("Job %s already running", jobName)));
                 return;

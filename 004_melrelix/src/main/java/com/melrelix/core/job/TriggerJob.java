@@ -146,9 +146,11 @@ public class TriggerJob extends Job {
     public void execute(Job.Action action, long startTimestamp, Trigger trigger, Status triggerStatus) {
         Name name = getName();
         if (action == Action.START) {
-            // A second START for the same name while one is recorded reports MISSED instead of
-            // starting another run.
-            if (!activeTriggers.containsKey(name)) {
+            // A second START for the same name while one is running reports MISSED instead of
+            // starting another run. A finished run counts as not running, even if it ended
+            // before it was recorded.
+            Future active = activeTriggers.get(name);
+            if (active == null || active.isDone()) {
                 Future task = ThreadUtils.submit(() -> {
                     setStatus(new Status(name, Status.State.RUNNING));
                     // The RUNNING status is set before sleeping, so watchers see the job as active
