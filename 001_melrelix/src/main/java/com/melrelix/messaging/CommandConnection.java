@@ -53,6 +53,7 @@ public class CommandConnection extends Connection
             config.getNetworkConfig().addAddress(address.getHostString() + ":" + port);
         }
         config.getNetworkConfig().setConnectionAttemptLimit(3);
+        HazelcastMessageSerializer.register(config.getSerializationConfig());
         try
         {
             this.hazelcast = HazelcastClient.newHazelcastClient(config);

@@ -54,9 +54,10 @@ public class GitNative implements Persist.Git
   @IntegerConfig.Annotation( defaultValue = 100000, minValue = 1000 )
   public static final String ARG_MAX = "melrelix.execute.arg.max" ;
   /**
-   * Formats the URL of a member's repository from its host name and directory.
+   * Formats the URL of a member's repository from its host name and directory: file:// for
+   * members that share this machine's file system, ssh:// (for instance) for members elsewhere.
    */
-  @StringConfig.Annotation( defaultValue = "ssh://%1$s%2$s" )
+  @StringConfig.Annotation( defaultValue = "file://%1$s%2$s", startup = true )
   public static final String REPOSITORY_URL = "melrelix.git.repository.url" ;
 
   static
@@ -346,7 +347,7 @@ public class GitNative implements Persist.Git
    * Remote name pattern.
    */
   private static final Pattern PATTERN_REMOTE_NAME =
-      Pattern.compile( "^(ssh|git|http|https|ftp|ftps)://(.+?)/.*" );
+      Pattern.compile( "^(ssh|git|http|https|ftp|ftps|file)://(.+?)/.*" );
 
 ////////////////////////////////////////////////////////////////////////////////
 
@@ -533,7 +534,9 @@ public class GitNative implements Persist.Git
           commitTimes.add( Long.parseLong( timestamp ) );
         }
       }catch( Exception e ){
-        Localise.logError( logger, "Could not read repository log - %1$s", e.getMessage() );
+        // A new repository has no commits yet, so it is created now.
+        if( !e.getMessage().contains( "does not have any commits" ) )
+          Localise.logError( logger, "Could not read repository log - %1$s", e.getMessage() );
       }
       // find oldest and first after the hour
       long hour = Period.Unit.HOUR.getSeconds( 1 );
@@ -557,7 +560,7 @@ public class GitNative implements Persist.Git
       if( time - firstTime > hour ){
         creationDate = new Date( time * 1000 );
       } else {
-        creationDate = new Date(); // now
+        creationDate = firstTime > 0 ? new Date( firstTime * 1000 ) : new Date(); // oldest, or now
       }
     }
     return creationDate ;
@@ -707,7 +710,7 @@ public class GitNative implements Persist.Git
     command.add( GIT_COMMIT );
     // The author is passed as a single argument, with the name and e-mail formatted in.
     command.add( String.format( GIT_COMMIT_AUTHOR, authorName, authorEmail ) );
-    command.add( String.format( GIT_COMMIT_DATE, authorDate ) );
+    command.add( String.format( GIT_COMMIT_DATE, authorDate / 1000 ) ); // git wants seconds
 
     // create temporary file to read message
     File messageFile = null ;

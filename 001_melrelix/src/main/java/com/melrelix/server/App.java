@@ -354,6 +354,7 @@ public class App implements Program.SignalHandler {
             Localise
                     .logError(logger, "Unexpected exception opening server connection - %s", e
                             .getMessage());
+            exit(1);
         }
         HazelcastInstance hazelcast = connection.getHazelcast();
         Cluster cluster = hazelcast.getCluster();
@@ -409,7 +410,7 @@ public class App implements Program.SignalHandler {
             Localise
                     .logFatal(
                             logger,
-                            "%1$s %2$ of %3$s servers are running, please contact %4$s if you wish to extend your license.",
+                            "%1$s %2$s of %3$s servers are running, please contact %4$s if you wish to extend your license.",
                             Program.getName(), Integer.toString(servers), Integer
                                     .toString(maxServers), Program.getVendor());
             exit(1);

@@ -146,7 +146,7 @@ public class PersistManager
 	throws LicenseManager.LicenseException
     {
 	this.hazelcast = hazelcast;
-	this.configService = Configs.getService();
+	this.configService = Configs.hasService() ? Configs.getService() : null;
 	this.userService =
 	    UserManager.getInstance(hazelcast).getUserService();
 	
@@ -608,6 +608,10 @@ public class PersistManager
 		    else
 			persistACLs = true; // new persist
 		}
+		persist.load(aclManager, MessageSerializer
+			     .getMessageTag(HostACLList.class));
+		persist.load(aclManager, MessageSerializer
+			     .getMessageTag(ProtectedList.class));
 	    
 		if (aclManager.initDefaults()) // new ACLs or migration
 		    persistACLs = true;

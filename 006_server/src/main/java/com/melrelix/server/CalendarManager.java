@@ -11,6 +11,7 @@ import com.melrelix.core.calendar.CalendarInstance;
 import com.melrelix.core.calendar.ICalendarData;
 import com.melrelix.core.calendar.ICalendarInstance;
 import com.melrelix.core.job.Job;
+import com.melrelix.core.schedule.CalendarScheduleBuilder;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.Persist;
@@ -112,6 +113,18 @@ public class CalendarManager implements Persist.Listener {
         this.icalendars.addLocalEntryListener (new ICalendarUpdateListener (logger));
         this.icalendarCalendars = Hazelcast.getICalendarCalendarMap (hazelcast);
         initInternalCalendars();
+        // Calendar schedules fire at the events of their job's calendar instance.
+        CalendarScheduleBuilder.setResolver (job -> {
+            CalendarInstance instance = getCalendarInstance (job);
+            return instance == null ? null : (from, to) -> {
+                try {
+                    return instance.getEvents (from, to);
+                } catch (CalendarException e) {
+                    Localise.logWarn (logger, "Could not read calendar %1$s - %2$s", instance.getName(), e.getMessage());
+                    return Collections.emptyList();
+                }
+            };
+        });
     }
 
     private void initInternalCalendars() {
@@ -563,6 +576,7 @@ public class CalendarManager implements Persist.Listener {
             // leaves instances and calendars untouched.
             if (lastModified != event.getOldValue().getLastModified()) {
                 for (ICalendarInstance c : icalendarInstances.get (uri)) {
+                    icalendarInstances.remove (uri, c);
                     icalendarInstances.put (uri, c.update (icalendarData));
                 }
                 for (Name name : icalendarCalendars.get (uri)) {

@@ -1,0 +1,89 @@
+package com.melrelix.server;
+
+import com.melrelix.core.Localise;
+import com.melrelix.core.LogUtils;
+import com.melrelix.core.Name;
+import com.melrelix.core.Property;
+import com.melrelix.messaging.Hazelcast;
+import com.melrelix.messaging.Message;
+import com.melrelix.messaging.Persist;
+import com.melrelix.messaging.message.PropertyList;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.IMap;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.apache.logging.log4j.Logger;
+
+/**
+ * The properties of each group, as the list the server persists per group. One per Hazelcast
+ * instance.
+ */
+public class PropertyManager implements Persist.Listener
+{
+    static final Logger logger = LogUtils.getLogger(PropertyManager.class);
+
+    private static final Map<String, PropertyManager> managers = new HashMap<>();
+
+    private final IMap<Name, PropertyList> properties;
+
+    public static synchronized PropertyManager getInstance(HazelcastInstance hazelcast)
+    {
+        return managers.computeIfAbsent(hazelcast.getName(), k -> new PropertyManager(hazelcast));
+    }
+
+    private PropertyManager(HazelcastInstance hazelcast)
+    {
+        this.properties = Hazelcast.getPropertyMap(hazelcast);
+    }
+
+    /** The groups that have properties. */
+    public Collection<Name> getPropertyNames()
+    {
+        return new TreeSet<>(this.properties.keySet());
+    }
+
+    /** The properties of a group, none when it has none. */
+    public Collection<Property> getProperties(Name name)
+    {
+        PropertyList list = this.properties.get(name);
+
+        return list != null ? list.getValues() : new ArrayList<>();
+    }
+
+    /** Sets the properties of a group; none removes them. */
+    public void setProperties(PropertyList list)
+    {
+        if (list.getValues().isEmpty())
+            this.properties.remove(list.getName());
+        else
+            this.properties.put(list.getName(), list);
+    }
+
+    /** Sets one property in its group's list, replacing the one of the same name. */
+    public void setProperty(Property property)
+    {
+        Name group = property.getGroup() != null ? property.getGroup() : Name.ROOT;
+        List<Property> values = new ArrayList<>(getProperties(group));
+
+        values.removeIf(p -> p.getName().equals(property.getName()));
+        values.add(property);
+        this.properties.put(group, new PropertyList(group, values));
+    }
+
+    @Override
+    public void messageLoaded(Name name, Message<?> message)
+    {
+        if (message instanceof PropertyList)
+            setProperties((PropertyList) message);
+        else if (message instanceof Property)
+            setProperty((Property) message);
+        else
+            Localise.logWarn(logger, "Unsupported message type %1$s", message.getClass().getName());
+    }
+}
