@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,9 +28,11 @@ public class ServerProcess implements AutoCloseable
     private final Process process;
     private final StringBuffer output = new StringBuffer();
 
-    private ServerProcess(List<String> command) throws IOException
+    private ServerProcess(List<String> command, Map<String, String> environment) throws IOException
     {
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+
+        builder.environment().putAll(environment);
 
         this.process = builder.start();
         Thread reader = new Thread(() -> {
@@ -53,6 +56,12 @@ public class ServerProcess implements AutoCloseable
      */
     public static ServerProcess start(Path dataDir, String cluster, int port) throws IOException
     {
+        return start(dataDir, cluster, port, Map.of());
+    }
+
+    /** As start(dataDir, cluster, port), with more environment variables, such as MELRELIX_ADMIN_PASSWORD. */
+    public static ServerProcess start(Path dataDir, String cluster, int port, Map<String, String> environment) throws IOException
+    {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<>();
 
@@ -65,7 +74,7 @@ public class ServerProcess implements AutoCloseable
         command.add("--cluster");
         command.add(cluster);
         command.add(localHost() + ":" + port);
-        return new ServerProcess(command);
+        return new ServerProcess(command, environment);
     }
 
     /** The name of this machine's loopback address. */

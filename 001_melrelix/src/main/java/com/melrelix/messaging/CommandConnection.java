@@ -1,10 +1,8 @@
 package com.melrelix.messaging;
 
-import com.melrelix.core.Configs;
 import com.melrelix.core.InetSocketAddress;
 import com.melrelix.core.NetUtils;
 import com.melrelix.core.Program;
-import com.melrelix.core.StringUtils;
 import com.melrelix.core.security.UserACLValidator;
 import com.melrelix.core.user.User;
 import com.melrelix.messaging.message.Response;
@@ -43,17 +41,8 @@ public class CommandConnection extends Connection
      */
     public CommandConnection(String userName, String password, Type type, ConnectionListener listener, InetSocketAddress clientAddress) throws ConnectionException
     {
-        ClientConfig config = new ClientConfig();
+        ClientConfig config = getClientConfig();
 
-        config.getGroupConfig().setName((String) Configs.get(Configs.CLUSTER_NAME));
-        for (String server : StringUtils.split(Configs.get(Configs.SERVER_NAMES, ":")))
-        {
-            java.net.InetSocketAddress address = NetUtils.parseInetSocketAddress(server);
-            int port = address.getPort() != 0 ? address.getPort() : Hazelcast.DEFAULT_PORT;
-            config.getNetworkConfig().addAddress(address.getHostString() + ":" + port);
-        }
-        config.getNetworkConfig().setConnectionAttemptLimit(3);
-        HazelcastMessageSerializer.register(config.getSerializationConfig());
         try
         {
             this.hazelcast = HazelcastClient.newHazelcastClient(config);
@@ -77,7 +66,7 @@ public class CommandConnection extends Connection
     {
         try
         {
-            byte[] answer = this.hazelcast.getExecutorService(EXECUTOR).submit(new CommandTask(this.record, password, message))
+            byte[] answer = this.hazelcast.getExecutorService(EXECUTOR).submit(new CommandTask(this.record, password, message, this.hazelcast.getLocalEndpoint().getUuid()))
                                           .get(TIMEOUT, TimeUnit.SECONDS);
             return new MessageSerializer().read(answer);
         }

@@ -27,20 +27,42 @@ public class CommandTask implements Callable<byte[]>, Serializable, HazelcastIns
          * @return The answer: for a log in, the user.
          */
         Message<?> handle(Connection connection, String password, Message<?> message) throws Exception;
+
+        /**
+         * As handle(connection, password, message), from the Hazelcast client of an id.
+         *
+         * @param client The id of the Hazelcast client the message came through, or null.
+         */
+        default Message<?> handle(Connection connection, String password, Message<?> message, String client) throws Exception
+        {
+            return handle(connection, password, message);
+        }
     }
 
     private final byte[] connection;
     private final String password;
     private final byte[] message;
+    /** The id of the Hazelcast client that sends the task, or null. */
+    private final String client;
     private transient HazelcastInstance hazelcast;
 
     public CommandTask(Connection connection, String password, Message<?> message) throws java.io.IOException
+    {
+        this(connection, password, message, null);
+    }
+
+    /**
+     * @param client The id of the Hazelcast client that sends the task, so that the server drops
+     *               the client's connection record when that client leaves.
+     */
+    public CommandTask(Connection connection, String password, Message<?> message, String client) throws java.io.IOException
     {
         MessageSerializer serializer = new MessageSerializer();
 
         this.connection = serializer.write(connection);
         this.password = password;
         this.message = message != null ? serializer.write(message) : null;
+        this.client = client;
     }
 
     @Override
@@ -60,7 +82,7 @@ public class CommandTask implements Callable<byte[]>, Serializable, HazelcastIns
             answer = new Response(Result.failure("server not ready"));
         else
             answer = handler.handle((Connection) serializer.read(this.connection), this.password,
-                                    this.message != null ? serializer.read(this.message) : null);
+                                    this.message != null ? serializer.read(this.message) : null, this.client);
         return serializer.write(answer);
     }
 }

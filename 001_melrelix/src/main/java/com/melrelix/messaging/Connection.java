@@ -1,5 +1,9 @@
 package com.melrelix.messaging;
 
+import com.melrelix.core.Configs;
+import com.melrelix.core.NetUtils;
+import com.melrelix.core.StringUtils;
+import com.hazelcast.client.config.ClientConfig;
 import com.hazelcast.core.HazelcastInstance;
 
 /**
@@ -30,6 +34,28 @@ public abstract class Connection
 
     protected HazelcastInstance hazelcast;
     private volatile boolean closing = false;
+
+    /**
+     * Returns the configuration of a Hazelcast client of the cluster (MELRELIX_CLUSTER_NAME) that
+     * tries the servers of MELRELIX_SERVER_NAMES, else the default host and port, and keeps
+     * messages in their protobuf form.
+     */
+    public static ClientConfig getClientConfig()
+    {
+        ClientConfig config = new ClientConfig();
+
+        config.getGroupConfig().setName((String) Configs.get(Configs.CLUSTER_NAME));
+        for (String server : StringUtils.split(Configs.get(Configs.SERVER_NAMES, ":")))
+        {
+            java.net.InetSocketAddress address = NetUtils.parseInetSocketAddress(server);
+            int port = address.getPort() != 0 ? address.getPort() : Hazelcast.DEFAULT_PORT;
+            config.getNetworkConfig().addAddress(address.getHostString() + ":" + port);
+        }
+        config.getNetworkConfig().setConnectionAttemptLimit(3);
+        config.setProperty("hazelcast.logging.type", "log4j2");
+        HazelcastMessageSerializer.register(config.getSerializationConfig());
+        return config;
+    }
 
     public HazelcastInstance getHazelcast()
     {

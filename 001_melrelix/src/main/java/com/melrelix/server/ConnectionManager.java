@@ -24,8 +24,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Keeps the cluster's connection map (the servers and the clients connected to them) up to date:
- * a client's records go when its Hazelcast client leaves this member, a server's when it leaves
- * the cluster. One per Hazelcast instance.
+ * a client's records (and an agent's, in the agent map) go when its Hazelcast client leaves this
+ * member, a server's when it leaves the cluster. One per Hazelcast instance.
  */
 public class ConnectionManager implements ClientListener, MembershipListener
 {
@@ -120,6 +120,11 @@ public class ConnectionManager implements ClientListener, MembershipListener
         if (ids != null && this.hazelcast.getLifecycleService().isRunning())
             for (String id : ids)
                 this.connections.remove(id);
+        // An agent's record (under its host name) carries the id of its Hazelcast client.
+        if (this.hazelcast.getLifecycleService().isRunning())
+            for (Map.Entry<String, Connection> entry : Hazelcast.getAgentMap(this.hazelcast).entrySet())
+                if (client.getUuid().equals(entry.getValue().getClientId()))
+                    Hazelcast.getAgentMap(this.hazelcast).remove(entry.getKey(), entry.getValue());
         Localise.logDebug(logger, "Client disconnected - %s", client.getSocketAddress());
     }
 

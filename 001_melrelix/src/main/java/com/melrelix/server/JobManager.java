@@ -256,13 +256,24 @@ public class JobManager implements Persist.Listener
      */
     public void execute(Name name, Job.Action action, Trigger trigger, Status triggerStatus)
     {
+        execute(name, action, trigger, triggerStatus, false);
+    }
+
+    /** As execute, and with force a start runs whatever the job's mode. */
+    public void execute(Name name, Job.Action action, Trigger trigger, Status triggerStatus, boolean force)
+    {
         if (isLocal(name))
-            run(name, action, trigger, triggerStatus);
+            run(name, action, trigger, triggerStatus, force);
         else
-            hazelcast.getExecutorService("melrelix.jobs").executeOnKeyOwner(new RunTask(name, action, trigger, triggerStatus), name);
+            hazelcast.getExecutorService("melrelix.jobs").executeOnKeyOwner(new RunTask(name, action, trigger, triggerStatus, force), name);
     }
 
     private void run(Name name, Job.Action action, Trigger trigger, Status triggerStatus)
+    {
+        run(name, action, trigger, triggerStatus, false);
+    }
+
+    private void run(Name name, Job.Action action, Trigger trigger, Status triggerStatus, boolean force)
     {
         Job job = jobs.get(name);
         if (job == null)
@@ -272,7 +283,7 @@ public class JobManager implements Persist.Listener
         }
         JobStatusManager statuses = JobStatusManager.getInstance(hazelcast);
         long now = System.currentTimeMillis();
-        Job.Mode mode = action == Job.Action.START ? JobModeManager.getInstance(hazelcast).getMode(job) : Job.Mode.ENABLED;
+        Job.Mode mode = action == Job.Action.START && !force ? JobModeManager.getInstance(hazelcast).getMode(job) : Job.Mode.ENABLED;
 
         if (mode == Job.Mode.DISABLED)
         {
@@ -376,10 +387,12 @@ public class JobManager implements Persist.Listener
         private final Job.Action action;
         private final Trigger trigger;
         private final byte[] triggerStatus;
+        private final boolean force;
         private transient HazelcastInstance hazelcast;
 
-        RunTask(Name name, Job.Action action, Trigger trigger, Status triggerStatus)
+        RunTask(Name name, Job.Action action, Trigger trigger, Status triggerStatus, boolean force)
         {
+            this.force = force;
             this.name = name;
             this.action = action;
             this.trigger = trigger;
@@ -398,7 +411,7 @@ public class JobManager implements Persist.Listener
             try
             {
                 Status status = triggerStatus != null ? new Status().fromProto(triggerStatus) : null;
-                JobManager.getInstance(hazelcast).run(name, action, trigger, status);
+                JobManager.getInstance(hazelcast).run(name, action, trigger, status, force);
             }
             catch (InvalidProtocolBufferException e)
             {

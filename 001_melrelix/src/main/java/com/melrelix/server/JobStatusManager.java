@@ -14,10 +14,12 @@ import com.melrelix.service.aws.AWSStatusService;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.hazelcast.core.EntryEvent;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.HazelcastInstanceAware;
 import com.hazelcast.core.IMap;
 import com.hazelcast.map.listener.EntryAddedListener;
 import com.hazelcast.map.listener.EntryUpdatedListener;
 
+import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,6 +27,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.logging.log4j.Logger;
 
@@ -47,6 +52,8 @@ public class JobStatusManager
     public static final String STATUS_HISTORY_MAX = "melrelix.status.history.max";
 
     public static final String STATUS_MAP_NAME = "melrelix.job.status";
+    /** The executor that carries the statuses of the agents' job runs to the servers. */
+    public static final String STATUS_EXECUTOR = "melrelix.statuses";
 
     static
     {
@@ -265,6 +272,41 @@ public class JobStatusManager
         public void entryUpdated(EntryEvent<Name, byte[]> event)
         {
             received(parse(event.getValue()));
+        }
+    }
+
+    /**
+     * Sends a status from a client (an agent) to the server owning the job, which records it,
+     * and waits for it to be recorded, so that a run's statuses keep their order.
+     */
+    public static void sendStatus(HazelcastInstance client, Status status) throws InterruptedException, ExecutionException, TimeoutException
+    {
+        client.getExecutorService(STATUS_EXECUTOR).submitToKeyOwner(new StatusTask(status), status.getName()).get(30, TimeUnit.SECONDS);
+    }
+
+    /** Records a status on the member that owns the job. */
+    private static class StatusTask implements java.util.concurrent.Callable<Boolean>, Serializable, HazelcastInstanceAware
+    {
+        private static final long serialVersionUID = 1L;
+        private final byte[] status;
+        private transient HazelcastInstance hazelcast;
+
+        StatusTask(Status status)
+        {
+            this.status = status.toProto().build().toByteArray();
+        }
+
+        @Override
+        public void setHazelcastInstance(HazelcastInstance hazelcast)
+        {
+            this.hazelcast = hazelcast;
+        }
+
+        @Override
+        public Boolean call() throws InvalidProtocolBufferException
+        {
+            JobStatusManager.getInstance(hazelcast).setStatus(new Status().fromProto(status));
+            return true;
         }
     }
 }

@@ -4,6 +4,10 @@ import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Name;
 import com.melrelix.core.Property;
+import com.melrelix.core.job.Job;
+import com.melrelix.core.job.JobConfirmValidator;
+import com.melrelix.core.property.schemas.JobConfirm;
+import com.melrelix.core.property.schemas.JobMode;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.Persist;
@@ -30,6 +34,7 @@ public class PropertyManager implements Persist.Listener
 
     private static final Map<String, PropertyManager> managers = new HashMap<>();
 
+    private final HazelcastInstance hazelcast;
     private final IMap<Name, PropertyList> properties;
 
     public static synchronized PropertyManager getInstance(HazelcastInstance hazelcast)
@@ -39,6 +44,7 @@ public class PropertyManager implements Persist.Listener
 
     private PropertyManager(HazelcastInstance hazelcast)
     {
+        this.hazelcast = hazelcast;
         this.properties = Hazelcast.getPropertyMap(hazelcast);
     }
 
@@ -63,6 +69,31 @@ public class PropertyManager implements Persist.Listener
             this.properties.remove(list.getName());
         else
             this.properties.put(list.getName(), list);
+        setGroupValues(list.getName());
+    }
+
+    /** Keeps the cluster maps of the group's :job-mode and :job-confirm in step with its properties. */
+    private void setGroupValues(Name group)
+    {
+        String mode = null, confirm = null;
+
+        for (Property property : getProperties(group))
+            if (property.getName().equals(JobMode.NAME))
+                mode = property.getValue();
+            else if (property.getName().equals(JobConfirm.NAME))
+                confirm = property.getValue();
+        try
+        {
+            JobModeManager.getInstance(this.hazelcast).setMode(group, mode != null ? Job.Mode.valueOf(mode.trim().toUpperCase()) : null);
+        }
+        catch (IllegalArgumentException e)
+        {
+            Localise.logWarn(logger, "Invalid %1$s of %2$s - %3$s", JobMode.NAME, group, mode);
+        }
+        if (confirm != null)
+            JobConfirmValidator.getConfirmMap(this.hazelcast).put(group, confirm.trim());
+        else
+            JobConfirmValidator.getConfirmMap(this.hazelcast).remove(group);
     }
 
     /** Sets one property in its group's list, replacing the one of the same name. */
@@ -74,6 +105,7 @@ public class PropertyManager implements Persist.Listener
         values.removeIf(p -> p.getName().equals(property.getName()));
         values.add(property);
         this.properties.put(group, new PropertyList(group, values));
+        setGroupValues(group);
     }
 
     @Override

@@ -7,11 +7,14 @@ import com.melrelix.core.Name;
 import com.melrelix.core.Role;
 import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.user.User;
 import com.melrelix.core.user.UserService;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.MessageSerializer;
 import com.melrelix.messaging.Persist;
+import com.melrelix.messaging.message.Change;
+import com.melrelix.messaging.message.PersistCommand;
 import com.melrelix.service.aws.AWSUserService;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.IMap;
@@ -32,6 +35,18 @@ import org.apache.logging.log4j.Logger;
 public class UserManager implements Persist.Listener
 {
     static final Logger logger = LogUtils.getLogger(UserManager.class);
+
+    /** The name of the administrator that a server with no user creates. */
+    public static final String ADMIN_USER = "admin";
+
+    /** The password of the administrator that a server with no user creates on its start. */
+    @StringConfig.Annotation(startup = true, secret = true, description = "The password of the administrator admin, created on a start with no user.")
+    public static final String ADMIN_PASSWORD = "MELRELIX_ADMIN_PASSWORD";
+
+    static
+    {
+        Configs.addConfigs(UserManager.class);
+    }
 
     private static final Map<String, UserManager> managers = new HashMap<>();
 
@@ -82,6 +97,66 @@ public class UserManager implements Persist.Listener
     public UserService getUserService()
     {
         return this.userService;
+    }
+
+    /**
+     * Returns the user of a name and password, or null when they are not those of an active
+     * user.
+     */
+    public User authenticate(String name, String password)
+    {
+        if (StringUtils.isNullOrEmpty(name) || password == null)
+            return null;
+        if (this.userService != null)
+            return this.userService.authenticateUser(name, password);
+
+        User user = this.users.get(name);
+
+        return user != null && user.getStatus() == User.Status.ACTIVE && user.checkPassword(password) ? user : null;
+    }
+
+    /**
+     * Creates the administrator, admin with the admin role and the password MELRELIX_ADMIN_PASSWORD,
+     * when the server keeps its own users and has none; persists it as a commit of its own.
+     *
+     * @return True if it was created.
+     */
+    public synchronized boolean initAdmin(PersistManager persistManager)
+    {
+        if (this.userService != null || !this.users.isEmpty())
+            return false;
+
+        String password;
+
+        try
+        {
+            password = Configs.getPassword(ADMIN_PASSWORD);
+        }
+        catch (IOException e)
+        {
+            Localise.logError(logger, "Could not read %1$s - %2$s", ADMIN_PASSWORD, e.getMessage());
+            return false;
+        }
+        if (StringUtils.isNullOrEmpty(password))
+        {
+            Localise.logWarn(logger, "There is no user, and %1$s is not set to create the administrator %2$s", ADMIN_PASSWORD, ADMIN_USER);
+            return false;
+        }
+
+        User user = new User(ADMIN_USER);
+        int changeGroup = Change.createGroup();
+        PersistCommand command = new PersistCommand(changeGroup, Localise.format("Administrator %1$s created", ADMIN_USER));
+
+        user.setDescription(Localise.format("Administrator"));
+        user.addRole(Role.ADMIN_NAME);
+        user.setOsUser(false);
+        user.setPassword(password);
+        setUser(user);
+        persistManager.save(user, null, changeGroup);
+        command.setClientId("");
+        persistManager.commit(command, null);
+        Localise.logInfo(logger, "Created the administrator %1$s", ADMIN_USER);
+        return true;
     }
 
     public User getUser(String name)

@@ -98,8 +98,8 @@ public class CommandService extends AgentService implements LifecycleListener {
   @StringConfig.Annotation(defaultValue="env -i PATH='%1$s' which %2$s")
   public static final String COMMAND_WHICH = "melrelix.agent.command.which";
 
-  @StringConfig.Annotation(defaultValue="melrelix-echo",
-      description="The program that runs echo jobs, in MELRELIX_BIN_DIR unless it holds a path.")
+  @StringConfig.Annotation(defaultValue="echo",
+      description="The program that runs echo jobs, in MELRELIX_BIN_DIR (when set) unless it holds a path.")
   public static final String ECHO_COMMAND = "melrelix.echo.command";
 
   @StringConfig.Annotation(startup=true)
@@ -158,8 +158,8 @@ public class CommandService extends AgentService implements LifecycleListener {
 
   public String getEchoCommand() {
     String command = Configs.get("melrelix.echo.command");
-    if (!command.contains(File.separator)) {
-      String dir = Configs.get("MELRELIX_BIN_DIR");
+    String dir = Configs.get("MELRELIX_BIN_DIR");
+    if (!command.contains(File.separator) && !StringUtils.isNullOrEmpty(dir)) {
       if (dir.endsWith(File.separator)) {
         command = String.format("%s%s", dir, command);
       } else {
@@ -191,6 +191,7 @@ public class CommandService extends AgentService implements LifecycleListener {
     private final String userName;
     private boolean targetUser;
     private final File pidFile;
+    private boolean pidFileCreated = false;
 
     public CommandProcess(JobExecute command, boolean jUnit) throws ServiceException {
       Job.Type type = command.getJob().getType();
@@ -286,7 +287,8 @@ public class CommandService extends AgentService implements LifecycleListener {
               try {
                 start();
               } finally {
-                if (shell != null && shell.isConnected()) {
+                // not the pid file of the run that is already running
+                if (shell != null && shell.isConnected() && pidFileCreated) {
                   deletePidFile();
                 }
               }
@@ -312,7 +314,7 @@ public class CommandService extends AgentService implements LifecycleListener {
       EchoUtil echo = new EchoUtil(job);
       Name name = job.getName();
       if (getPid() > 1) {
-        notifyListener(new Status(name, Result.ERROR).setMessage(Localise.format("Already running")));
+        notifyListener(new Status(name, State.RUNNING, Result.ERROR).setMessage(Localise.format("Already running")));
         return;
       }
 
@@ -340,7 +342,7 @@ public class CommandService extends AgentService implements LifecycleListener {
       }
 
       if (targetUser) {
-        command = String.format(getProperty(COMMAND_SELF_TEE), StringUtils.join(" ", environment), command, output.getPath());
+        command = String.format(getProperty(COMMAND_SELF_TEE), StringUtils.join(" ", environment), command, shellQuote(output.getPath()));
       } else {
         String path = shell.PATH;
         Property property = job.getProperty("PATH");
@@ -348,7 +350,7 @@ public class CommandService extends AgentService implements LifecycleListener {
             && !property.getValue().equals(path)) {
           path = normalisePath(path, property.getValue());
         }
-        command = String.format(getProperty(COMMAND_SUDO_TEE), shellQuote(userName), StringUtils.join(" ", environment), command, output.getPath());
+        command = String.format(getProperty(COMMAND_SUDO_TEE), shellQuote(userName), StringUtils.join(" ", environment), command, shellQuote(output.getPath()));
       }
       List<String> input = job.getCommand().getInput();
       if (job.isEchoJob()) {
@@ -482,15 +484,16 @@ public class CommandService extends AgentService implements LifecycleListener {
     }
 
     private void createPidFile() throws IOException, ServiceException {
-      String command = String.format(getProperty(COMMAND_PID_SAVE), pidFile.toString());
+      String command = String.format(getProperty(COMMAND_PID_SAVE), shellQuote(pidFile.toString()));
       if (shell.executeCommand(command) != 0) {
         throw new ServiceException(Localise.format("Could not execute (%1$s) - %2$s", command, shell.getErrorMessage()));
       }
+      pidFileCreated = true;
     }
 
     private void deletePidFile() {
       try {
-        String command = String.format(getProperty(COMMAND_RM), pidFile.toString());
+        String command = String.format(getProperty(COMMAND_RM), shellQuote(pidFile.toString()));
         if (shell.executeCommand(command) != 0) {
           if (!shell.getErrorMessage().contains("No such file or directory")) {
             throw new ServiceException(shell.getErrorMessage());
@@ -507,7 +510,7 @@ public class CommandService extends AgentService implements LifecycleListener {
     }
 
     private int getPid() throws IOException, ServiceException {
-      if (shell.executeCommand(String.format(getProperty(COMMAND_CAT), pidFile.toString())) != 0) {
+      if (shell.executeCommand(String.format(getProperty(COMMAND_CAT), shellQuote(pidFile.toString()))) != 0) {
         // pidFile not there
         return -1;
       }
