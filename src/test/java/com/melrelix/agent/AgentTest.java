@@ -81,7 +81,9 @@ class AgentTest
     {
         CommandJob job = new CommandJob(Name.parse(GROUP + "/" + name)).setHostName(NetUtils.getHostName())
             .setUserName(Program.getUserName()).setCommand(new Command(command));
-        job.setProperty(new Property("PATH", "/usr/bin:/bin"));
+        // PATH comes from the root group's properties, which every job inherits.
+        com.melrelix.messaging.Hazelcast.getPropertyMap(client).put(Name.ROOT,
+            new com.melrelix.messaging.message.PropertyList(Name.ROOT, java.util.List.of(new Property("PATH", "/usr/bin:/bin"))));
         return job;
     }
 

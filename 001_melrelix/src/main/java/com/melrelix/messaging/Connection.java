@@ -40,12 +40,14 @@ public abstract class Connection
      * tries the servers of MELRELIX_SERVER_NAMES, else the default host and port, and keeps
      * messages in their protobuf form.
      */
+    private static final String DEFAULT_SERVER = Hazelcast.DEFAULT_HOST + ":" + Hazelcast.DEFAULT_PORT;
+
     public static ClientConfig getClientConfig()
     {
         ClientConfig config = new ClientConfig();
 
         config.getGroupConfig().setName((String) Configs.get(Configs.CLUSTER_NAME));
-        for (String server : StringUtils.split(Configs.get(Configs.SERVER_NAMES, ":")))
+        for (String server : StringUtils.split(Configs.get(Configs.SERVER_NAMES, DEFAULT_SERVER)))
         {
             java.net.InetSocketAddress address = NetUtils.parseInetSocketAddress(server);
             int port = address.getPort() != 0 ? address.getPort() : Hazelcast.DEFAULT_PORT;

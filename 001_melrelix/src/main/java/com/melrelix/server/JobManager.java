@@ -3,6 +3,8 @@ package com.melrelix.server;
 import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Name;
+import com.melrelix.core.Property;
+import com.melrelix.core.property.PropertyValidator;
 import com.melrelix.core.job.Condition;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.Status;
@@ -299,6 +301,10 @@ public class JobManager implements Persist.Listener
             return;
         }
         Localise.logInfo(logger, "Job %1$s %2$s (%3$s)", name, action, trigger);
+        // A job runs with the properties of its groups too; its own (UNSET ones included) win.
+        for (Property property : PropertyValidator.getInstance(hazelcast).getProperties(name.getGroup(), true))
+            if (property.getType() != Property.Type.UNSET && job.getProperty(property.getName()) == null)
+                job.setProperty(property);
         job.setHazelcast(hazelcast);
         job.setStatusListener(status ->
         {

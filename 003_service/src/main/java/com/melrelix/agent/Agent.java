@@ -1,21 +1,18 @@
 package com.melrelix.agent;
 
 import com.melrelix.agent.service.CommandService;
-import com.melrelix.core.Configs;
 import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Name;
 import com.melrelix.core.NetUtils;
 import com.melrelix.core.Program;
 import com.melrelix.core.ServiceException;
-import com.melrelix.core.StringUtils;
 import com.melrelix.core.agent.AgentService;
 import com.melrelix.core.job.CommandJob;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.Status;
 import com.melrelix.core.job.Trigger;
 import com.melrelix.messaging.Hazelcast;
-import com.melrelix.messaging.HazelcastMessageSerializer;
 import com.melrelix.messaging.message.Connection;
 import com.melrelix.messaging.message.JobExecute;
 import com.melrelix.server.JobStatusManager;
@@ -77,17 +74,7 @@ public class Agent implements AgentService.Listener, Program.SignalHandler {
 
   /** Connects to the cluster, registers this agent and starts taking its job runs. */
   public Agent() throws ServiceException {
-    ClientConfig config = new ClientConfig();
-    config.getGroupConfig().setName((String) Configs.get(Configs.CLUSTER_NAME));
-    String servers = Configs.get(Configs.SERVER_NAMES);
-    for (String server : StringUtils.split(StringUtils.isNullOrEmpty(servers) ? Hazelcast.DEFAULT_HOST : servers)) {
-      java.net.InetSocketAddress address = NetUtils.parseInetSocketAddress(server);
-      int port = address.getPort() != 0 ? address.getPort() : Hazelcast.DEFAULT_PORT;
-      config.getNetworkConfig().addAddress(address.getHostString() + ":" + port);
-    }
-    config.getNetworkConfig().setConnectionAttemptLimit(3);
-    config.setProperty("hazelcast.logging.type", "log4j2");
-    HazelcastMessageSerializer.register(config.getSerializationConfig());
+    ClientConfig config = com.melrelix.messaging.Connection.getClientConfig();
     try {
       hazelcast = HazelcastClient.newHazelcastClient(config);
     } catch (IllegalStateException e) {
