@@ -149,18 +149,28 @@ object Configs {
 
     /**
      * Returns the value of a key (its default when unset), or null for a key not registered.
+     * Kotlin callers cast it (`Configs["k"] as Int`).
      */
     @JvmStatic
+    @JvmName("getValue")
+    operator fun get(name: String): Any? = getConfig(name)?.value
+
+    /**
+     * The same for Java callers, typed by the assignment or a type argument.
+     */
+    @JvmStatic
+    @JvmName("get")
     @Suppress("UNCHECKED_CAST")
-    operator fun <T> get(name: String): T = getConfig(name)?.value as T
+    fun <T> getTyped(name: String): T = get(name) as T
 
     /**
      * Returns the value of a key, or the given default when it has none or an empty one.
      */
     @JvmStatic
+    @Suppress("UNCHECKED_CAST")
     fun <T> get(name: String, defaultValue: T): T {
-        val value: T? = get(name)
-        return if (value == null || value == "") defaultValue else value
+        val value = get(name)
+        return if (value == null || value == "") defaultValue else value as T
     }
 
     /**
@@ -168,8 +178,9 @@ object Configs {
      * else the key itself.
      */
     @JvmStatic
+    @Suppress("UNCHECKED_CAST")
     fun <T> get(name: String, os: Program.OS): T =
-        get(getConfig(name + "." + os.name.lowercase())?.name ?: name)
+        get(getConfig(name + "." + os.name.lowercase())?.name ?: name) as T
 
     @JvmStatic
     fun getPattern(name: String, os: Program.OS): Pattern = Pattern.compile(get<String>(name, os))
@@ -181,7 +192,7 @@ object Configs {
     @JvmStatic
     @Throws(IOException::class)
     fun getPassword(name: String): String? {
-        val value: String? = get(name)
+        val value = get(name) as String?
         return if (value != null && value.startsWith("file:"))
             File(value.substring(5)).useLines { it.firstOrNull() ?: "" }
         else value

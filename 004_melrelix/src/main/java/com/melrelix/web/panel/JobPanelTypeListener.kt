@@ -15,9 +15,9 @@ internal class JobPanelTypeListener(private val panel: JobPanel) : HasValue.Valu
             if (event.value === Job.Type.COMMAND) {
                 // Command jobs show the 'melrelix.file.log.user' setting as placeholder; other
                 // types show 'melrelix.file.log'.
-                panel.outputField.placeholder = Configs["melrelix.file.log.user"]
+                panel.outputField.placeholder = Configs["melrelix.file.log.user"] as String
             } else {
-                panel.outputField.placeholder = Configs["melrelix.file.log"]
+                panel.outputField.placeholder = Configs["melrelix.file.log"] as String
             }
             panel.updateView()
         }

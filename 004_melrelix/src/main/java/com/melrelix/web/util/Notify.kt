@@ -69,7 +69,7 @@ object Notify {
                     Span(Intl.format("Please contact ")),
                     HtmlText((Intl.format(
                         "<a href=\"mailto:%1\$s?subject=Internal error: %2\$s\">%1\$s</a>",
-                        Configs.get("melrelix.support.email"), escapeHtml(description)
+                        Configs.get("melrelix.support.email") as String, escapeHtml(description)
                     )))
                 )
             )

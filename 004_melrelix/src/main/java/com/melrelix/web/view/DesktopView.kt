@@ -127,7 +127,7 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
         if (!theme.isBlank()) {
             addBodyClass(this, "bc-$theme")
         }
-        val flat: Boolean = Configs.get("melrelix.web.flat")
+        val flat = Configs.get("melrelix.web.flat") as Boolean
         if (flat) {
             addClassName("bc-flat")
         }
