@@ -3,6 +3,7 @@ package com.melrelix.web
 import com.melrelix.core.Configs
 import com.melrelix.core.LogUtils
 import com.melrelix.core.Program
+import com.melrelix.web.util.ConnectionManager
 import com.melrelix.web.util.VaadinUtils
 import com.vaadin.flow.component.page.AppShellConfigurator
 import com.vaadin.flow.component.page.BodySize
@@ -28,6 +29,8 @@ class AppShell : AppShellConfigurator, VaadinServiceInitListener {
     override fun serviceInit(event: ServiceInitEvent?) {
         // Service setup is skipped when the event or its source is null.
         event?.source?.let { VaadinUtils.init(it) }
+        // The servers are connected to before the first user logs in.
+        ConnectionManager.start()
     }
 
     companion object {

@@ -6,8 +6,10 @@ import com.melrelix.messaging.proto.ProtoSecurity;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.List;
 
 /**
  * The permissions one user role has on a name and on what it holds.
@@ -102,6 +104,17 @@ public class ACL implements PersistMessage<ACL>, Comparable<ACL>, Serializable
     public Collection<Permission> getPermissions()
     {
         return EnumSet.copyOf(this.permissions);
+    }
+
+    /**
+     * Returns the labels of the permissions held, in the order of Permission.
+     */
+    public List<String> getPermissionLabels()
+    {
+        List<String> labels = new ArrayList<>();
+        for (Permission permission : this.permissions)
+            labels.add(permission.getLabel());
+        return labels;
     }
 
     /**

@@ -17,7 +17,7 @@ class ConfirmDialog(
     private val messageField: Text
     private val inputField: TextField
     private val actions: HorizontalLayout
-    val confirmButton: Button
+    lateinit var confirmButton: Button
     val cancelButton: Button
     var isConfirmed: Boolean = false
     var input: String = ""

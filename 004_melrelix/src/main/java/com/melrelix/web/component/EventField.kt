@@ -48,7 +48,7 @@ class EventField(val converter: NameConverter, defaultValue: EventBean = EventBe
     private val content: Div
 
     private val maxAgeField: PeriodField
-    private val sinceLastExecutionField: Checkbox
+    private lateinit var sinceLastExecutionField: Checkbox
     private val maxAgeLayout: HorizontalLayout
 
     /**
@@ -169,7 +169,7 @@ class EventField(val converter: NameConverter, defaultValue: EventBean = EventBe
         nameTarget = DragDrop.createTarget(nameField, DragDrop.Type.JOB, DragDrop.Type.GROUP)
         nameTarget.addDropListener { event ->
             if (!DragDrop.isActive(nameTarget)) return@addDropListener
-            DragDrop.getValue(event)?.let { name ->
+            (DragDrop.getValue(event) as Name?)?.let { name ->
                 access(this) {
                     // a dropped group becomes a wildcard over its jobs
                     val suffix = when {
@@ -233,7 +233,7 @@ class EventField(val converter: NameConverter, defaultValue: EventBean = EventBe
                 // by.
                 if (it.isFromClient) {
                     sinceLastExecutionField.value = false
-                    setValidationEnabled(true)
+                    validationEnabled = true
                 }
             }
         }
@@ -246,7 +246,7 @@ class EventField(val converter: NameConverter, defaultValue: EventBean = EventBe
                 // Ticking clears the period and turns off its validation, so the empty period is
                 // not flagged.
                 if (value) maxAgeField.clear().also {
-                    maxAgeField.isValidationEnabled = false
+                    maxAgeField.validationEnabled = false
                 }
                 else maxAgeField.focus()
             }

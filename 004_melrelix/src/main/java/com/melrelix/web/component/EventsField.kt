@@ -42,9 +42,8 @@ class EventsField(
             field = value
         }
 
-    override var isEditable = false
-
     init {
+        setEditable(false)
         element.classList.add("bc-event-list")
     }
 

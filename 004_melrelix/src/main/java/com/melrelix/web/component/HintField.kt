@@ -15,7 +15,7 @@ class HintField : Div() {
     }
 
     override fun setText(text: String?) {
-        hint.text = text
+        hint.text = text ?: ""
         // Null or blank text hides the hint element.
         hint.isVisible = !text.isNullOrBlank()
     }

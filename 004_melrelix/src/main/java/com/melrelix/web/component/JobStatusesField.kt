@@ -62,7 +62,7 @@ class JobStatusesField(
 
     init {
         addClassName("bc-history")
-        addColumn(ComponentRenderer {
+        addColumn(ComponentRenderer { it: StatusBean? ->
             val cell = Div()
             if (it != null) {
                 cell.add(it.label)
@@ -185,7 +185,7 @@ class JobStatusesField(
                         select = false
                     }
                 }
-                itemsView?.let { view ->
+                itemsView?.also { view ->
                     if (statuses.size == count) {
                         view.removeItem(emptyBean)
                         view.addItem(loadBean)

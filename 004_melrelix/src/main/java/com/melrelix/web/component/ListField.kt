@@ -137,9 +137,8 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
          *
          * @return the model value
          */
-        fun getValue(): T {
-            return field.value
-        }
+        val value: T
+            get() = this.field.value
 
         /**
          * Indicates whether the field is in readonly mode
@@ -177,12 +176,12 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
     /**
      * The list of entries
      */
-    private val entries: MutableList<ListEntry> = ArrayList()
+    val entries: MutableList<ListEntry> = ArrayList()
 
     /**
      * The new entry being inserted
      */
-    private var newEntry: ListEntry? = null
+    var newEntry: ListEntry? = null
 
     /**
      * The next ID index
@@ -292,33 +291,6 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
      */
     override fun setEditable(newEditable: Boolean) {
         isEditable = newEditable
-    }
-
-    /**
-     * Get the list of entries
-     *
-     * @return a list of entry components
-     */
-    fun getEntries(): List<ListEntry> {
-        return entries
-    }
-
-    /**
-     * Get the new entry
-     *
-     * @return the new entry or null if no new entry exists
-     */
-    fun getNewEntry(): ListEntry? {
-        return newEntry
-    }
-
-    /**
-     * Sets the new entry to track
-     *
-     * @param newEntry the new entry
-     */
-    fun setNewEntry(newEntry: ListEntry?) {
-        this.newEntry = newEntry
     }
 
     /**
@@ -635,7 +607,7 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
             // saved values a and b plus an empty new entry give [a, b]; if the new entry holds c,
             // the result is [a, b, c].
             if (entry.isVisible && (entry != newEntry || !entry.field.isEmpty))
-                result += entry.getValue()
+                result += entry.value
 
         // return
 

@@ -117,7 +117,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
             }
             access(this) {
                 node.isExpanded = false
-                remove(children)
+                remove(*children.toTypedArray())
             }
         }
     }
@@ -341,7 +341,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
             dialog.addOpenedChangeListener {
                 // This runs on every open or close. It acts only when the dialog has closed and
                 // was confirmed.
-                if (!it.isOpened && dialog.isConfirmed()) {
+                if (!it.isOpened && dialog.isConfirmed) {
                     // The sibling is taken before the delete runs, while the tree still contains
                     // the name.
                     val sibling = data.getSibling(name)

@@ -58,7 +58,7 @@ class PeriodField(
             it.allowedCharPattern = "[0-9]"
             it.placeholder = Intl.format("n")
             it.value = defaultValue.value?.toString() ?: ""
-            it.element.classList.add("bc-period-value", "bc-first")
+            it.addClassNames("bc-period-value", "bc-first")
             it.addThemeVariants(TextFieldVariant.LUMO_ALIGN_RIGHT)
             // Errors stay hidden until the user first focuses the number field.
             it.addFocusListener { validationEnabled = true }
@@ -89,7 +89,7 @@ class PeriodField(
         }
 
         unitField.also {
-            it.element.classList.add("bc-period-unit", "bc-last")
+            it.addClassNames("bc-period-unit", "bc-last")
             it.setItemLabelGenerator(this)
             it.setItems(units)
             it.value = defaultValue.unit

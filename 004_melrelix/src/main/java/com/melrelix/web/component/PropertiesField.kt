@@ -57,7 +57,7 @@ class PropertiesField() : ListField<PropertyBean, PropertyField>() {
                 field.setTypes(types)
                 field.value = value
                 // New rows start with the validator off so a blank row shows no errors.
-                field.setValidatorActive(false)
+                field.validatorActive = false
                 field.addValueChangeListener {
                     it.value?.also {
                         lastType = it.property.type
@@ -81,7 +81,7 @@ class PropertiesField() : ListField<PropertyBean, PropertyField>() {
             !it.isNameError()
         }
 
-    override fun apply(properties: MutableList<PropertyBean>?, context: ValueContext?): ValidationResult {
+    override fun apply(properties: List<PropertyBean>?, context: ValueContext?): ValidationResult {
         val errors = mutableSetOf<Error>()
         val names = mutableSetOf<String?>()
         entries.forEach {
@@ -97,7 +97,7 @@ class PropertiesField() : ListField<PropertyBean, PropertyField>() {
                             field.setErrorMessage("")
                         }
                     }
-                    if (field.validate() != ValidationResult.ok()) {
+                    if (field.validate().isError) {
                         errors.add(Error.INVALID)
                     }
                 }

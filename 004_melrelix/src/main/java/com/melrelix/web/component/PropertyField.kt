@@ -66,7 +66,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
   private val typeWrapper: Div
   private val typeField: MenuBar
   private val typeListener: ShortcutEventListener
-  private val types: MutableList<Property.Type>
+  private lateinit var types: MutableList<Property.Type>
   private val typeMenu: MenuItem
   private val typeSubMenu: SubMenu
   private var effectiveType: Property.Type
@@ -244,11 +244,11 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
   }
 
   private fun updatePresentation(value: PropertyBean?) {
-    val isDefault = value?.isDefault ?: false
+    val isDefault = value?.isDefault() ?: false
     content.classNames.set("bc-default", isDefault)
     nameField.classNames.set("bc-default", value?.hasDefault ?: false)
     valueField.classNames.set("bc-default", isDefault)
-    defaultIcon.isVisible = !isReadOnly && (value?.isNotDefault ?: false)
+    defaultIcon.isVisible = !isReadOnly && (value?.isNotDefault() ?: false)
   }
 
   private fun updateNameDrag() {
@@ -276,7 +276,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
       val readOnly = isReadOnly
       // A secret shows its real text only while editable and not read-only, and for an inherited
       // default only when showDefaultSecret allows it. Otherwise the mask is shown.
-      if (!readOnly && editable && (!value.isDefault || value.showDefaultSecret)) {
+      if (!readOnly && editable && (!value.isDefault() || value.showDefaultSecret)) {
         valueField.value = value.property.value
       } else {
         valueField.value = SECRET_MASK
@@ -284,7 +284,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
 
       // In read-only mode the real secret appears only as a tooltip, under the same editable and
       // default rules.
-      if (readOnly && editable && (!value.isDefault || value.showDefaultSecret)) {
+      if (readOnly && editable && (!value.isDefault() || value.showDefaultSecret)) {
         Tooltip.set(valueWrapper, value.property.value)
       } else {
         Tooltip.clear(valueWrapper)
@@ -301,17 +301,17 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
     return nameField.isEmpty && valueField.isEmpty
   }
 
-  fun isInvalid(): Boolean {
+  override fun isInvalid(): Boolean {
     return value.property.validate(Schema.Scope.ALL).isError
   }
 
-  fun getErrorMessage(): String {
+  override fun getErrorMessage(): String {
     // The name field's message wins when both fields carry one.
     return nameField.errorMessage ?: valueField.errorMessage ?: ""
   }
 
-  fun setErrorMessage(errorMessage: String) {
-    this.errorMessage = errorMessage
+  override fun setErrorMessage(errorMessage: String) {
+    super.setErrorMessage(errorMessage)
     nameField.errorMessage = errorMessage
     // A blank message clears the name field's invalid state.
     nameField.isInvalid = errorMessage.isNotBlank()
@@ -397,7 +397,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
     val propertyType = property.type
     type(propertyType)
     nameField.value = property.name
-    nameField.isReadOnly = initValue.isDefault
+    nameField.isReadOnly = initValue.isDefault()
 
     if (initValue.hasDefault) {
       Tooltip.set(nameWrapper, Intl.format("Inherited from %1\$s", initValue.default?.group ?: ""))
@@ -410,7 +410,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
 
     // A non-empty bean counts both fields as visited, so its errors show at once. An empty bean
     // resets them, so a new blank row starts without errors.
-    if (bean != null && !bean.isEmpty) {
+    if (bean != null && !bean.isEmpty()) {
       nameFieldVisited = true
       valueFieldVisited = true
       validatorActive = true

@@ -22,7 +22,7 @@ class ScheduleEditorCalendar(form: FormLayout): ScheduleEditor.Editor(ScheduleBe
     private val offsetItem: FormLayout.FormItem
     private val offsetDirectionField: Select<CalendarSchedule.Direction>
     private val offsetDirectionItem: FormLayout.FormItem
-    private val boundaryField: Select<CalendarSchedule.Boundary>
+    private lateinit var boundaryField: Select<CalendarSchedule.Boundary>
     private val boundaryItem: FormLayout.FormItem
 
     init {

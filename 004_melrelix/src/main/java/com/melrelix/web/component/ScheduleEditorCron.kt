@@ -20,7 +20,7 @@ class ScheduleEditorCron(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean(
     private val cronItem: FormLayout.FormItem
     private val helpIcon: Span
     private val helpField = Div()
-    private val helpItem: FormLayout.FormItem
+    private lateinit var helpItem: FormLayout.FormItem
 
     private var validationActive = false
 
@@ -72,7 +72,7 @@ class ScheduleEditorCron(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean(
         grid.add(createHelpEntry(Intl.format("[y]"), true))
         grid.add(createHelpEntry(Intl.format("Year (1970-2099) - optional")))
 
-        val link = createHelpEntry(Intl.format("For full details see: <a href=\"https://docs.scheduler.example/docs/reference/cron-entry.html\" target=\"cron-entry\">Crontab entry</a>"), isHtml = true)
+        val link = createHelpEntry(Intl.format("For full details see: <a href=\"https://docs.scheduler.example/docs/reference/cron-entry.html\" target=\"cron-entry\">Crontab entry</a>"), html = true)
 
         helpField.add(grid, link)
         helpItem = form

@@ -104,7 +104,7 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean
         if (value != null) {
             // No days counts as an error only while ModalValidator.isActive; the days layout is
             // marked with a CSS class instead of a message.
-            value.dailyDays.isEmpty().and(ModalValidator.isActive).apply {
+            value.dailyDays.isEmpty().and(ModalValidator.isActive()).apply {
                 daysLayout.setClassName("bc-error", this)
                 if (this)
                     result = ValidationResult.error("")

@@ -1,6 +1,7 @@
 package com.melrelix.web.component
 
 import com.melrelix.core.schedule.Schedule
+import com.melrelix.web.data.DateTimeBean
 import com.melrelix.web.data.ScheduleBean
 import com.melrelix.web.util.Intl
 import com.vaadin.flow.component.formlayout.FormLayout
@@ -42,7 +43,7 @@ class ScheduleEditorDate(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean(
     override fun generateModelValue(): ScheduleBean {
         return ScheduleBean(
                 type = Schedule.Type.DATE,
-                dateDateTime = dateTimeField.value
+                dateDateTime = dateTimeField.value ?: DateTimeBean()
         )
     }
 

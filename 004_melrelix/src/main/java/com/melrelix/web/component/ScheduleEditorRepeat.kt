@@ -71,7 +71,7 @@ internal class ScheduleEditorRepeat(form: FormLayout) : ScheduleEditor.Editor(
             var valid = true
 
             // Invalid fields are only marked while modal validation is active
-            if (!value.repeatPeriod.isValid) {
+            if (!value.repeatPeriod.isValid()) {
                 valid = false
                 if (ModalValidator.isActive()) {
                     periodField.validate()
@@ -81,7 +81,7 @@ internal class ScheduleEditorRepeat(form: FormLayout) : ScheduleEditor.Editor(
                 periodField.isInvalid = false
             }
 
-            if (!value.repeatEpoch.isValid) {
+            if (!value.repeatEpoch.isValid()) {
                 valid = false
                 if (ModalValidator.isActive()) {
                     // The epoch is marked directly instead of through a validate call.
@@ -117,7 +117,7 @@ internal class ScheduleEditorRepeat(form: FormLayout) : ScheduleEditor.Editor(
         return ScheduleBean(
                 type = Schedule.Type.REPEAT,
                 repeatPeriod = period,
-                repeatEpoch = epoch
+                repeatEpoch = epoch ?: DateTimeBean()
         )
     }
 }

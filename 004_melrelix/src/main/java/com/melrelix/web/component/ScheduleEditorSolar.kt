@@ -41,10 +41,10 @@ class ScheduleEditorSolar(form: FormLayout) :
     private val zenithItem: FormItem
     private val eventField: Select<Event>
     private val eventItem: FormItem
-    private val cityField: Select<City>
+    private lateinit var cityField: Select<City>
     private val cityItem: FormItem
     private val helpField: Div
-    private val helpItem: FormItem
+    private lateinit var helpItem: FormItem
 
     init {
         offsetField = PeriodField(Period.Unit.SECOND, Period.Unit.HOUR, defaultBean.solarOffset).apply {
@@ -273,5 +273,9 @@ class ScheduleEditorSolar(form: FormLayout) :
             cityField.helperText = ""
         }
         return value
+    }
+
+    companion object {
+        private var lastCity: City? = null
     }
 }

@@ -36,7 +36,7 @@ class ScheduleField(type: Type = Type.DAILY) :
 
         summaryWrapper = Div()
         summaryField = Div().apply {
-            classList.add("bc-text")
+            addClassName("bc-text")
             setWidthFull()
         }
         summaryWrapper.add(summaryField)

@@ -146,6 +146,6 @@ class TimeField : BaseField<TimeBean>(TimeBean()), HasValidator, Validator<TimeB
         }
     }
 
-    override fun generateModelValue() =
+    public override fun generateModelValue() =
         TimeBean(hourField.value.toIntOrNull(), minuteField.value.toIntOrNull(), secondField.value.toIntOrNull())
 }

@@ -64,8 +64,8 @@ open class Window(
         val windows: MutableSet<Window> = mutableSetOf(),
     )
 
-    private val titleDiv: Div
-    private val content: Div
+    private lateinit var titleDiv: Div
+    private lateinit var content: Div
 
     /**
      * Lazy so this runs only when init reads it, after titleDiv and content are assigned; a plain

@@ -11,7 +11,7 @@ data class DateTimeBean(
 
     constructor(dateTime: LocalDateTime) : this(dateTime.toLocalDate(), TimeBean(dateTime.toLocalTime()))
 
-    fun isValid(): Boolean = getDateTime() != null
+    fun isValid(): Boolean = dateTime != null
 
     fun getTime(): LocalTime? = time.time
 
@@ -19,7 +19,7 @@ data class DateTimeBean(
      * LocalDateTime.of throws on a null date or time. That becomes null here, which isValid relies
      * on.
      */
-    fun getDateTime(): LocalDateTime? = try {
+    val dateTime: LocalDateTime? get() = try {
         LocalDateTime.of(date, time.time)
     } catch (e: NullPointerException) {
         null

@@ -43,7 +43,7 @@ data class EventBean(
     /**
      * maxAge is passed on only when not limited to the last execution.
      */
-    fun getCondition(): Condition? = job?.let { job ->
+    val condition: Condition? get() = job?.let { job ->
         Condition(
             type,
             job,

@@ -134,7 +134,7 @@ data class JobBean(
                         TimeUtils.getTimeZone(it.getTemplateValue("timezone", it.timeZone.id))?.let { timeZone = it } ?: run { timeZone = it.timeZone }
                         it.getTemplateValue("output", false)?.let { value ->
                                 try {
-                                        output = URL("file: %s".format(value))
+                                        output = URL("file:%s".format(value))
                                 } catch (exception:Exception) {
                                         Localise.logInfo(logger, "Invalid %1\$s - %2\$s - %3\$s", "output", value, exception.message)
                                 }
@@ -216,7 +216,7 @@ data class JobBean(
                                         // never appear in the list; an unknown mode makes
                                         // valueOf() throw.
                                         defaults?.get(property.name)?.let { default ->
-                                                values[property.name] = PropertyBean(property = property, default = default, showSecrets = default.showSecrets())
+                                                values[property.name] = PropertyBean(property = property, default = default, showDefaultSecret = default.showSecrets())
                                         } ?: run {
                                                 values[property.name] = PropertyBean(property = property)
                                         }
@@ -227,7 +227,7 @@ data class JobBean(
                 // editable properties.
                 defaults?.properties?.values?.forEach { property ->
                         if (property.type != Property.Type.SYSTEM && !values.containsKey(property.name)) {
-                                values[property.name] = PropertyBean(property = property, default = property, showSecrets = property.showSecrets())
+                                values[property.name] = PropertyBean(property = property, default = property, showDefaultSecret = property.showSecrets())
                         }
                 }
                 // Sorted by property name so the order stays stable.
@@ -242,7 +242,7 @@ data class JobBean(
 
         fun isValid(): Boolean {
                 // A bean that cannot be turned into a job is never valid.
-                return getJob()?.canEnable() ?: false
+                return job?.canEnable() ?: false
         }
 
         override fun clone():JobBean {
@@ -251,7 +251,7 @@ data class JobBean(
                 return this.copy()
         }
 
-        fun getJob():Job? {
+        val job: Job? get() {
                 try {
                         val job =
                                 when(type) {

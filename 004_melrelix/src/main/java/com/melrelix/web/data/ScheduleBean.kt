@@ -114,14 +114,14 @@ data class ScheduleBean(
    * True exactly when getSchedule builds a schedule without a missing field or an exception.
    */
   fun isValid(): Boolean {
-    return getSchedule() != null
+    return schedule != null
   }
 
   /**
    * Returns null when a required field is null or a constructor throws. Each `?: return null`
    * leaves the whole method.
    */
-  fun getSchedule(): Schedule? {
+  val schedule: Schedule? get() {
     return try {
       when (type) {
         Schedule.Type.CALENDAR -> {

@@ -86,7 +86,7 @@ class CalendarPanel :
         nameField.addBlurListener { nameItem.binding?.validate() }
         nameFieldDragSource = DragDrop.createSource(nameField, DragDrop.Type.CALENDER)
         // Accepts group names dropped onto the name field.
-        nameTarget = DragDrop.createTarget(nameField, arrayOf(DragDrop.Type.GROUP))
+        nameTarget = DragDrop.createTarget(nameField, *arrayOf(DragDrop.Type.GROUP))
         nameTarget.addDropListener { event ->
             if (DragDrop.isActive(nameTarget)) {
                 DragDrop.getValue(event)?.let {
@@ -103,7 +103,7 @@ class CalendarPanel :
         views = Tabs(statusView, detailsView)
         val viewsItem = addFormItem(views, "")
         // The tab strip is not switched by enabling or disabling the form.
-        viewsItem.canEnable = false
+        viewsItem.isCanEnable = false
         views.addSelectedChangeListener { updateView() }
         accessField = CheckboxGroup()
         accessField
@@ -370,7 +370,7 @@ class CalendarPanel :
     /**
      * Parses the field text rather than the bound bean, so unsaved edits are reflected.
      */
-    override fun getName(): Name? = Name.parse(nameField.value, null)
+    override val name: Name? get() = Name.parse(nameField.value, null)
 
     /**
      * Adds the name validator's check to the binder's validation.

@@ -32,13 +32,13 @@ class ExplorerPanel()
     // the explorer panel manages action menus for
     // creating, duplicating and deleting names
     private val nameTree = NameTree().apply {
-        id = "explorer-panel-name-tree"
+        setId("explorer-panel-name-tree")
         addClassName("bc-scroll-vertical")
         addClassName("bc-explorer")
     }
 
     private val actionsMenu = MenuBar().apply {
-        id = "explorer-panel-actions"
+        setId("explorer-panel-actions")
         addThemeVariants(MenuBarVariant.LUMO_ICON)
     }
 
@@ -51,7 +51,7 @@ class ExplorerPanel()
     private val deleteButton : MenuItem
 
     init {
-        id = "explorer-panel"
+        setId("explorer-panel")
         // The tree takes index 1 (CONTENT_LAYER) and stays hidden behind the empty layer, which
         // remains shown.
         addLayer(nameTree, false)
@@ -119,26 +119,26 @@ class ExplorerPanel()
     }
 
     fun setDesktopView(view: DesktopView) {
-        nameTree.setDesktopView(view)
+        nameTree.desktopView = view
     }
 
     fun setCalendarPanel(panel: CalendarPanel) {
-        nameTree.setCalendarPanel(panel)
+        nameTree.calendarPanel = panel
     }
 
     fun setJobPanel(panel: JobPanel) {
-        nameTree.setJobPanel(panel)
+        nameTree.jobPanel = panel
     }
 
     fun setPropertiesPanel(panel: PropertiesPanel) {
-        nameTree.setPropertiesPanel(panel)
+        nameTree.propertiesPanel = panel
     }
 
     override var data: NameData?
         get() = super.data
         set(value) {
             super.data = value
-            nameTree.setData(value)
+            nameTree.data = value
             value?.also {
                 it.addSelectListener(this)
                 it.addUpdateListener(this)
@@ -252,8 +252,7 @@ class ExplorerPanel()
             updateActionButtons()
     }
 
-    override fun getName(): Name? {
-        return nameTree.selected
-    }
+    override val name: Name?
+        get() = nameTree.selected
 
 }

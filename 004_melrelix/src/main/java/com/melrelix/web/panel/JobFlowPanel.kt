@@ -21,8 +21,8 @@ class JobFlowPanel() : AbstractPanel(Intl.format("Job flow"), Icon.JOB_FLOW), Jo
     private val actionsMenu: MenuBar
 
     private val runtimeInvisible: MenuItem
-    private val runtimeVisible: MenuItem
-    private val refreshButton: MenuItem
+    private lateinit var runtimeVisible: MenuItem
+    private lateinit var refreshButton: MenuItem
     private val showAllButton: MenuItem
 
     init {
@@ -30,7 +30,7 @@ class JobFlowPanel() : AbstractPanel(Intl.format("Job flow"), Icon.JOB_FLOW), Jo
         justifyFooter(FlexComponent.JustifyContentMode.END)
 
         jobFlow = JobFlowElk()
-        jobFlow.setListener(this)
+        jobFlow.listener = this
         addLayer(jobFlow)
 
         actionsMenu = MenuBar()
@@ -78,7 +78,7 @@ class JobFlowPanel() : AbstractPanel(Intl.format("Job flow"), Icon.JOB_FLOW), Jo
             super.data = value
             // Reads back through the getter, so the chart gets whatever the parent stored rather
             // than the raw argument.
-            jobFlow.setData(data)
+            jobFlow.data = data
         }
 
     override fun setEnabled(enabled: Boolean) {

@@ -93,7 +93,7 @@ class JobPanel :
     private val urlField: TextArea
     private val methodField: RadioButtonGroup<URLJob.Method>
     private val propertiesField: PropertiesField
-    private val outputField: TextField
+    private lateinit var outputField: TextField
     private val confirmField: IndeterminateCheckbox
     private val timeZoneField: Select<TimeZone>
     private val calendarValidator: NameValidator
@@ -103,10 +103,10 @@ class JobPanel :
     private val stateField: TextField
     private val historyField: JobStatusesField
     private val schedulesField: SchedulesField
-    private val eventsField: EventsField
+    private lateinit var eventsField: EventsField
 
     init {
-        id = "job"
+        setId("job")
 
         nameConverter = NameConverter()
         nameValidator = NameValidator()
@@ -126,7 +126,7 @@ class JobPanel :
         nameField.addValueChangeListener {
             val string: String? = it.value
             // A blank name clears the events field's job.
-            eventsField.setJob(if (string != null && !string.isBlank()) Name.parse(string) else null)
+            eventsField.job = if (string != null && !string.isBlank()) Name.parse(string) else null
         }
         // Validating on blur shows a missing or invalid name as soon as the field is left.
         nameField.addBlurListener { nameItem.binding?.validate() }
@@ -139,7 +139,7 @@ class JobPanel :
                 .bind("description")
 
         modeField = JobModeField()
-        modeField.setLocked(true)
+        modeField.locked = true
         modeField.setWidthFull()
         modeField.addValueChangeListener {
             // Only user changes send a JobControl. Values set by the binder or by the revert in
@@ -186,7 +186,7 @@ class JobPanel :
 
         userHostField = UserHostField()
         userHostField.setWidthFull()
-        addFormItem(userHostField, Intl.format("User/User"), Job.Type.COMMAND).binding = binder.forField(userHostField)
+        addFormItem(userHostField, Intl.format("User/Host"), Job.Type.COMMAND).binding = binder.forField(userHostField)
                 .asRequired()
                 .withValidator(userHostField)
                 .bind("userHost")
@@ -245,7 +245,7 @@ class JobPanel :
         uriItem.binding = binder.forField(uriField)
                 .asRequired()
                 .withConverter(URIConverter())
-                .withValidator(JDBCURIValidator(Intl.format("Invalid URL")))
+                .withValidator(JDBCURIValidator(null))
                 .bind("uri")
 
         sqlField = TextArea()
@@ -284,7 +284,7 @@ class JobPanel :
         addFormItem(propertiesField, Intl.format("Properties"), detailsView).apply {
             addClassName("bc-properties")
             binding = binder.forField(propertiesField)
-                    .withValidator(propertiesField.Validator())
+                    .withValidator(propertiesField)
                     .bind("properties")
         }
         propertiesField.addValueChangeListener {
@@ -317,7 +317,7 @@ class JobPanel :
         addFormItem(timeZoneField, Intl.format("Timezone"), detailsView).binding = binder.forField(timeZoneField)
                 .bind("timeZone")
 
-        calendarValidator = NameValidator(type = NameData.Type.CALENDAR, allowGroup = false, allowEmpty = true)
+        calendarValidator = NameValidator(type = NameData.Type.CALENDAR, required = false, exists = true)
         calendarField = TextField()
         calendarField.setClearButtonVisible(true)
         calendarField.setWidthFull()
@@ -367,7 +367,7 @@ class JobPanel :
         schedulesField = SchedulesField()
         schedulesField.addValueChangeListener {
             // An empty schedule list tells the events field the job has no schedule.
-            eventsField.setHasSchedule(!it.value.isEmpty())
+            eventsField.hasSchedule = !it.value.isEmpty()
         }
         addFormItem(schedulesField, Intl.format("Schedules"), detailsView).binding = binder.forField(schedulesField)
                 .bind("schedules")
@@ -376,7 +376,7 @@ class JobPanel :
         addFormItem(eventsField, Intl.format("Events"), detailsView).apply {
             addClassName("bc-select")
             binding = binder.forField(eventsField)
-                    .withValidator(eventsField.getValidator())
+                    .withValidator(eventsField)
                     .bind("events")
         }
 
@@ -408,11 +408,11 @@ class JobPanel :
                 }
             }
             calendarValidator.data = value
-            eventsField.setData(value)
+            eventsField.data = value
             nameConverter.data = value
             nameValidator.data = value
             userHostField.data = value
-            historyField.setData(value)
+            historyField.data = value
         }
 
     private fun updateJobMode(change: Job.Mode) {
@@ -576,7 +576,7 @@ class JobPanel :
         val job = if (name != null) data?.jobs?.get(name) as Job? else null
         // Gets the stored job's name, or null when the bean's name is not in data.jobs, as with a
         // bean made by createName.
-        nameValidator.setSelf(job?.name)
+        nameValidator.self = job?.name
 
         binder.isValidatorsDisabled = false
 
@@ -585,7 +585,7 @@ class JobPanel :
             if (data != null) {
                 val acl = data.getACL(name)
                 accessField.value = acl.permissions.toSet()
-                historyField.setJobName(name)
+                historyField.jobName = name
                 updateView(name)
             } else {
                 accessField.clear()
@@ -695,7 +695,7 @@ class JobPanel :
         }
     }
 
-    override fun getName(): Name? {
+    override val name: Name? get() {
         // The name comes from the field text, not the bean, so it changes as the user types.
         return Name.parse(nameField.value, null)
     }

@@ -71,8 +71,8 @@ class PropertiesPanel : FormPanel<PropertiesBean>, NameData.SelectListener, Name
         get() = super.data
         set(value) {
             super.data = value
-            nameConverter.setData(value)
-            nameValidator.setData(value)
+            nameConverter.data = value
+            nameValidator.data = value
             // Listeners and the confirm validator are attached only for non-null data.
             if (value != null) {
                 value.addSelectListener(this)
@@ -131,7 +131,7 @@ class PropertiesPanel : FormPanel<PropertiesBean>, NameData.SelectListener, Name
     }
 
     override fun nameUpdated(name: Name, type: NameData.UpdateType) {
-        if (type === NameData.UpdateType.UPDATE && name == getName()) {
+        if (type === NameData.UpdateType.UPDATE && name == this.name) {
             // Reselecting can switch tabs, so the previous tab is restored afterwards through
             // access().
             val selectedTab = views.selectedTab
@@ -153,8 +153,7 @@ class PropertiesPanel : FormPanel<PropertiesBean>, NameData.SelectListener, Name
         }
     }
 
-    override fun getName(): Name? {
+    override val name: Name?
         // Null when the group text does not parse.
-        return Name.parse(groupField.value, null)
-    }
+        get() = Name.parse(groupField.value, null)
 }

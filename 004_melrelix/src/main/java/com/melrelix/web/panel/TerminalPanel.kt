@@ -36,21 +36,21 @@ class TerminalPanel : AbstractPanel(Intl.format("Terminal"), Icon.TERMINAL), Com
     private var currentInput = ""
 
     init {
-        id = "terminal-panel"
+        setId("terminal-panel")
         currentInput = ""
         contents.addClassName("bc-terminal")
         contents.addClassName("bc-flex-vertical")
         addLayer(contents)
 
         outputField = Text().apply {
-            id = "terminal-panel-output"
+            setId("terminal-panel-output")
             addClassName("bc-flex-vertical")
             addClassName("bc-flex-fill")
         }
         contents.add(outputField)
 
         inputField = TextField().apply {
-            id = "terminal-panel-input"
+            setId("terminal-panel-input")
             addClassName("bc-input")
             setWidthFull()
             valueChangeMode = ValueChangeMode.EAGER
@@ -252,7 +252,7 @@ class TerminalPanel : AbstractPanel(Intl.format("Terminal"), Icon.TERMINAL), Com
             // An exception message is shown before the normal output, and only when it is not
             // blank.
             if (output.hasException()) {
-                output.getException().getMessage()?.let {
+                output.getException().message?.let {
                     if (it.isNotBlank()) {
                         outputField.addLine(it, "bc-exception")
                     }

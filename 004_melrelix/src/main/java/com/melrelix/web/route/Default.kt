@@ -1,6 +1,7 @@
 package com.melrelix.web.route
 
 import com.melrelix.messaging.CommandConnection
+import com.melrelix.web.route.flag.Logout
 import com.melrelix.web.view.DesktopView
 import com.melrelix.web.view.LoginView
 import com.vaadin.flow.component.UI
@@ -19,7 +20,8 @@ class Default : Div() {
         val ui = UI.getCurrent()
         ui.access(Command {
             val cmdConn = ui.session.getAttribute(CommandConnection::class.java)
-            if (cmdConn?.isConnected != true) {
+            if (cmdConn?.isConnected != true || ui.session.getAttribute(Logout::class.java) != null) {
+                ui.session.setAttribute(Logout::class.java, null)
                 ui.navigate(LoginView::class.java)
             } else {
                 ui.navigate(DesktopView::class.java)

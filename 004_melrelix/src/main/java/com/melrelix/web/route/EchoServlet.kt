@@ -86,7 +86,7 @@ class EchoServlet : HttpServlet() {
         body.addAll(getContent(req))
 
         resp.contentType = "text/plain"
-        resp.contentLength = body.joinToString("\n").length
+        resp.setContentLength(body.joinToString("\n").length)
 
         resp.writer.write(body.joinToString("\n"))
     }

@@ -83,7 +83,7 @@ class Sitemap : HttpServlet() {
         body.add("</urlset>")
 
         resp.contentType = "text/xml"
-        resp.contentLength = body.joinToString("\n").length
+        resp.setContentLength(body.joinToString("\n").length)
 
         resp.writer.write(body.joinToString("\n"))
     }

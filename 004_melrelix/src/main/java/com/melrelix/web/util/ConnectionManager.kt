@@ -105,6 +105,7 @@ object ConnectionManager : Program.SignalHandler {
 				try {
 					Localise.logDebug(logger, "Opening config connection")
 					configConnection = WebConnection(null)
+					Configs.setHazelcast(configConnection?.hazelcast)
 					Localise.logDebug(logger, " - connected: ${configConnection?.isConnected ?: false}")
 				}
 				catch (e: Exception) {
@@ -190,7 +191,7 @@ object ConnectionManager : Program.SignalHandler {
 	 */
 	override fun signal(sig: Int) {
 		
-		val signal = Signal.valueOf(sig)
+		val signal = Signal.valueOf(sig.toLong())
 		Localise.logDebug(logger, "Received signal ${signal.description()} (${signal.value()})")
 		
 		// Any signal delivered to this handler shuts down all connections.

@@ -45,7 +45,7 @@ object DragDrop : UserSession.Listener {
 	}
 
 	private data class Instance(
-			val sources: MutableMap<Component, Type> = mutableMapOf(),
+			val sources: MutableMap<Component, List<Type>> = mutableMapOf(),
 			val targets: MutableMap<Type, MutableSet<DropTarget<*>>> = mutableMapOf(),
 			val active: MutableMap<DropTarget<*>, Boolean> = mutableMapOf(),
 			val unattached: MutableSet<Component> = mutableSetOf()
@@ -62,15 +62,24 @@ object DragDrop : UserSession.Listener {
 	fun <T : Component> createSource(component: T, dataType: NameData.Type?) =
 			createSource(component, Type.forNameDataType(dataType))
 
-	fun <T : Component> createSource(component: T, dataType: Type): DragSource<T> {
+	/**
+	 * A class stands for every type of its class, e.g. Name for jobs, groups, calendars and ACLs.
+	 */
+	fun <T : Component> createSource(component: T, clazz: Class<*>) =
+			createSource(component, *Type.values().filter { it.clazz == clazz }.toTypedArray())
 
-		getInstance(component).sources[component] = dataType
+	fun <T : Component> createSource(component: T, vararg dataTypes: Type): DragSource<T> {
+
+		getInstance(component).sources[component] = dataTypes.toList()
 
 		val source = DragSource.create(component)
 		source.addDragStartListener { dragStart(component) }
 		source.addDragEndListener { dragEnd(component) }
 		return source
 	}
+
+	fun <T : Component> createTarget(component: T, vararg classes: Class<*>) =
+			createTarget(component, *Type.values().filter { it.clazz in classes }.toTypedArray())
 
 	fun <T : Component> createTarget(component: T, vararg dataTypes: Type): DropTarget<T> {
 
@@ -105,10 +114,10 @@ object DragDrop : UserSession.Listener {
 	private fun dragStart(component: Component) {
 
 		val instance = getInstance(component)
-		val dataType = instance.sources[component]
+		val dataTypes = instance.sources[component]
 
-		if (dataType != null) {
-			val targets = instance.targets[dataType].orEmpty()
+		if (dataTypes != null) {
+			val targets = dataTypes.flatMap { instance.targets[it].orEmpty() }
 
 			targets.forEach {
 
@@ -130,10 +139,10 @@ object DragDrop : UserSession.Listener {
 	private fun dragEnd(component: Component) {
 
 		val instance = getInstance(component)
-		val dataType = instance.sources[component]
+		val dataTypes = instance.sources[component]
 
-		if (dataType != null) {
-			val targets = instance.targets[dataType].orEmpty()
+		if (dataTypes != null) {
+			val targets = dataTypes.flatMap { instance.targets[it].orEmpty() }
 
 			targets.forEach {
 				it.element.classList.remove("bc-target-active")
@@ -163,9 +172,9 @@ object DragDrop : UserSession.Listener {
 				@Suppress("UNCHECKED_CAST") // for getValue() and dataType<Component>
 				if (component is HasValue<*, *>) {
 
-					val type = getInstance(component).sources[component]
+					val types = getInstance(component).sources[component]
 
-					if (type?.clazz == Name::class.java)
+					if (types?.any { it.clazz == Name::class.java } == true)
 						value = Name.parse(component.value.toString())
 				}
 			} catch (e: Exception) {

@@ -15,7 +15,7 @@ object Intl {
 
 	/**
 	 * Asks the browser for its resolved locale and time zone. The answer arrives asynchronously,
-	 * so until it does, getLocale and getTimeZone return the JVM defaults. Non-null arguments take
+	 * so until it does, getLocale and timeZone return the JVM defaults. Non-null arguments take
 	 * precedence over the browser values.
 	 */
 	fun init(locale: Locale? = null, timeZone: TimeZone? = null) {
@@ -23,7 +23,7 @@ object Intl {
 			ui.page.executeJs("return Intl.DateTimeFormat().resolvedOptions()")
 				.then { jsonValue ->
 					val values = jsonValue as JsonObject
-					val locale1 =  locale ?: Locale(values.getString("locale"))
+					val locale1 =  locale ?: Locale.forLanguageTag(values.getString("locale"))
 					// If TimeUtils yields no zone for the browser's name, the server default is
 					// used.
 					val timeZone1 = timeZone ?: TimeUtils.getTimeZone(values.getString("timeZone")) ?:TimeZone.getDefault()
@@ -43,24 +43,23 @@ object Intl {
 		}?:Locale.getDefault()
 	}
 
-	fun getTimeZone(): TimeZone {
-		return VaadinSession.getCurrent()?.let {
+	val timeZone: TimeZone
+		get() = VaadinSession.getCurrent()?.let {
 			val instance = it.getAttribute(Instance::class.java) as? Instance
 			instance?.let { instance1 -> instance1.timeZone }
 		}?:TimeZone.getDefault()
-	}
 
-	fun format(format: String, vararg args: Any): String {
+	fun format(format: String, vararg args: Any?): String {
 		// Set on every call because one thread may serve different sessions.
 		Localise.setThreadLocale(getLocale())
 		return Localise.format(format, *args)
 	}
 
 	fun format(date: Long, timeZone: TimeZone? = null, full: Boolean = false): String {
-		val timeZone1 = timeZone?: getTimeZone()
+		val timeZone1 = timeZone?: this.timeZone
 		return TimeUtils.format(date, timeZone1, full)
 	}
 
 	fun formatTime(timestamp: Long) =
-		TimeUtils.formatTime(timestamp, getTimeZone())
+		TimeUtils.formatTime(timestamp, timeZone)
 }

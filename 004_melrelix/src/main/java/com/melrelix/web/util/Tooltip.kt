@@ -36,6 +36,8 @@ object Tooltip {
 
     fun clear(component: Component) = Tooltips.getCurrent().removeTooltip(component)
 
+    operator fun set(component: Component, message: String) = set(component, message, null)
+
     fun set(component: Component, message: String, configuration: TooltipConfiguration? = null) {
         // A blank message removes any existing tooltip rather than showing an empty one.
         if (message.isBlank()) {

@@ -34,7 +34,7 @@ private class CheckForUpdates (
         if (notifiedVersion == latestVersion) return
         // && binds tighter than ||, so the check uses whichever track was chosen for latestVersion
         // above.
-        if (notifyLatest && !updates.isLatest || !notifyLatest && !updates.isLatestLicensed)
+        if (notifyLatest && !updates.isLatest() || !notifyLatest && !updates.isLatestLicensed())
             view.access {
                 val message = CommandOutput(updates.getMessage(true))
                 message.addStyle("bc-callout")

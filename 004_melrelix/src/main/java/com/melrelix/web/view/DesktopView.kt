@@ -119,7 +119,7 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
     private val screenLock: ScreenLock
 
     init {
-        id = ID
+        setId(ID)
         addClassName("bc-desktop-view")
 
         val theme = Configs.get("melrelix.environment.theme") as String
@@ -158,7 +158,7 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
         header.add(environment)
 
         menuBar = MenuBar()
-        menuBar.id = "$ID-menu-bar"
+        menuBar.setId("$ID-menu-bar")
         menuBar.addThemeName("bc-header")
         menuBar.addClassName("bc-menu")
         initMenuBar()
@@ -182,8 +182,8 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
         val panelC = tabsPanels.addPanel(true)
         panels.add(panelC)
 
-        (panels.panels[0] as SplitPanel).setSplitterPosition(Configs.get("melrelix.web.panel.split.1") as Int)
-        (panels.panels[1] as SplitPanel).setSplitterPosition(Configs.get("melrelix.web.panel.split.2") as Int)
+        (panels.panels[0] as SplitPanel).setSplitterPosition((Configs.get("melrelix.web.panel.split.1") as Int).toDouble())
+        (panels.panels[1] as SplitPanel).setSplitterPosition((Configs.get("melrelix.web.panel.split.2") as Int).toDouble())
         // Splitter drags also rewrite the layout cookie.
         panels.listeners.add { saveState() }
         add(panels)
@@ -193,16 +193,16 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
 
         jobPanel = JobPanel()
         jobPanel.desktopView = this
-        explorerPanel.jobPanel = jobPanel
-        explorerPanel.desktopView = this
+        explorerPanel.setJobPanel(jobPanel)
+        explorerPanel.setDesktopView(this)
         (panels[1] as TabsPanel).addTab(jobPanel)
 
         calendarPanel = CalendarPanel()
-        explorerPanel.calendarPanel = calendarPanel
+        explorerPanel.setCalendarPanel(calendarPanel)
         (panels[1] as TabsPanel).addTab(calendarPanel)
 
         propertiesPanel = PropertiesPanel()
-        explorerPanel.propertiesPanel = propertiesPanel
+        explorerPanel.setPropertiesPanel(propertiesPanel)
         (panels[1] as TabsPanel).addTab(propertiesPanel)
 
         jobOutputPanel = JobOutputPanel()
@@ -443,7 +443,7 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
             // Splitter values are matched by index. Missing entries leave that splitter where it
             // is.
             panels.panels.forEachIndexed { i, panel ->
-                state.splitters.getOrNull(i)?.let { splitter -> (panel as SplitPanel).splitterPosition = splitter }
+                state.splitters.getOrNull(i)?.let { splitter -> (panel as SplitPanel).setSplitterPosition(splitter) }
             }
             val nameSet = mutableSetOf<Name>()
             var explorer: Name? = null
@@ -500,7 +500,7 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
                     // on melrelix.updates.latest.
                     val latest = if (notifyLatest) updates.latest.buildString else updates.latestLicensed.buildString
                     if (latestNotified != latest) {
-                        if ((notifyLatest && !updates.isLatest) || (!notifyLatest && !updates.isLatestLicensed)) {
+                        if ((notifyLatest && !updates.isLatest()) || (!notifyLatest && !updates.isLatestLicensed())) {
                             access(this) {
                                 val message = CommandOutput(updates.getMessage(true))
                                 message.addStyle("bc-callout")
