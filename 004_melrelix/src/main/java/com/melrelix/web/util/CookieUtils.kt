@@ -28,7 +28,7 @@ object CookieUtils {
 		// Outside a Vaadin request there are no cookies to read.
 		val currentRequest = VaadinService.getCurrentRequest() ?: return null
 		val key = getCookieKey(name)
-		return currentRequest.cookies.firstOrNull { it.name == key }
+		return currentRequest.cookies?.firstOrNull { it.name == key }
 	}
 	
 	
