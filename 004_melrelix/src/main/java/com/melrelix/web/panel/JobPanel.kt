@@ -69,17 +69,17 @@ class JobPanel :
     private val nameValidator: NameValidator
     private var modeValidator: JobModeValidator? = null
     private var confirmValidator: JobConfirmValidator? = null
-    private var lastType = Job.Type.COMMAND
+    internal var lastType = Job.Type.COMMAND
     var desktopView: DesktopView? = null
     var jobOutputPanel: JobOutputPanel? = null
     private val statusControls: StatusControls
     private val nameField: TextField
     private val descriptionField: TextField
-    private val modeField: JobModeField
-    private val statusView: Tab
-    private val detailsView: Tab
-    private val views: Tabs
-    private val typeField: Select<Job.Type>
+    internal val modeField: JobModeField
+    internal val statusView: Tab
+    internal val detailsView: Tab
+    internal val views: Tabs
+    internal val typeField: Select<Job.Type>
     private val userHostField: UserHostField
     private val commandField: TextField
     private val inputField: TextArea
@@ -92,18 +92,20 @@ class JobPanel :
     private val delayField: PeriodField
     private val urlField: TextArea
     private val methodField: RadioButtonGroup<URLJob.Method>
+    private val contentField: TextArea
     private val propertiesField: PropertiesField
-    private lateinit var outputField: TextField
+    internal lateinit var outputField: TextField
     private val confirmField: IndeterminateCheckbox
     private val timeZoneField: Select<TimeZone>
-    private val calendarValidator: NameValidator
+    internal val calendarValidator: NameValidator
+    internal lateinit var calendarBinding: Binder.Binding<JobBean, Name>
     private val calendarField: TextField
     private val calendarTarget: DropTarget<TextField>
     private val accessField: CheckboxGroup<ACL.Permission>
     private val stateField: TextField
     private val historyField: JobStatusesField
-    private val schedulesField: SchedulesField
-    private lateinit var eventsField: EventsField
+    internal val schedulesField: SchedulesField
+    internal lateinit var eventsField: EventsField
 
     init {
         setId("job")
@@ -123,11 +125,7 @@ class JobPanel :
                 .withConverter(nameConverter)
                 .withValidator(nameValidator)
                 .bind("name")
-        nameField.addValueChangeListener {
-            val string: String? = it.value
-            // A blank name clears the events field's job.
-            eventsField.job = if (string != null && !string.isBlank()) Name.parse(string) else null
-        }
+        nameField.addValueChangeListener(JobPanelNameListener(this))
         // Validating on blur shows a missing or invalid name as soon as the field is left.
         nameField.addBlurListener { nameItem.binding?.validate() }
         DragDrop.createSource(nameField, Name::class.java)
@@ -141,12 +139,7 @@ class JobPanel :
         modeField = JobModeField()
         modeField.locked = true
         modeField.setWidthFull()
-        modeField.addValueChangeListener {
-            // Only user changes send a JobControl. Values set by the binder or by the revert in
-            // updateJobMode only refresh the view, so loading a job never issues a command.
-            if (it.isFromClient) updateJobMode(it.value)
-            updateView()
-        }
+        modeField.addValueChangeListener(JobPanelModeListener(this))
         val modeItem = addFormItem(modeField, Intl.format("Mode"))
         modeItem.binding = binder.forField(modeField)
                 .bind("mode")
@@ -158,29 +151,13 @@ class JobPanel :
         addFormItem(views, "").isCanEnable = false
         views.addSelectedChangeListener { updateView() }
 
-        // This runs for programmatic changes too: a DISABLED job always lands on Details and any
-        // other mode on Status.
-        modeField.addValueChangeListener { views.selectedTab = if(modeField.value == Job.Mode.DISABLED) detailsView else statusView }
+        modeField.addValueChangeListener(JobPanelTabListener(this))
 
         typeField = Select()
         typeField.addClassName("bc-job-type")
         typeField.setItemLabelGenerator { it.label }
         setJobTypes()
-        typeField.addValueChangeListener {
-            // lastType records only the user's choice, not types loaded from a bean, so createName
-            // starts new jobs with the type last picked by hand.
-            if (it.isFromClient) {
-                lastType = typeField.value
-                if (it.value == Job.Type.COMMAND) {
-                    // COMMAND jobs hint at the per-user log path and all other types at the shared
-                    // one. A config value that isn't a String throws here.
-                    outputField.setPlaceholder(Configs.get("melrelix.file.log.user") as String)
-                } else {
-                    outputField.setPlaceholder(Configs.get("melrelix.file.log") as String)
-                }
-                updateView()
-            }
-        }
+        typeField.addValueChangeListener(JobPanelTypeListener(this))
         addFormItem(typeField, Intl.format("Type"), detailsView).binding = binder.forField(typeField)
                 .bind("type")
 
@@ -279,6 +256,12 @@ class JobPanel :
         methodField.value = URLJob.Method.GET
         addFormItem(methodField, Intl.format("Method"), Job.Type.URL).binding = binder.forField(methodField)
                 .bind("method")
+        methodField.addValueChangeListener(JobPanelMethodListener(this))
+
+        contentField = TextArea()
+        contentField.setWidthFull()
+        addFormItem(contentField, Intl.format("Content"), Job.Type.URL).binding = binder.forField(contentField)
+                .bind("content")
 
         propertiesField = PropertiesField()
         addFormItem(propertiesField, Intl.format("Properties"), detailsView).apply {
@@ -287,11 +270,7 @@ class JobPanel :
                     .withValidator(propertiesField)
                     .bind("properties")
         }
-        propertiesField.addValueChangeListener {
-            // The output validator reads propertiesField, so output is revalidated whenever
-            // properties change.
-            getFormItem(outputField)?.binding?.validate()
-        }
+        propertiesField.addValueChangeListener(JobPanelPropertiesListener(this))
 
         outputField = TextField()
         outputField.setClearButtonVisible(true)
@@ -305,7 +284,7 @@ class JobPanel :
         confirmField = IndeterminateCheckbox()
         confirmField.setIndeterminate(true)
         confirmField.setLabel("")
-        confirmField.addValueChangeListener { updateJobConfirmLabel() }
+        confirmField.addValueChangeListener(JobPanelConfirmListener(this))
         addFormItem(confirmField, Intl.format("Confirm"), detailsView).binding = binder.forField(confirmField)
                 .bind("confirm")
         
@@ -322,10 +301,11 @@ class JobPanel :
         calendarField.setClearButtonVisible(true)
         calendarField.setWidthFull()
         val calendarItem = addFormItem(calendarField, Intl.format("Calendar"))
-        calendarItem.binding = binder.forField(calendarField)
+        calendarBinding = binder.forField(calendarField)
                 .withConverter(NameConverter())
                 .withValidator(calendarValidator)
                 .bind("calendar")
+        calendarItem.binding = calendarBinding
         calendarTarget = DragDrop.createTarget(calendarField, Name::class.java)
         calendarTarget.addDropListener {
             // Drops are accepted only while a drag is active on this target, and a null payload is
@@ -365,10 +345,7 @@ class JobPanel :
         }
 
         schedulesField = SchedulesField()
-        schedulesField.addValueChangeListener {
-            // An empty schedule list tells the events field the job has no schedule.
-            eventsField.hasSchedule = !it.value.isEmpty()
-        }
+        schedulesField.addValueChangeListener(JobPanelScheduleListener(this))
         addFormItem(schedulesField, Intl.format("Schedules"), detailsView).binding = binder.forField(schedulesField)
                 .bind("schedules")
 
@@ -415,7 +392,7 @@ class JobPanel :
             historyField.data = value
         }
 
-    private fun updateJobMode(change: Job.Mode) {
+    internal fun updateJobMode(change: Job.Mode) {
         this@JobPanel.value?.also { bean ->
             bean.name.also { name ->
                 val data = this@JobPanel.data
@@ -473,7 +450,7 @@ class JobPanel :
         typeField.value = type ?: types.first()
     }
 
-    private fun updateJobConfirmLabel() {
+    internal fun updateJobConfirmLabel() {
         var message = ""
         // The confirm message is shown only while the checkbox is indeterminate (null). A true or
         // false value clears the label.
@@ -513,7 +490,26 @@ class JobPanel :
 
     // The default name is read from the name field, so it reflects unsaved typing rather than the
     // loaded bean.
-    private fun updateView(name: Name? = this.name) {
+    /**
+     * Only the methods that send a body have content.
+     */
+    internal fun updateContentField() {
+        getFormItem(contentField)?.isVisible = views.selectedTab == detailsView && typeField.value == Job.Type.URL
+                && methodField.value in listOf(URLJob.Method.POST, URLJob.Method.PUT, URLJob.Method.PATCH)
+    }
+
+    /**
+     * A new job takes the default properties of the group it is named into.
+     */
+    internal fun updateProperties(name: Name) {
+        val bean = value
+        val data = data
+        if (bean != null && data != null && !isUpdate) {
+            propertiesField.value = JobBean(name, bean.mode, bean.type).getProperties(data = data)
+        }
+    }
+
+    internal fun updateView(name: Name? = this.name) {
         val tab = views.selectedTab
         // The status tab shows its fields unfiltered. The details tab filters them by the selected
         // job type, and the properties field is told that type first.
@@ -525,6 +521,7 @@ class JobPanel :
                 val type = typeField.value
                 propertiesField.setJobType(type)
                 show(tab, type)
+                updateContentField()
             }
             showControls(!status, modeField.value != Job.Mode.ENABLED)
             updateControls()

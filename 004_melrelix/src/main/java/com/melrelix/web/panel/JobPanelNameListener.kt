@@ -12,11 +12,11 @@ import com.vaadin.flow.component.textfield.TextField
 internal class JobPanelNameListener(private val panel: JobPanel) : HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> {
     override fun valueChanged(event: ComponentValueChangeEvent<TextField, String>) {
         val name = Name.parse(event.value)
-        panel.eventsField.setJob(name)
+        panel.eventsField.job = name
         if (name != null && !panel.binder.isValidatorsDisabled) {
             val oldName = Name.parse(event.oldValue)
             // Renaming a job within the same group keeps the current properties.
-            if (name != oldName && name.group != oldName.group) {
+            if (name != oldName && name.group != oldName?.group) {
                 panel.updateProperties(name)
             }
         }
