@@ -12,12 +12,12 @@ import com.melrelix.server.ServerProcess;
  * An agent (Agent, through its main) run in a child JVM, as it is run for real, pointed at a
  * cluster by MELRELIX_CLUSTER_NAME and MELRELIX_SERVER_NAMES, and stopped with TERM.
  */
-class AgentProcess implements AutoCloseable
+public class AgentProcess implements AutoCloseable
 {
     private final Process process;
     private final StringBuffer output = new StringBuffer();
 
-    AgentProcess(String cluster, String servers) throws IOException
+    public AgentProcess(String cluster, String servers) throws IOException
     {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
@@ -41,12 +41,12 @@ class AgentProcess implements AutoCloseable
         reader.start();
     }
 
-    String getOutput()
+    public String getOutput()
     {
         return this.output.toString();
     }
 
-    void waitForStart() throws InterruptedException
+    public void waitForStart() throws InterruptedException
     {
         if (!ServerProcess.waitFor(() -> getOutput().contains(" started ") || !this.process.isAlive(), ServerProcess.START_MS)
             || !getOutput().contains(" started "))
