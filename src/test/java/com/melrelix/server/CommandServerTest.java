@@ -201,6 +201,7 @@ class CommandServerTest
         assertEquals(License.EVALUATION_MAX_JOBS, limits.getLimit().getMaxJobs());
         assertEquals(2, limits.getLimit().getJobs());
         assertEquals(1, limits.getLimit().getCalendars());
+        assertTrue(limits.getLimit().getExecutions() >= 1);
         assertSuccess(admin.sendReceive(new LimitQuery(LimitQuery.Type.USER)));
     }
 

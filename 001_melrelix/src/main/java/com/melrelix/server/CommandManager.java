@@ -401,7 +401,7 @@ public class CommandManager implements CommandTask.Handler
     /**
      * The use of the limits: the calendars (less the built-in ones) and jobs (less the server's
      * own) of the cluster, against the user's licence (USER, when the user has one) or the
-     * server's. Executions are not counted yet.
+     * server's, and the job executions of the day (since midnight, the server's time).
      */
     private Response limit(User user, LimitQuery query)
     {
@@ -416,7 +416,8 @@ public class CommandManager implements CommandTask.Handler
         today.set(java.util.Calendar.SECOND, 0);
         today.set(java.util.Calendar.MILLISECOND, 0);
         today.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        return new LimitQuery.Response(new Limit(license, calendars, jobs, 0, today.getTimeInMillis()));
+        int executions = (int) this.hazelcast.getAtomicLong(JobManager.EXECUTIONS_NAME + java.time.LocalDate.now()).get();
+        return new LimitQuery.Response(new Limit(license, calendars, jobs, executions, today.getTimeInMillis()));
     }
 
     /**

@@ -23,6 +23,7 @@ import com.hazelcast.map.listener.EntryRemovedListener;
 import com.hazelcast.map.listener.EntryUpdatedListener;
 
 import java.io.Serializable;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -57,6 +58,8 @@ public class JobManager implements Persist.Listener
     private static final Logger logger = LogUtils.getLogger(JobManager.class);
 
     public static final String LAST_RUN_MAP_NAME = "melrelix.job.lastrun";
+    /** The prefix of the cluster's counter of the day's job executions, e.g. melrelix.executions.2026-12-17. */
+    public static final String EXECUTIONS_NAME = "melrelix.executions.";
     private static final String CONTEXT_KEY = JobManager.class.getName();
     private static final String DATA_NAME = "name";
     private static final String DATA_SCHEDULE = "schedule";
@@ -301,6 +304,8 @@ public class JobManager implements Persist.Listener
             return;
         }
         Localise.logInfo(logger, "Job %1$s %2$s (%3$s)", name, action, trigger);
+        if (action == Job.Action.START)
+            hazelcast.getAtomicLong(EXECUTIONS_NAME + LocalDate.now()).incrementAndGet();
         // A job runs with the properties of its groups too; its own (UNSET ones included) win.
         for (Property property : PropertyValidator.getInstance(hazelcast).getProperties(name.getGroup(), true))
             if (property.getType() != Property.Type.UNSET && job.getProperty(property.getName()) == null)

@@ -7,8 +7,10 @@ import com.vaadin.flow.server.Command
 import com.vaadin.flow.server.VaadinService
 
 import java.io.Serializable
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 import javax.servlet.http.Cookie
 
@@ -17,8 +19,8 @@ import javax.servlet.http.Cookie
  */
 object CookieUtils {
 	
-	// Cookie expiry format
-	private val expiryFormatter : DateTimeFormatter = DateTimeFormatter.ofPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'")
+	// Cookie expiry format, in English day and month names
+	private val expiryFormatter : DateTimeFormatter = DateTimeFormatter.ofPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.ENGLISH)
 	
 	
 	/**
@@ -51,7 +53,7 @@ object CookieUtils {
 	 * Get cookie expiry date
 	 */
 	private fun getCookieExpiry(): String {
-		return expiryFormatter.format(ZonedDateTime.now().plusYears(1L))
+		return expiryFormatter.format(ZonedDateTime.now(ZoneOffset.UTC).plusYears(1L))
 	}
 	
 	

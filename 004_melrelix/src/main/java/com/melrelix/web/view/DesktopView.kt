@@ -404,7 +404,7 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
             if ((Configs.get("melrelix.license.expiry.warning") as Int) > 0) {
                 val response = connection.sendReceive(LicenseQuery(LicenseQuery.Type.SERVER))
                 if (response.result.wasSuccess()) {
-                    val expiryMessage = (response as LicenseQuery.Response).license.expiryMessage
+                    val expiryMessage = (response as LicenseQuery.Response).license?.expiryMessage
                     if (!expiryMessage.isNullOrEmpty()) {
                         Notify.error(expiryMessage)
                     }
@@ -487,6 +487,8 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
     // ...}. A missing entry reads as "{}", giving "", which never matches.
     fun checkForUpdates() {
         connection?.let { c ->
+            // Taken here, as the thread may reach access before this view is attached.
+            val ui = this.ui.orElse(UI.getCurrent())
             thread {
                 val user = c.user
                 val userRole = Configs.get("melrelix.updates.notify") as String
@@ -501,7 +503,7 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
                     val latest = if (notifyLatest) updates.latest.buildString else updates.latestLicensed.buildString
                     if (latestNotified != latest) {
                         if ((notifyLatest && !updates.isLatest()) || (!notifyLatest && !updates.isLatestLicensed())) {
-                            access(this) {
+                            ui?.access {
                                 val message = CommandOutput(updates.getMessage(true))
                                 message.addStyle("bc-callout")
                                 terminalPanel.commandOutput(message)

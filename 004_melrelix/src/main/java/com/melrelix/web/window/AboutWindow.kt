@@ -11,7 +11,7 @@ import com.vaadin.flow.component.html.AnchorTarget
 import com.vaadin.flow.component.html.Div
 import com.vaadin.flow.component.html.Span
 
-class AboutWindow : Window(Intl.format("About"), false) {
+class AboutWindow : Window(Intl.format("About"), true) {
 
     private val content = Div()
     /**

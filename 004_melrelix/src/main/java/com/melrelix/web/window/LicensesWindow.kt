@@ -11,7 +11,7 @@ import com.melrelix.web.util.Intl
 import com.melrelix.web.util.Notify
 import com.vaadin.flow.component.Component
 
-class LicensesWindow(private val connection: CommandConnection) : Window(Intl.format("Licenses"), false) {
+class LicensesWindow(private val connection: CommandConnection) : Window(Intl.format("Licenses"), true) {
 
     private val content = TabsPanel()
 
@@ -51,10 +51,10 @@ class LicensesWindow(private val connection: CommandConnection) : Window(Intl.fo
                         // Properties arrive as "key: value" lines separated by escaped newlines
                         val properties = ValueList().also { props ->
                             for (property in value.split("\\n")) {
-                                // Each line needs ": ". With limit 2, later separators stay in the
-                                // value, so "a: b: c" gives key "a" and value "b: c".
+                                // A line without ": " gives an empty value. With limit 2, later
+                                // separators stay in the value, so "a: b: c" gives key "a" and value "b: c".
                                 val pair = property.split(": ", limit = 2)
-                                props.addRow(pair[0], pair[1])
+                                props.addRow(pair[0], pair.getOrElse(1) { "" })
                             }
                         }
                         content.addRow(name, properties)

@@ -12,9 +12,8 @@ import com.melrelix.web.util.Intl
 import com.melrelix.web.util.Notify
 import com.vaadin.flow.component.Component
 import com.vaadin.flow.component.Html
-import java.util.Date
 
-class LimitsWindow(private val connection: CommandConnection) : Window(Intl.format("Limits"), false) {
+class LimitsWindow(private val connection: CommandConnection) : Window(Intl.format("Limits"), true) {
 
     private val content = TabsPanel()
 
@@ -48,9 +47,8 @@ class LimitsWindow(private val connection: CommandConnection) : Window(Intl.form
             content.addRow(Intl.format("Jobs"), Html(Limit.formatHtml(limit.jobs, limit.maxJobs)))
             content.addRow(Intl.format("Jobs/day"), Html(Limit.formatHtml(limit.executions, limit.maxExecutions)))
             if (limit.hasLimits()) {
-                // executionsEpoch is read as milliseconds since 1970. toString prints it in the
-                // JVM's default time zone.
-                val resetDate = Date(limit.executionsEpoch).toString()
+                // executionsEpoch is read as milliseconds since 1970, shown in the user's time zone.
+                val resetDate = Intl.format(limit.executionsEpoch)
                 content.addRow(Intl.format("Jobs/day resets"), resetDate)
             }
         }
