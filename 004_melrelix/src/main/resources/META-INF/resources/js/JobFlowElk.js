@@ -102,9 +102,14 @@ class BCjobFlowElk {
     this.selectNode(this.selected);
   }
 
+  // A new last runtime of a drawn node makes the layout stale, so the server offers a refresh.
   updateNodeStatus(node) {
     const g = this.elements[node.id];
     if (g) {
+      if (g.runtime !== undefined && g.runtime !== node.runtime) {
+        this.send('network', {stale: true});
+      }
+      g.runtime = node.runtime;
       const state = node.isActive ? 'active' : node.result;
       g.setAttribute('class', `bc-flow-node bc-state-${state} bc-mode-${node.mode}`
         + (node.exists ? '' : ' bc-missing') + (node.id === this.selected ? ' bc-selected' : ''));

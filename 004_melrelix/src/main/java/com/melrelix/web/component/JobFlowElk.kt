@@ -566,7 +566,6 @@ class JobFlowElk : Div() {
                         0 -> {
                             // After the first success the script that creates the browser object
                             // has run, so clear() stops queuing networkInit again.
-                            javascriptQueue.clear()
                             inited = true
                         }
 
@@ -704,11 +703,11 @@ class JobFlowElk : Div() {
             json.addProperty("runtime", runtime)
             if (showRuntime) {
                 // With runtimeMin 1000 ms, runtimeMax 10000 ms and runtimeScale 10, a runtime of
-                // 5500 ms gives (5500 - 1000) / 10000 * 10 = 4.5. Anything at or below 1000 ms
-                // gives 0, anything above 10000 ms gives 9, and a runtime of 0 gives 1.0.
+                // 5500 ms gives (5500 - 1000) / 9000 * 10 = 5. Anything at or below 1000 ms
+                // gives 0, anything above 10000 ms gives 10, and a runtime of 0 gives 1.0.
                 val scaledRuntime = if (runtime > 0) {
                     val scale = runtime.coerceIn(runtimeMin, runtimeMax) - runtimeMin
-                    scale.toFloat() / runtimeMax * runtimeScale.toFloat()
+                    scale.toFloat() / (runtimeMax - runtimeMin).coerceAtLeast(1) * runtimeScale.toFloat()
                 } else {
                     1.0
                 }

@@ -186,7 +186,8 @@ class JobStatusesField(
                     }
                 }
                 itemsView?.also { view ->
-                    if (statuses.size == count) {
+                    // a full page of statuses (before consolidation) means more may be left
+                    if (response.statuses.size == count) {
                         view.removeItem(emptyBean)
                         view.addItem(loadBean)
                     } else {

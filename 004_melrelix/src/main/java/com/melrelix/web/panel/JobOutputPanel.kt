@@ -119,15 +119,16 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 		val timeZone = Intl.timeZone
 		val jobTimeZone = data?.jobs?.get(name)?.timeZone ?: timeZone
 		// A plain status only covers one trigger, so the job's history between its start and end
-		// timestamps is queried and consolidated. It falls back to the status itself when there is
-		// no status service, the query fails, or nothing comes back.
+		// timestamps is queried and consolidated. It falls back to the status itself when the
+		// status service is not connected, the query fails, or nothing comes back.
 		val displayStatus = if (status is ConsolidatedStatus) {
 			// already consolidated
 			status
 		} else {
-			// find the full consolidated status with all triggers
+			// find the full consolidated status with all triggers (with no status service the
+			// servers answer from the statuses they keep in memory)
 			val serviceStatus: ServiceStatus? = serviceStatuses[Service.Type.STATUS]
-			if (serviceStatus != null) {
+			if (serviceStatus?.connected != false) {
 				val data = this.data
 				val response = data?.executeCommand(JobHistoryQuery(name,
 					status.startTimestamp, status.timestamp
@@ -137,8 +138,8 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 					val statuses = StatusConsolidator.consolidate(
 						(response as JobHistoryQuery.Response).statuses
 					)
-					if (statuses.isNotEmpty()) statuses.first()
-					else status
+					// the time range can hold statuses of other runs too
+					statuses.firstOrNull { it.startTimestamp == status.startTimestamp } ?: status
 				}
 				else {
 					// A null response also reaches here and logs "null".
@@ -205,7 +206,7 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 		}
 		val serviceStatus = serviceStatuses[Service.Type.STATUS]
 		if (output == null) {
-			if (serviceStatus != null && serviceStatus.connected) {
+			if (serviceStatus?.connected != false) {
 				if (status.hasOutput()) {
 					val data = this.data
 					val response = data?.executeCommand(

@@ -759,8 +759,8 @@ class JobPanel :
             val status = data?.jobStatuses?.get(name) as Status?
             if (status != null) {
                 when (status.state) {
-                    // Each state maps to one button layout. No status clears the state field and
-                    // hides both buttons.
+                    // Each state maps to one button layout. No status (a job not run yet) clears
+                    // the state field and shows Start alone.
                     Status.State.BYPASS,
                     Status.State.SCHEDULED,
                     Status.State.STOPPED,
@@ -792,7 +792,7 @@ class JobPanel :
                 // A known status is also added to the history and written to the state field.
                 updateJobStatus(status)
             } else {
-                startButton.setVisible(false)
+                startButton.setVisible(data?.isJob(name) == true)
                 stopButton.setVisible(false)
                 stateField.clear()
             }
