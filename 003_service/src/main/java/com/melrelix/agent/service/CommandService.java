@@ -319,7 +319,7 @@ public class CommandService extends AgentService implements LifecycleListener {
       }
 
       createPidFile();
-      notifyListener(new Status(name, State.RUNNING));
+      notifyListener(new Status(name, State.RUNNING).setStartTimestamp(status.getStartTimestamp()));
       String command = getAbsoluteCommand();
       if (command == null) {
         return;
