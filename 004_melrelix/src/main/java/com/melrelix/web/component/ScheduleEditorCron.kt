@@ -128,6 +128,8 @@ class ScheduleEditorCron(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean(
         helpItem.isVisible = false
     }
 
+    override fun isEmpty() = cronField.value.isNullOrBlank()
+
     override fun apply(value: ScheduleBean?, context: ValueContext?): ValidationResult {
         var result = ValidationResult.ok()
         // No error is raised until the user has entered text or a modal validator forces it, so an

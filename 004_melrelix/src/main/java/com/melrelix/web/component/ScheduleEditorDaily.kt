@@ -125,7 +125,7 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean
             // The radio comes from the first consolidated entry and the checkboxes from its
             // expansion, so both views agree.
             Day.consolidateDays(value.dailyDays).apply {
-                selectDays(first())
+                selectDays(firstOrNull())
                 selectDays(Day.expandDays(this))
             }
             timeField.value = value.dailyTime

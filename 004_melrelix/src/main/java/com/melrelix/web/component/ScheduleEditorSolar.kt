@@ -193,7 +193,7 @@ class ScheduleEditorSolar(form: FormLayout) :
     override fun apply(value: ScheduleBean?, context: ValueContext?) = with(value) {
         var valid = true
         if (this != null) {
-            offsetField.value?.let {
+            if (offsetField.value?.isValid() != true) {
                 valid = false
             }
             if (eventField.value == null) {

@@ -96,6 +96,7 @@ data class ScheduleBean(
       Schedule.Type.SOLAR -> {
         schedule as SolarSchedule
         solarOffset = PeriodBean(schedule.offset)
+        solarOffsetDirection = schedule.isOffsetBefore
         solarZenith = schedule.zenith
         solarEvent = schedule.event
         solarCity = schedule.city

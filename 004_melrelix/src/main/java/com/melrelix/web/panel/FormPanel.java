@@ -234,11 +234,13 @@ public abstract class FormPanel<T extends Data<T>> extends AbstractPanel {
     }
 
     /**
-     * Enabled is editable: the bound fields are read-only while the form is not.
+     * Enabled is editable: the bound fields are read-only while the form is not, except those of
+     * items that cannot be enabled (such as a job's mode), which keep their own state.
      */
     @Override
     public void setEnabled(boolean enabled) {
         binder.setReadOnly(!enabled);
+        items.values().stream().filter(item -> !item.canEnable && item.binding != null).forEach(item -> item.binding.setReadOnly(false));
     }
 
     private void setActive(boolean active) {

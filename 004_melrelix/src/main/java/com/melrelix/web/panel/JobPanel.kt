@@ -345,11 +345,14 @@ class JobPanel :
         }
 
         schedulesField = SchedulesField()
+        schedulesField.setEditable(true)
         schedulesField.addValueChangeListener(JobPanelScheduleListener(this))
         addFormItem(schedulesField, Intl.format("Schedules"), detailsView).binding = binder.forField(schedulesField)
+                .withValidator(schedulesField)
                 .bind("schedules")
 
         eventsField = EventsField()
+        eventsField.setEditable(true)
         addFormItem(eventsField, Intl.format("Events"), detailsView).apply {
             addClassName("bc-select")
             binding = binder.forField(eventsField)
