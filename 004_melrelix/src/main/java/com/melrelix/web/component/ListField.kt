@@ -310,6 +310,11 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
     abstract fun isValid(field: F): Boolean
 
     /**
+     * The value that clear() sets: an empty list
+     */
+    override fun getEmptyValue(): List<T> = emptyList()
+
+    /**
      * Checks if the list field is empty
      *
      * @return true if the field is empty, false otherwise

@@ -179,12 +179,13 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
     private fun delete(name: Name) {
         synchronized(nodes) {
             val node = nodes[name] ?: return
-            // Deleting a group's name keeps its node and only refreshes it. Leaf nodes are
-            // removed.
-            if (node.isGroup) {
+            // Deleting the name of a group that still exists keeps its node and only refreshes
+            // it. Other nodes are removed.
+            if (node.isGroup && data?.exists(name) == true) {
                 node.refresh()
             } else {
                 nodes.remove(name)
+                nodeChildren.remove(name)
                 name.group?.let {
                     nodeChildren[it]?.remove(name)
                 }
@@ -239,7 +240,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                     }
                 }
                 val group = name.group ?: Name.ROOT
-                if (nodes.containsKey(group)) {
+                if (nodeChildren.containsKey(group)) {
                     add(name)
                 }
             }
@@ -322,7 +323,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
         command?.let {
             val response = data.executeCommand(it)
             if (response.result?.wasSuccess() == true) {
-                data.select(newName)
+                data.select(NameData.Selected(newName, type))
             }
         }
     }

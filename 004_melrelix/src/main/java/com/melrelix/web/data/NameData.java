@@ -99,8 +99,7 @@ public class NameData {
     }
 
     /**
-     * A selected name, with the kind it is selected as. The kind may differ from the name's own:
-     * a group selected as JOB asks for a new job in that group.
+     * A selected name, with the kind it is selected as.
      */
     public static class Selected {
         private final Name name;

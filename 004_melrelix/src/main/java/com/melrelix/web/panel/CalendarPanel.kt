@@ -178,7 +178,7 @@ class CalendarPanel :
                     // A total of 0 means none of the referenced iCalendars has a refresh time, so
                     // the field is cleared instead of showing a zero time.
                     refreshedField.value =
-                        if (refreshed > 0L) format(refreshed) else null
+                        if (refreshed > 0L) format(refreshed) else ""
                 }
                 val locks = data?.calendarJobs?.get(name)
                 if (locks != null && locks.isNotEmpty()) {

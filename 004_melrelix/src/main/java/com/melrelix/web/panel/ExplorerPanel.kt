@@ -52,12 +52,10 @@ class ExplorerPanel()
 
     init {
         setId("explorer-panel")
-        // The tree takes index 1 (CONTENT_LAYER) and stays hidden behind the empty layer, which
-        // remains shown.
-        addLayer(nameTree, false)
+        // The tree takes index 1 (CONTENT_LAYER) and is shown in place of the empty layer.
+        addLayer(nameTree)
 
-        // This is added while the empty layer is shown, so the footer stays hidden until a higher
-        // layer is shown.
+        // This is added while the tree is shown, so the footer shows too.
         addFooterItem(actionsMenu)
         // This stays disabled until a selection enables it in updateActionButtons.
         addButton = createMenuItem(actionsMenu, Icon.ITEM_CREATE, "", Intl.format("Add"))
@@ -161,11 +159,10 @@ class ExplorerPanel()
     private fun createName(type: NameData.Type) {
         data?.also {
             // The target group is the selected group itself or the selected name's group. With no
-            // selection or no parent, it is the root. Nothing is created here; only a Selected
-            // with the group and type is selected.
+            // selection or no parent, it is the root. The tree opens the type's editor on it.
             val parent = it.selected.name ?: Name.ROOT
             val group = if (it.isGroup(parent)) parent else parent.group ?: Name.ROOT
-            it.select(NameData.Selected(group, type))
+            nameTree.createName(group, type)
         }
     }
     private fun updateActionButtons() {
