@@ -54,7 +54,7 @@ object Configs {
     @field:StringConfig.Annotation(description = "Licence text; none gives the evaluation licence.")
     const val LICENSE = "melrelix.license"
 
-    @field:StringConfig.Annotation(description = "Where the list of released versions is read from.")
+    @field:StringConfig.Annotation(description = "Where the list of released versions is read from.", startup = true)
     const val URL_RELEASES = "melrelix.url.releases"
 
     @field:StringConfig.Annotation

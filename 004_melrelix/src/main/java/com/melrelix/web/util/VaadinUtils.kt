@@ -19,8 +19,9 @@ import com.vaadin.flow.server.SessionInitListener
 import com.vaadin.flow.server.VaadinService
 import com.vaadin.flow.server.VaadinSession
 import java.io.Serializable
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Semaphore
-import kotlin.collections.ArrayDeque
 import org.apache.logging.log4j.Logger
 
 private val logger: Logger = LogUtils.getLogger("com.melrelix.web.util.VaadinUtils")
@@ -28,9 +29,9 @@ private val logger: Logger = LogUtils.getLogger("com.melrelix.web.util.VaadinUti
 /**
  * Keyed by the underlying HTTP session id; entries exist only between session init and destroy.
  */
-internal val semaphores = mutableMapOf<String, Semaphore>()
+internal val semaphores = ConcurrentHashMap<String, Semaphore>()
 
-internal val commands = mutableMapOf<String, ArrayDeque<Command>>()
+internal val commands = ConcurrentHashMap<String, ConcurrentLinkedDeque<Command>>()
 
 @Suppress("unused")
 object VaadinUtils {
@@ -43,7 +44,7 @@ object VaadinUtils {
             // semaphore, so only one holder runs at a time, and an empty command queue.
             override fun sessionInit(event: SessionInitEvent) = event.session.session.id.let { sessionId ->
                 semaphores[sessionId] = Semaphore(1)
-                commands[sessionId] = ArrayDeque()
+                commands[sessionId] = ConcurrentLinkedDeque()
             }
         })
 
@@ -98,7 +99,7 @@ fun Component.access(command: Command) {
             try {
                 // loop through command queue and flush
                 while (!commandQueue.isEmpty()) {
-                    commandQueue.removeFirst().execute()
+                    commandQueue.poll()?.execute()
                 }
             } finally {
                 // Released in finally so a throwing command does not lock the session out.
