@@ -11,6 +11,7 @@ import com.melrelix.server.ServerProcess;
 import com.melrelix.server.UserManager;
 import com.melrelix.web.util.ConnectionManager;
 import com.melrelix.web.view.DesktopView;
+import com.melrelix.web.view.LoginView;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
@@ -69,15 +70,28 @@ public abstract class DesktopTestSupport
     void login() throws Exception
     {
         MockVaadin.setup(new Routes().autoDiscoverViews("com.melrelix.web"));
+        awaitConnection();
+        logIn("admin", PASSWORD);
+        LocatorJ._get(DesktopView.class);
+    }
+
+    /** Waits until the web front end's own connection to the cluster is up. */
+    public static void awaitConnection() throws InterruptedException
+    {
         assertTrue(ServerProcess.waitFor(() -> {
             ConnectionManager.INSTANCE.start();
             return Configs.isClustered();
         }, ServerProcess.START_MS));
-        LocatorJ._get(TextField.class, spec -> spec.withId("login-view-username")).setValue("admin");
-        LocatorJ._get(PasswordField.class, spec -> spec.withId("login-view-password")).setValue(PASSWORD);
+    }
+
+    /** Logs in through the login view, which must be showing. */
+    public static void logIn(String user, String password)
+    {
+        LocatorJ._get(LoginView.class);
+        LocatorJ._get(TextField.class, spec -> spec.withId("login-view-username")).setValue(user);
+        LocatorJ._get(PasswordField.class, spec -> spec.withId("login-view-password")).setValue(password);
         ButtonKt._click(LocatorJ._get(Button.class, spec -> spec.withText("Login")));
         MockVaadin.clientRoundtrip();
-        LocatorJ._get(DesktopView.class);
     }
 
     @AfterEach

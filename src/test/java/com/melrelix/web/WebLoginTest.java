@@ -1,6 +1,5 @@
 package com.melrelix.web;
 
-import com.github.mvysny.kaributesting.v10.ButtonKt;
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.Routes;
@@ -11,10 +10,7 @@ import com.melrelix.server.UserManager;
 import com.melrelix.web.util.ConnectionManager;
 import com.melrelix.web.view.DesktopView;
 import com.melrelix.web.view.LoginView;
-import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.html.Span;
-import com.vaadin.flow.component.textfield.PasswordField;
-import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinSession;
 
 import java.util.Map;
@@ -80,19 +76,7 @@ class WebLoginTest
             server = ServerProcess.start(ServerProcess.newDataDir("melrelix-web"), (String) Configs.get(Configs.CLUSTER_NAME), port, Map.of(UserManager.ADMIN_PASSWORD, PASSWORD));
             server.waitForStart();
         }
-        assertTrue(ServerProcess.waitFor(() -> {
-            ConnectionManager.INSTANCE.start();
-            return Configs.isClustered();
-        }, ServerProcess.START_MS));
-    }
-
-    private static void login(String user, String password)
-    {
-        LocatorJ._get(LoginView.class);
-        LocatorJ._get(TextField.class, spec -> spec.withId("login-view-username")).setValue(user);
-        LocatorJ._get(PasswordField.class, spec -> spec.withId("login-view-password")).setValue(password);
-        ButtonKt._click(LocatorJ._get(Button.class, spec -> spec.withText("Login")));
-        MockVaadin.clientRoundtrip();
+        DesktopTestSupport.awaitConnection();
     }
 
     private static boolean shows(String text)
@@ -104,7 +88,7 @@ class WebLoginTest
     @Order(1)
     void withNoServerTheLoginViewSaysItIsNotConnected()
     {
-        login("admin", PASSWORD);
+        DesktopTestSupport.logIn("admin", PASSWORD);
 
         assertTrue(shows("Not connected to a MelreLix server"));
         LocatorJ._get(LoginView.class);
@@ -115,7 +99,7 @@ class WebLoginTest
     void theAdministratorLogsInToTheDesktopWithItsPanels() throws Exception
     {
         connectToServer();
-        login("admin", PASSWORD);
+        DesktopTestSupport.logIn("admin", PASSWORD);
 
         LocatorJ._get(DesktopView.class);
         for (String tab : new String[] {"Jobs/Calendars", "Job", "Calendar", "Properties", "Job output", "Job flow", "Terminal"})
@@ -127,7 +111,7 @@ class WebLoginTest
     void aWrongPasswordStaysOnTheLoginView() throws Exception
     {
         connectToServer();
-        login("admin", "wrong");
+        DesktopTestSupport.logIn("admin", "wrong");
 
         assertTrue(shows("User name or password incorrect"));
         LocatorJ._get(LoginView.class);
@@ -138,7 +122,7 @@ class WebLoginTest
     void logoutReturnsToTheLoginViewAndClosesTheConnection() throws Exception
     {
         connectToServer();
-        login("admin", PASSWORD);
+        DesktopTestSupport.logIn("admin", PASSWORD);
         CommandConnection connection = VaadinSession.getCurrent().getAttribute(CommandConnection.class);
 
         LocatorJ._get(DesktopView.class).logout(false);

@@ -35,7 +35,6 @@ import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.textfield.PasswordField;
-import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinRequest;
 import com.vaadin.flow.server.VaadinServletRequest;
 
@@ -107,11 +106,7 @@ class DesktopMenuTest extends DesktopTestSupport
 
     private static void logInAgain()
     {
-        LocatorJ._get(LoginView.class);
-        LocatorJ._get(TextField.class, spec -> spec.withId("login-view-username")).setValue("admin");
-        LocatorJ._get(PasswordField.class, spec -> spec.withId("login-view-password")).setValue(PASSWORD);
-        ButtonKt._click(LocatorJ._get(Button.class, spec -> spec.withText("Login")));
-        MockVaadin.clientRoundtrip();
+        logIn("admin", PASSWORD);
         LocatorJ._get(DesktopView.class);
     }
 
