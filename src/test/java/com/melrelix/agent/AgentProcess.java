@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import com.melrelix.server.ServerProcess;
@@ -19,12 +20,19 @@ public class AgentProcess implements AutoCloseable
 
     public AgentProcess(String cluster, String servers) throws IOException
     {
+        this(cluster, servers, Map.of());
+    }
+
+    /** As AgentProcess(cluster, servers), with more environment variables, such as MELRELIX_AGENT_MAIL_PORT. */
+    public AgentProcess(String cluster, String servers, Map<String, String> environment) throws IOException
+    {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
             "-cp", classPath, Agent.class.getName()).redirectErrorStream(true);
 
         builder.environment().put("MELRELIX_CLUSTER_NAME", cluster);
         builder.environment().put("MELRELIX_SERVER_NAMES", servers);
+        builder.environment().putAll(environment);
         this.process = builder.start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(this.process.getInputStream())))

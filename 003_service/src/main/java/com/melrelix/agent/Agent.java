@@ -1,6 +1,7 @@
 package com.melrelix.agent;
 
 import com.melrelix.agent.service.CommandService;
+import com.melrelix.agent.service.MailService;
 import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Name;
@@ -87,6 +88,9 @@ public class Agent implements AgentService.Listener, Program.SignalHandler {
     CommandService command = new CommandService(hazelcast);
     command.setListener(this);
     services.put(command.getJobType(), command);
+    MailService mail = new MailService();
+    mail.setListener(this);
+    services.put(mail.getJobType(), mail);
     sshService = new CommandService(hazelcast).setAlwaysUseSsh(true);
     sshService.setListener(this);
 

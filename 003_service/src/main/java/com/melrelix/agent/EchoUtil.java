@@ -5,16 +5,17 @@ import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Period;
 import com.melrelix.core.Property;
-import com.melrelix.core.job.CommandJob;
+import com.melrelix.core.job.Job;
 
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.apache.logging.log4j.Logger;
 
 /**
- * The run of an echo job (a job on an echo host), which only pretends to run its command: it
- * takes the time its echo.run property says (or, with echo.run.min or echo.run.max set on the
- * job, a random time between the two) and succeeds as often as its echo.success per cent says.
+ * The run of an echo job (a job on an echo host, or a mail job to an echo address), which only
+ * pretends to run: it takes the time its echo.run property says (or, with echo.run.min or
+ * echo.run.max set on the job, a random time between the two) and succeeds as often as its
+ * echo.success per cent says.
  * Each property not set on the job comes from the setting of the same name. For any other job
  * run does nothing and wasSuccess stays true.
  */
@@ -22,14 +23,14 @@ public class EchoUtil {
 
   static Logger logger = LogUtils.getLogger(EchoUtil.class);
 
-  private final CommandJob job;
+  private final Job job;
 
   /** Whether the run succeeded. */
   public boolean wasSuccess = true;
   /** Why it did not. */
   public String message = null;
 
-  public EchoUtil(CommandJob job) {
+  public EchoUtil(Job job) {
     this.job = job;
   }
 

@@ -41,7 +41,7 @@ object Configs {
     @field:StringConfig.Annotation(startup = true, description = "The servers of the cluster, host[:port] separated by spaces.")
     const val SERVER_NAMES = "MELRELIX_SERVER_NAMES"
 
-    /** The agent host of message jobs; its callers give the default. */
+    /** The agent host of message jobs; its caller gives the default, this machine's host name as its agent registers it. */
     @field:StringConfig.Annotation(startup = true)
     const val AGENT_HOST_NAME_URL = "MELRELIX_AGENT_HOST_NAME_URL"
 

@@ -3,7 +3,7 @@ package com.melrelix.core.job;
 import com.melrelix.core.Configs;
 import com.melrelix.core.Diff;
 import com.melrelix.core.Name;
-import com.melrelix.core.Program;
+import com.melrelix.core.NetUtils;
 import com.melrelix.core.PropertyDefaults;
 import com.melrelix.core.StringUtils;
 import com.melrelix.messaging.proto.ProtoJob;
@@ -19,9 +19,10 @@ public abstract class MessageJob extends AgentJob {
 	public static final String JSON_MESSAGE = "message"; //$NON-NLS-1$
 
 	/**
-	 * Read once when the class loads and shared by every message job.
+	 * Read once when the class loads and shared by every message job; unset, this machine's host,
+	 * whose agent registers under its host name.
 	 */
-	private static String hostName = Configs.get("MELRELIX_AGENT_HOST_NAME_URL", Program.getOs());
+	private static String hostName = Configs.get(Configs.AGENT_HOST_NAME_URL, NetUtils.getHostName());
 
 	/**
 	 * Fields start empty rather than null so setDefaults can call isBlank on them.
