@@ -24,7 +24,7 @@ import org.apache.logging.log4j.Logger;
 public class ProcessList {
     static Logger logger = LogUtils.getLogger(ProcessList.class);
     
-    @StringConfig.Annotation(defaultValue = "ps -eo user,pid,ppid,pgid,command")
+    @StringConfig.Annotation(defaultValue = "ps -eo user:32,pid,ppid,pgid,command")
     public static final String COMMAND_PROCESS_LIST = "melrelix.processes.command.process.list";
     /**
      * Groups are user, pid, ppid, pgid and command. The last group, .+, keeps any spaces inside

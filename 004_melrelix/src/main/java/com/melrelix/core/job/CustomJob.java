@@ -18,12 +18,14 @@ public class CustomJob extends Job
     public CustomJob()
     {
         addAction(Action.START);
+        addAction(Action.KILL);
     }
 
     public CustomJob(Name name)
     {
         super(name);
         addAction(Action.START);
+        addAction(Action.KILL);
     }
 
     @Override
@@ -35,11 +37,13 @@ public class CustomJob extends Job
     @Override
     public boolean isEchoJob() { return false; }
 
-    /** Marks the run as started; whoever runs it reports the rest. */
+    /** Marks the run as started, or a killed run as KILLED; whoever runs it reports the rest. */
     @Override
     public void execute(Action action, long timestamp, Trigger trigger, Status triggerStatus)
     {
-        if (isAction(action))
+        if (action == Action.KILL)
+            setStatus(new Status(getName(), Status.Result.KILLED).setTrigger(trigger));
+        else if (isAction(action))
             setStatus(new Status(getName(), Status.State.RUNNING).setTrigger(trigger));
         else
             setStatus(new Status(getName(), Status.Result.ERROR).setMessage("Action " + action + " not supported by " + getName()));

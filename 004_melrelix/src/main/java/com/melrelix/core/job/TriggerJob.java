@@ -151,10 +151,10 @@ public class TriggerJob extends Job {
             // before it was recorded.
             Future active = activeTriggers.get(name);
             if (active == null || active.isDone()) {
+                // The RUNNING status is set when the run is accepted, so watchers see the job as
+                // active from then until the run ends.
+                setStatus(new Status(name, Status.State.RUNNING));
                 Future task = ThreadUtils.submit(() -> {
-                    setStatus(new Status(name, Status.State.RUNNING));
-                    // The RUNNING status is set before sleeping, so watchers see the job as active
-                    // during the delay.
                     long sleep = delay.getMilliseconds();
                     if (sleep > 0) {
                         try {
@@ -173,7 +173,8 @@ public class TriggerJob extends Job {
                 });
                 activeTriggers.put(name, task);
             } else {
-                setStatus(new Status(name, Status.Result.MISSED));
+                // The missed firing keeps the RUNNING state, so it does not hide the run.
+                setStatus(new Status(name, Status.State.RUNNING, Status.Result.MISSED));
                 Localise.logWarn(logger, "Job %s is already running", name);
             }
         } else if (action == Action.KILL) {

@@ -126,7 +126,7 @@ public class URLJob extends Job
                         for (String line; (line = reader.readLine()) != null; ) output.addLine(line);
                     }
                 }
-                setStatus(new Status(name, code / 100 == 2 ? Status.Result.SUCCESS : Status.Result.ERROR).setExitValue(code)
+                setStatus(new Status(name).setExitValue(code, code / 100 == 2)
                         .setMessage(code + " " + connection.getResponseMessage()).setOutput(output.build()).setTrigger(trigger));
             }
             catch (Exception e)
