@@ -3,15 +3,20 @@ package com.melrelix.server;
 import com.melrelix.core.Configs;
 import com.melrelix.core.License;
 import com.melrelix.core.Name;
+import com.melrelix.core.Period;
 import com.melrelix.core.Property;
 import com.melrelix.core.Role;
 import com.melrelix.core.calendar.ICalendarData;
 import com.melrelix.core.job.Command;
 import com.melrelix.core.job.CommandJob;
+import com.melrelix.core.job.ContainerJob;
+import com.melrelix.core.job.CustomJob;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.JobModeValidator;
 import com.melrelix.core.job.Status;
 import com.melrelix.core.job.TriggerJob;
+import com.melrelix.core.job.URLJob;
+import com.melrelix.core.schedule.RepeatSchedule;
 import com.melrelix.core.security.ACL;
 import com.melrelix.core.user.User;
 import com.melrelix.messaging.CommandConnection;
@@ -28,11 +33,17 @@ import com.melrelix.messaging.message.LimitQuery;
 import com.melrelix.messaging.message.PropertyCommand;
 import com.melrelix.messaging.message.Response;
 import com.melrelix.messaging.message.calendar.Calendar;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,7 +80,8 @@ class CommandServerTest
         int port = ServerProcess.freePort();
 
         dataDir = ServerProcess.newDataDir("melrelix-commands");
-        server = ServerProcess.start(dataDir, cluster, port, Map.of(UserManager.ADMIN_PASSWORD, PASSWORD));
+        server = ServerProcess.start(dataDir, cluster, port, Map.of(UserManager.ADMIN_PASSWORD, PASSWORD,
+            "MELRELIX_CONTAINER_COMMAND", Path.of("stubs/bin/docker").toAbsolutePath().toString()));
         server.waitForStart();
         Configs.set(Configs.CLUSTER_NAME, cluster);
         Configs.set(Configs.SERVER_NAMES, ServerProcess.localHost() + ":" + port);
@@ -88,6 +100,32 @@ class CommandServerTest
     private static void assertSuccess(Response response)
     {
         assertTrue(response.getResult().wasSuccess(), response + "\n" + server.getOutput());
+    }
+
+    /** Waits for a job's latest status to pass a test, and returns it. */
+    private static Status await(Name name, Predicate<Status> test) throws InterruptedException
+    {
+        Status[] status = new Status[1];
+        assertTrue(ServerProcess.waitFor(() ->
+        {
+            try
+            {
+                byte[] data = (byte[]) admin.getHazelcast().getMap(JobStatusManager.STATUS_MAP_NAME).get(name);
+                status[0] = data != null ? new Status().fromProto(data) : null;
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+            return status[0] != null && test.test(status[0]);
+        }, 20_000), status[0] + "\n" + server.getOutput());
+        return status[0];
+    }
+
+    private static void start(Job job) throws Exception
+    {
+        assertSuccess(admin.sendReceive(new JobCommand(job, JobCommand.Action.CREATE)));
+        assertSuccess(admin.sendReceive(new JobControl(job.getName(), Job.Action.START)));
     }
 
     /** The commits of the server's repository: author, subject and body of each. */
@@ -228,6 +266,97 @@ class CommandServerTest
         {
             dev.close();
         }
+    }
+
+    @Test
+    @Order(6)
+    void urlJobEndsAsItsAnswerSays() throws Exception
+    {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange ->
+        {
+            byte[] body = "hello\nworld".getBytes();
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        try
+        {
+            for (String path : new String[] {"ok", "missing"})
+            {
+                Name name = Name.parse("/url/" + path);
+                start(new URLJob(name).setURL(new URL("http", ServerProcess.localHost(), http.getAddress().getPort(), "/" + path)));
+                Status status = await(name, Status::isInactive);
+                assertEquals(path.equals("ok") ? Status.Result.SUCCESS : Status.Result.ERROR, status.getResult(), status.toString());
+                assertEquals(path.equals("ok") ? 200 : 404, status.getExitValue());
+                assertEquals(List.of("hello", "world"), status.getOutput().getLines());
+            }
+        }
+        finally
+        {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    @Order(6)
+    void customJobIsKilledAndThenDeleted() throws Exception
+    {
+        Name name = Name.parse("/made/custom");
+
+        start(new CustomJob(name));
+        await(name, Status::isActive);
+        assertFalse(admin.sendReceive(new JobCommand(name, JobCommand.Action.DELETE)).getResult().wasSuccess());
+        assertSuccess(admin.sendReceive(new JobControl(name, Job.Action.KILL)));
+        assertEquals(Status.Result.KILLED, await(name, Status::isInactive).getResult());
+        assertSuccess(admin.sendReceive(new JobCommand(name, JobCommand.Action.DELETE)));
+    }
+
+    @Test
+    @Order(6)
+    void triggerJobReadsRunningThroughAMissedFiring() throws Exception
+    {
+        Name name = Name.parse("/made/busy");
+        JobHistoryQuery query = new JobHistoryQuery(name, 0L, -1L);
+        Supplier<List<Status>> history = () -> ((JobHistoryQuery.Response) admin.sendReceive(query)).getStatuses();
+
+        // Fired every second, it runs three: the firings during the run are missed.
+        assertSuccess(admin.sendReceive(new JobCommand(new TriggerJob(name).setDelay(new Period(3, Period.Unit.SECOND))
+            .addSchedule(new RepeatSchedule(new Period(1, Period.Unit.SECOND))), JobCommand.Action.CREATE)));
+        assertTrue(ServerProcess.waitFor(() -> history.get().stream().anyMatch(s -> s.getResult() == Status.Result.MISSED), 10_000), server.getOutput());
+        Response refused = admin.sendReceive(new JobControl(name, Job.Action.START));
+        assertFalse(refused.getResult().wasSuccess());
+        assertTrue(refused.getResult().getMessage().contains("is running"), refused.toString());
+
+        // The run's end keeps its start.
+        assertTrue(ServerProcess.waitFor(() -> history.get().stream().anyMatch(s -> s.getResult() == Status.Result.SUCCESS), 10_000), server.getOutput());
+        assertSuccess(admin.sendReceive(new JobControl(name, Job.Mode.DISABLED)));
+        List<Status> statuses = history.get();
+        assertEquals(statuses.stream().filter(s -> s.getState() == Status.State.RUNNING).findFirst().get().getStartTimestamp(),
+            statuses.stream().filter(s -> s.getResult() == Status.Result.SUCCESS).findFirst().get().getStartTimestamp(), statuses.toString());
+    }
+
+    @Test
+    @Order(6)
+    void containerJobRunsThroughTheEngineAndIsKilled() throws Exception
+    {
+        Name name = Name.parse("/made/container"), sleeper = Name.parse("/made/sleeper");
+        ContainerJob job = new ContainerJob(name).setImageName("alpine").setCommand(new Command("printenv GREETING MISSING"));
+        job.setProperty(new Property("GREETING", "hello from the container", Property.Type.ENVIRONMENT, false));
+        job.setProperty(new Property("cpus", "0.5", Property.Type.RESOURCE, false));
+        job.setProperty(new Property("memory", "64MB", Property.Type.RESOURCE, false));
+
+        start(job);
+        Status status = await(name, Status::isInactive);
+        assertEquals(Status.Result.ERROR, status.getResult(), status.toString());
+        assertEquals(1, status.getExitValue());
+        assertEquals(List.of("hello from the container"), status.getOutput().getLines());
+
+        start(new ContainerJob(sleeper).setImageName("alpine").setCommand(new Command("sleep 60")));
+        await(sleeper, Status::isActive);
+        assertSuccess(admin.sendReceive(new JobControl(sleeper, Job.Action.KILL)));
+        assertEquals(Status.Result.KILLED, await(sleeper, Status::isInactive).getResult());
     }
 
     @Test

@@ -1,15 +1,25 @@
 package com.melrelix.core.job;
 
 import com.melrelix.core.ArrayUtils;
+import com.melrelix.core.Configs;
 import com.melrelix.core.Diff;
 import com.melrelix.core.Name;
 import com.melrelix.core.Property;
 import com.melrelix.core.PropertyDefaults;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.ThreadUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.proto.ProtoJob;
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +33,18 @@ public class ContainerJob extends Job
     private static final List<Property.Type> propertyTypes = ArrayUtils.asList(Property.Type.VARIABLE, Property.Type.ENVIRONMENT, Property.Type.RESOURCE);
     public static final String JSON_IMAGE = "image";
     public static final String JSON_COMMAND = "command";
+
+    /** The container engine's command line: a run is its "run --rm", a kill its "kill". */
+    @StringConfig.Annotation(defaultValue = "docker", startup = true, description = "The container engine's command line.")
+    public static final String CONTAINER_COMMAND = "melrelix.container.command";
+
+    static
+    {
+        Configs.addConfigs(ContainerJob.class);
+    }
+
+    /** The engine processes of the runs going on, by job name; a kill takes its run out. */
+    private static final Map<Name, Process> runs = new ConcurrentHashMap<>();
 
     private String imageName = "";
     private Command command = null;
@@ -58,11 +80,74 @@ public class ContainerJob extends Job
     public Command getCommand() { return command; }
     public ContainerJob setCommand(Command command) { this.command = command; return this; }
 
-    /** No container runner is connected to this scheduler: a run reports an error. */
+    /**
+     * Runs the image with the container engine, under a name made from the job's name, its
+     * output and exit value becoming the status; a kill stops that run with the engine's kill.
+     */
     @Override
     public void execute(Action action, long timestamp, Trigger trigger, Status triggerStatus)
     {
-        setStatus(new Status(getName(), Status.Result.ERROR).setMessage("No container service for " + imageName));
+        Name name = getName();
+        String container = "melrelix" + name.toString().replaceAll("[^A-Za-z0-9_.-]", "_");
+        List<String> engine = new ArrayList<>(Arrays.asList(StringUtils.split(Configs.get(CONTAINER_COMMAND, "docker"))));
+        if (!isAction(action))
+        {
+            setStatus(new Status(name, Status.Result.ERROR).setMessage("Action " + action + " not supported by " + name));
+            return;
+        }
+        try
+        {
+            if (action == Action.KILL)
+            {
+                // The kill reports the run KILLED, so the run's own end is not reported.
+                Process run = runs.remove(name);
+                engine.addAll(List.of("kill", container));
+                Process kill = new ProcessBuilder(engine).redirectErrorStream(true).start();
+                String message = new String(kill.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                if (kill.waitFor() == 0)
+                    setStatus(new Status(name, Status.Result.KILLED).setTrigger(trigger));
+                else if (run == null || runs.putIfAbsent(name, run) == null)
+                    setStatus(new Status(name, run != null ? Status.State.RUNNING : Status.State.STOPPED, Status.Result.ERROR).setMessage(message).setTrigger(trigger));
+                return;
+            }
+            engine.addAll(List.of("run", "--rm", "--name", container));
+            for (Property p : getProperties(Property.Type.ENVIRONMENT)) engine.addAll(List.of("-e", p.getName() + "=" + p.getValue()));
+            String cpus = getResource("cpus") != null ? getResource("cpus") : getResource("cpu");
+            if (cpus != null) engine.addAll(List.of("--cpus", cpus));
+            if (getResource("memory") != null) engine.addAll(List.of("--memory", getResource("memory")));
+            engine.add(imageName);
+            if (command != null) engine.addAll(Arrays.asList(StringUtils.split(command.getCommand())));
+            Process process = new ProcessBuilder(engine).redirectErrorStream(true).start();
+            runs.put(name, process);
+            setStatus(new Status(name, Status.State.RUNNING).setTrigger(trigger));
+            ThreadUtils.submit(() ->
+            {
+                Output.Builder output = new Output.Builder();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)))
+                {
+                    for (String line; (line = reader.readLine()) != null; ) output.addLine(line);
+                    int value = process.waitFor();
+                    if (runs.remove(name, process))
+                        setStatus(new Status(name).setExitValue(value).setOutput(output.build()).setTrigger(trigger));
+                }
+                catch (Exception e)
+                {
+                    if (runs.remove(name, process))
+                        setStatus(new Status(name, e).setTrigger(trigger));
+                }
+            });
+        }
+        catch (Exception e)
+        {
+            setStatus(new Status(name, e).setTrigger(trigger));
+        }
+    }
+
+    /** The value of a RESOURCE property, or null. */
+    private String getResource(String name)
+    {
+        Property p = getProperty(name);
+        return p != null && p.getType(getDefaultPropertyType()) == Property.Type.RESOURCE ? p.getValue() : null;
     }
 
     @Override
