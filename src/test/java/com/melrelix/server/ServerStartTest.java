@@ -1,18 +1,30 @@
 package com.melrelix.server;
 
+import com.melrelix.core.Configs;
 import com.melrelix.core.Name;
 import com.melrelix.core.job.CalendarUpdateJob;
 import com.melrelix.core.job.CommandJob;
+import com.melrelix.core.job.Job;
+import com.melrelix.core.job.TriggerJob;
+import com.melrelix.messaging.CommandConnection;
+import com.melrelix.messaging.Connection;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.HazelcastMessageSerializer;
+import com.melrelix.messaging.message.CalendarCommand;
+import com.melrelix.messaging.message.JobCommand;
+import com.melrelix.messaging.message.JobControl;
+import com.melrelix.messaging.message.LicenseQuery;
 import com.melrelix.messaging.message.PersistUpdate;
+import com.melrelix.messaging.message.calendar.Calendar;
 import com.hazelcast.client.HazelcastClient;
 import com.hazelcast.client.config.ClientConfig;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -133,6 +145,88 @@ class ServerStartTest
             finally
             {
                 client.shutdown();
+            }
+        }
+    }
+
+    private static String icalendar(String name)
+    {
+        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nX-WR-CALNAME:" + name + "\r\nBEGIN:VEVENT\r\n"
+            + "UID:1@test\r\nDTSTAMP:20000101T000000Z\r\nDTSTART;VALUE=DATE:20000101\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+    }
+
+    private static CommandConnection admin(String cluster, int port) throws Exception
+    {
+        Configs.set(Configs.CLUSTER_NAME, cluster);
+        Configs.set(Configs.SERVER_NAMES, ServerProcess.localHost() + ":" + port);
+        return new CommandConnection("admin", "admin-password", Connection.Type.CLI, null, null);
+    }
+
+    private static String instance(CommandConnection admin)
+    {
+        return ((LicenseQuery.Response) admin.sendReceive(new LicenseQuery(LicenseQuery.Type.INSTANCE))).getInstance();
+    }
+
+    /**
+     * What a server accepted outlives a stop: a burst of jobs (in a group named active) TERM
+     * follows at once, an iCalendar the update job refreshed, the licence's instance id; and a
+     * joining server's copy holds them.
+     */
+    @Test
+    void acceptedChangesOutliveStopAndReachJoiningServer() throws Exception
+    {
+        Path data = dataDir("kept"), source = temp.resolve("days.ics");
+        String cluster = "test-" + UUID.randomUUID(), instance = null;
+        int port = ServerProcess.freePort(), jobs = 80;
+        URI uri = source.toUri();
+
+        Files.writeString(source, icalendar("First"));
+        try (ServerProcess server = ServerProcess.start(data, cluster, port, Map.of(UserManager.ADMIN_PASSWORD, "admin-password")))
+        {
+            server.waitForStart();
+            assertTrue(committed(data, "Administrator admin created"), server.getOutput());
+            CommandConnection admin = admin(cluster, port);
+            try
+            {
+                instance = instance(admin);
+                Calendar calendar = new Calendar(Name.parse("/days"));
+                calendar.addInclusiveCalendar(uri);
+                assertTrue(admin.sendReceive(new CalendarCommand(calendar, CalendarCommand.Action.CREATE)).getResult().wasSuccess());
+                Files.writeString(source, icalendar("Refreshed"));
+                assertTrue(admin.sendReceive(new JobControl(CalendarUpdateJob.NAME, Job.Action.START)).getResult().wasSuccess());
+                assertTrue(ServerProcess.waitFor(() -> Hazelcast.getICalendarMap(admin.getHazelcast()).get(uri).getData()
+                    .contains("Refreshed"), 20_000), server.getOutput());
+                for (int i = 0; i < jobs; i++)
+                    assertTrue(admin.sendReceive(new JobCommand(new TriggerJob(Name.parse("/active/job" + i)), JobCommand.Action.CREATE))
+                        .getResult().wasSuccess());
+                assertEquals(0, server.stop(), server.getOutput());
+            }
+            finally
+            {
+                admin.close();
+            }
+        }
+        Files.delete(source);
+        try (ServerProcess server = ServerProcess.start(data, cluster, port))
+        {
+            server.waitForStart();
+            CommandConnection admin = admin(cluster, port);
+            try
+            {
+                DataManager manager = DataManager.getInstance(admin.getHazelcast());
+                for (int i = 0; i < jobs; i++)
+                    assertTrue(manager.getJobs().containsKey(Name.parse("/active/job" + i)), "job" + i + " " + git(data, "log", "--stat"));
+                assertTrue(Hazelcast.getICalendarMap(admin.getHazelcast()).get(uri).getData().contains("Refreshed"), git(data, "log"));
+                assertEquals(instance, instance(admin));
+            }
+            finally
+            {
+                admin.close();
+            }
+            try (ServerProcess joining = ServerProcess.start(dataDir("joining"), cluster, port))
+            {
+                joining.waitForStart();
+                assertTrue(Files.isRegularFile(temp.resolve("joining/job/active/job0.job")), joining.getOutput());
             }
         }
     }

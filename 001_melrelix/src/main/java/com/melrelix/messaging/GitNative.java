@@ -560,7 +560,7 @@ public class GitNative implements Persist.Git
       if( time - firstTime > hour ){
         creationDate = new Date( time * 1000 );
       } else {
-        creationDate = firstTime > 0 ? new Date( firstTime * 1000 ) : new Date(); // oldest, or now
+        creationDate = firstTime > 0 ? new Date( firstTime * 1000 ) : null; // oldest, or none before the first commit
       }
     }
     return creationDate ;

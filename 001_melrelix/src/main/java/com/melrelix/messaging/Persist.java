@@ -97,12 +97,12 @@ public class Persist {
      * @return Returns the date when this repository was created.
      */
     public Date getCreationDate(){
-        // The value is cached once it is non-null. A null result is queried again on the next
-        // call.
+        // The value is cached once it is non-null. A null result (no commit yet) is queried again
+        // on the next call, and until then it is now.
         if(creationDate == null){
             creationDate = git.getCreationDate();
         }
-        return creationDate;
+        return creationDate != null ? creationDate : new Date();
     }
 
     /**

@@ -79,6 +79,7 @@ public class App implements Program.SignalHandler {
     private boolean firstMember = false;
     private ServerConnection connection = null;
     private CommandManager commandManager = null;
+    private PersistManager persistManager = null;
 
     public static void main(String[] args) {
         Localise.addBundle("bc-server");
@@ -210,6 +211,14 @@ public class App implements Program.SignalHandler {
             Localise.logWarn(logger, "Shutting down due to an external event");
         }
         if (connection != null && !connection.isClosing()) {
+            // The changes this member accepted are committed before it leaves the cluster.
+            while (persistManager != null && persistManager.getPendingUpdates() > 0) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             connection.close();
             connection = null;
         }
@@ -444,7 +453,7 @@ public class App implements Program.SignalHandler {
         try {
             // argForce is passed through to persistence. A state error is shown on the console
             // before exiting. A license error exits without a message here.
-            PersistManager.getInstance(connection.getHazelcast(), argForce);
+            persistManager = PersistManager.getInstance(connection.getHazelcast(), argForce);
         } catch (IllegalStateException e) {
             LogUtils.consolePrint(logger, e.getMessage());
             Localise.logDebug(logger, e, e.getMessage());

@@ -60,17 +60,20 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.Logger;
 
@@ -277,20 +280,23 @@ public class PersistManager
 
     private void initGitIgnore (File configDir) {
 	File gitIgnore = new File(configDir, GIT_IGNORE);
-	if (!gitIgnore.exists())
-	    try {
-		// Created only when absent. It lists the active-member files, which hold state specific to
-		// this member.
-		PrintWriter out = new PrintWriter(gitIgnore);
-		out.println(activeFile.getName());
-		out.println(activeFileNew.getName());
-		out.println(activeFileOld.getName());
-		out.close();
+	try {
+	    // It lists the active-member files, which hold state specific to this member, anchored
+	    // to the root so that a group named "active" is still committed. The unanchored lines of
+	    // an existing file are replaced, its other lines kept.
+	    Set<String> lines = new LinkedHashSet<String>();
+	    if (gitIgnore.exists())
+		lines.addAll(Files.readAllLines(gitIgnore.toPath()));
+	    for (File file: new File[] {activeFile, activeFileNew, activeFileOld}) {
+		lines.remove(file.getName());
+		lines.add("/" + file.getName());
 	    }
-	    catch (IOException e) {
-		Localise.logError(logger, "Problem creating %1$s - %2$s",
-				  gitIgnore, e.getMessage());
-	    }
+	    Files.write(gitIgnore.toPath(), lines);
+	}
+	catch (IOException e) {
+	    Localise.logError(logger, "Problem creating %1$s - %2$s",
+			      gitIgnore, e.getMessage());
+	}
     }
 
     private void initGitAttributes (File configDir) {
@@ -398,8 +404,12 @@ public class PersistManager
 	return false;
     }
     
+    /**
+     * The updates this member holds and has not finished: those queued and the one in progress.
+     * None before the update queue starts.
+     */
     public int getPendingUpdates () {
-	return updateListener.getPendingUpdates();
+	return updateListener != null ? updateListener.getPendingUpdates() : 0;
     }
 
     public boolean exists (Name name, Message message) {
@@ -910,13 +920,14 @@ public class PersistManager
     {
 	private BlockingQueue<PersistUpdate> updates =
 	    new LinkedBlockingDeque<PersistUpdate>();
+	private AtomicInteger pending = new AtomicInteger();
 
 	public UpdateListener () {
 	    ThreadUtils.getThread(this).start();
 	}
 
 	public int getPendingUpdates () {
-	    return updates.size();
+	    return pending.get();
 	}
 
 	public void onMessage (com.hazelcast.core.Message<PersistUpdate> msg) {
@@ -929,6 +940,7 @@ public class PersistManager
 	    }
 
 	    try {
+		pending.incrementAndGet();
 		updates.put(msg.getMessageObject());
 	    }
 	    catch (InterruptedException e) {
@@ -954,6 +966,9 @@ public class PersistManager
 			Localise.logError
 			    (logger, "Could not persist %1$s - %2$s",
 			     update.getName(), e.getMessage());
+		    }
+		    finally {
+			pending.decrementAndGet();
 		    }
 		}
 		catch (InterruptedException e) {

@@ -12,7 +12,9 @@ import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.calendar.ICalendarData;
 import com.melrelix.core.schedule.RepeatSchedule;
 import com.melrelix.messaging.Hazelcast;
+import com.melrelix.messaging.Message;
 import com.melrelix.messaging.proto.ProtoJob;
+import com.melrelix.server.PersistManager;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.HazelcastInstanceAware;
@@ -261,6 +263,8 @@ public class CalendarUpdateJob extends Job
                     if (icalendar.update())
                     {
                         Localise.logDebug(logger, "Updated icalendar %s", uri);
+                        // Committed as a client's refresh is, so a restart serves it.
+                        PersistManager.getInstance(this.hazelcast).save(icalendar.getPersistName(), (Message) icalendar, null, 0);
                         count++;
                     }
                     
