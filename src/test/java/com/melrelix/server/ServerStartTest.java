@@ -199,12 +199,12 @@ class ServerStartTest
                 for (int i = 0; i < jobs; i++)
                     assertTrue(admin.sendReceive(new JobCommand(new TriggerJob(Name.parse("/active/job" + i)), JobCommand.Action.CREATE))
                         .getResult().wasSuccess());
-                assertEquals(0, server.stop(), server.getOutput());
             }
             finally
             {
                 admin.close();
             }
+            assertEquals(0, server.stop(), server.getOutput());
         }
         Files.delete(source);
         try (ServerProcess server = ServerProcess.start(data, cluster, port))

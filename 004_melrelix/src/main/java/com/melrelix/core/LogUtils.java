@@ -1,7 +1,5 @@
 package com.melrelix.core;
 
-import java.net.URI;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -35,7 +33,7 @@ public class LogUtils
      */
     public static void consolePrintConfigURL(Logger logger)
     {
-        URI location = LoggerContext.getContext(false).getConfigLocation();
+        String location = LoggerContext.getContext(false).getConfiguration().getConfigurationSource().getLocation();
 
         consolePrint(logger, "Log configuration: " + (location != null ? location : "default"));
     }
