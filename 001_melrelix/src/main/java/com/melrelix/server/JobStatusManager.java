@@ -124,9 +124,10 @@ public class JobStatusManager
             throw new ServiceException(Localise.format("Unknown status service %1$s", kind));
         if (statusService != null)
             statusService.disconnect();
-        statusService = service;
+        statusService = null;
         if (service != null)
             service.connect();
+        statusService = service;
     }
 
     /**

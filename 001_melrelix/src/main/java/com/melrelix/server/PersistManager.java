@@ -585,6 +585,24 @@ public class PersistManager
 	boolean migrateACLs = false;
 	boolean migrateProperties = false;
 
+	// Every member reads the configuration properties and connects the status service they name.
+	try {
+	    Localise.logDebug(logger, "Loading configuration properties");
+	    persist.load(new ConfigManager(), MessageSerializer.getMessageTag
+			 (ConfigProperty.class));
+	}
+	catch (Persist.PersistException e) {
+	    Localise.logFatal(logger, e, "Could not load persisted data");
+	    throw new IllegalStateException
+		(Localise.format("Could not load persisted data"));
+	}
+	try {
+	    JobStatusManager.getInstance(hazelcast).reloadService();
+	}
+	catch (ServiceException e) {
+	    Localise.logError(logger, "Could not load status service - %1$s", e.getMessage());
+	}
+
 	// Managers are loaded from disk only when this member uses its own repository. With a master,
 	// only the Persist object is built.
 	if (master == null)
@@ -615,10 +633,6 @@ public class PersistManager
 	    
 		if (aclManager.initDefaults()) // new ACLs or migration
 		    persistACLs = true;
-
-		Localise.logDebug(logger, "Loading configuration properties");
-		persist.load(new ConfigManager(), MessageSerializer.getMessageTag
-			     (ConfigProperty.class));
 
 		LicenseManager licenseManager =
 		    LicenseManager.getInstance(hazelcast);
@@ -673,12 +687,6 @@ public class PersistManager
 		    .setActive(false);
 		JobStatusManager jobStatusManager = JobStatusManager.getInstance(hazelcast)
 		    .setActive(false);
-		try {
-		    jobStatusManager.reloadService();
-		}
-		catch (ServiceException e) {
-		    Localise.logError(logger, "Could not load status service");
-		}
 		try {
 		    persist.load(JobManager.getInstance(hazelcast), MessageSerializer
 				 .getMessageTag(CommandJob.class));

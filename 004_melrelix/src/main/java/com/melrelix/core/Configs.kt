@@ -15,9 +15,9 @@ import java.util.regex.Pattern
 
 /**
  * The configuration of this program: each key that a class declares with a config annotation on a
- * `static final String` constant, registered by [addConfigs] with its default and bounds. A
- * startup key takes its value from the environment variable of the same name, or from its name
- * upper-cased with '.' as '_'.
+ * `static final String` constant, registered by [addConfigs] with its default and bounds. A key
+ * takes its value from the environment variable of the same name, or from its name upper-cased
+ * with '.' as '_'; a persisted configuration property, loaded later, replaces it.
  */
 object Configs {
     @field:StringConfig.Annotation(defaultValue = "admin")
@@ -117,9 +117,8 @@ object Configs {
             synchronized(configs) {
                 if (configs.containsKey(name))
                     return@synchronized
-                if (config.isStartup)
-                    (System.getenv(name) ?: System.getenv(name.uppercase().replace('.', '_')))
-                        ?.let { config.set(it, Config.Type.STARTUP) }
+                (System.getenv(name) ?: System.getenv(name.uppercase().replace('.', '_')))
+                    ?.let { config.set(it, if (config.isStartup) Config.Type.STARTUP else Config.Type.CONFIG) }
                 configs[name] = config
             }
         }

@@ -31,7 +31,7 @@ public class JDBCStatusService extends StatusService {
      * The table name is placed into the SQL text, not bound as a parameter, so it is limited to 1
      * to 63 identifier characters starting with a letter or underscore.
      */
-    @StringConfig.Annotation(regex = "[a-zA-Z_][a-zA-Z0-9_]{0,62}") public static final String JDBC_TABLE_STATUS = "jdbc.table.status";
+    @StringConfig.Annotation(defaultValue = "melrelix_status", regex = "[a-zA-Z_][a-zA-Z0-9_]{0,62}") public static final String JDBC_TABLE_STATUS = "jdbc.table.status";
 
     public static final String JDBC_COLUMN_NAME = "bc_name";
     public static final String JDBC_COLUMN_STATE = "bc_state";
@@ -89,9 +89,14 @@ public class JDBCStatusService extends StatusService {
         jdbcClient = new JDBCClient(startupConfig, JDBC_TABLE_STATUS);
 
         // The table must exist before initStatements prepares statements against it.
-        initStatusTable();
+        try {
+            initStatusTable();
 
-        initStatements();
+            initStatements();
+        } catch (JDBCException e) {
+            jdbcClient.disconnect();
+            throw new ServiceException(e.getMessage(), e);
+        }
     }
 
     public String getServiceDescription() {
@@ -238,7 +243,7 @@ public class JDBCStatusService extends StatusService {
             } catch (Exception e) {
                 Localise.logError(
                         logger,
-                        "Unexpected exception - getStatuses(%1$s, %2$d, %3$d) - %4$s",
+                        "Unexpected exception - getStatuses(%1$s, %2$d, %3$s) - %4$s",
                         name, timestamp, Boolean.toString(includeOutput), e.getMessage()
                 );
                 return null;
