@@ -5,12 +5,20 @@
 //   NotAuthorizedException for a wrong password;
 // - the challenge NEW_PASSWORD_REQUIRED for a user whose password must change (FORCE_CHANGE_PASSWORD),
 //   answered by setting the new password;
-// - email_verified set alone (it wants email beside it).
+// - email_verified set alone (it wants email beside it);
+// - user names as given (it makes a pool's user names the sub of their email unless told otherwise).
 // Its data stays in DIRECTORY/.cognito. Usage: NODE_PATH=<folder holding cognito-local> node cognito-local-shim.js PORT DIRECTORY
 const http = require('http');
 
+const fs = require('fs');
+
 process.chdir(process.argv[3] || '.');
 process.env.PORT = '0';
+const CONFIG = '.cognito/config.json';
+const config = fs.existsSync(CONFIG) ? JSON.parse(fs.readFileSync(CONFIG)) : {};
+config.UserPoolDefaults = { UsernameAttributes: [], ...config.UserPoolDefaults };
+fs.mkdirSync('.cognito', { recursive: true });
+fs.writeFileSync(CONFIG, JSON.stringify(config));
 const PREFIX = 'AWSCognitoIdentityProviderService.';
 
 /** Sends a request to cognito-local: its status and parsed answer. */

@@ -30,6 +30,8 @@ public class CommandConnection extends Connection
     private User user;
     private UserACLValidator aclValidator;
     private boolean authenticated = false;
+    /** Why the server refused the last log in. */
+    private String refusal;
     private boolean connected = true;
     private ConnectionListener connectionListener;
 
@@ -58,7 +60,7 @@ public class CommandConnection extends Connection
         if (!this.authenticate(password))
         {
             super.close();
-            throw new ConnectionException(ConnectionException.Reason.AUTHENTICATION_ERROR, "user name or password incorrect");
+            throw new ConnectionException(ConnectionException.Reason.AUTHENTICATION_ERROR, this.refusal);
         }
     }
 
@@ -91,6 +93,7 @@ public class CommandConnection extends Connection
         Message<?> answer = this.send(password != null ? password : "", null);
 
         this.authenticated = answer instanceof User;
+        this.refusal = answer instanceof Response ? ((Response) answer).getResult().getMessage() : "user name or password incorrect";
         if (this.authenticated)
         {
             this.user = (User) answer;

@@ -127,6 +127,11 @@ public class CommandManager implements CommandTask.Handler
             Localise.logInfo(logger, "Log in refused - %s", connection);
             return new Response(Result.failure(Localise.format("User name or password incorrect")));
         }
+        if (user.getStatus() != User.Status.ACTIVE)
+        {
+            Localise.logInfo(logger, "Log in refused, user %1$s is %2$s - %3$s", user.getName(), user.getStatus(), connection);
+            return new Response(Result.failure(Localise.format("User %1$s is %2$s", user.getName(), user.getStatus().name().toLowerCase())));
+        }
         user = (User) new MessageSerializer().duplicate(user);
         user.setPassword(null);
         ConnectionManager.getInstance(this.hazelcast).connect(connection.setConnected(true), client);

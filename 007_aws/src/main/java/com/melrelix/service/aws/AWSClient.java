@@ -3,6 +3,7 @@ package com.melrelix.service.aws;
 import com.amazonaws.SdkClientException;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -32,6 +33,12 @@ public class AWSClient
 
     @StringConfig.Annotation
     public static final String AWS_REGION = "aws.region";
+
+    @StringConfig.Annotation(description = "The DynamoDB endpoint, such as a local stand-in's URL; none for AWS's own.")
+    public static final String AWS_DYNAMODB_ENDPOINT = "aws.dynamodb.endpoint";
+
+    @StringConfig.Annotation(description = "The S3 endpoint, such as a local stand-in's URL; none for AWS's own.")
+    public static final String AWS_S3_ENDPOINT = "aws.s3.endpoint";
 
     @StringConfig.Annotation(startup = true)
     public static final String AWS_ACCESS_KEY_ID_STARTUP = "AWS_ACCESS_KEY_ID";
@@ -177,7 +184,11 @@ public class AWSClient
             {
                 AmazonDynamoDBClientBuilder clientBuilder = AmazonDynamoDBClientBuilder.standard();
                 clientBuilder.withCredentials(credentialsProvider);
-                clientBuilder.withRegion(region);
+                String endpoint = (String) Configs.get(AWS_DYNAMODB_ENDPOINT);
+                if (StringUtils.isNullOrEmpty(endpoint))
+                    clientBuilder.withRegion(region);
+                else
+                    clientBuilder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
                 dbClient = (AmazonDynamoDBClient) clientBuilder.build();
             }
             catch (SdkClientException sce)
@@ -197,7 +208,11 @@ public class AWSClient
                 // Path-style access puts the bucket name in the URL path instead of the host name.
                 AmazonS3ClientBuilder clientBuilder = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true);
                 clientBuilder.withCredentials(credentialsProvider);
-                clientBuilder.withRegion(region);
+                String endpoint = (String) Configs.get(AWS_S3_ENDPOINT);
+                if (StringUtils.isNullOrEmpty(endpoint))
+                    clientBuilder.withRegion(region);
+                else
+                    clientBuilder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
                 s3Client = (AmazonS3Client) clientBuilder.build();
             }
             catch (SdkClientException sce)

@@ -51,13 +51,13 @@ public class AWSStatusService extends StatusService
 
     public static final String SERVICE_NAME = "AWS";
 
-    @StringConfig.Annotation
+    @StringConfig.Annotation(defaultValue = "melrelix_status_current")
     public static final String AWS_TABLE_CURRENT = "aws.table.current";
 
-    @StringConfig.Annotation
+    @StringConfig.Annotation(defaultValue = "melrelix_status_history")
     public static final String AWS_TABLE_HISTORY = "aws.table.history";
 
-    @StringConfig.Annotation
+    @StringConfig.Annotation(defaultValue = "melrelix-status-output")
     public static final String AWS_S3_BUCKET = "aws.s3.bucket";
 
     @StringConfig.Annotation(defaultValue = "melrelix/status/output")

@@ -2,6 +2,7 @@ package com.melrelix.service.aws;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.cognitoidp.AWSCognitoIdentityProviderClient;
 import com.amazonaws.services.cognitoidp.AWSCognitoIdentityProviderClientBuilder;
 import com.amazonaws.services.cognitoidp.model.AdminAddUserToGroupRequest;
@@ -91,6 +92,8 @@ public class AWSUserService extends UserService {
 	public static final String AWS_SECRET_ACCESS_KEY = "aws.secret.access.key";
 	@StringConfig.Annotation
 	public static final String AWS_REGION = "aws.region";
+	@StringConfig.Annotation(description = "The Cognito endpoint, such as a local stand-in's URL; none for AWS's own.")
+	public static final String AWS_COGNITO_ENDPOINT = "aws.cognito.endpoint";
 	@StringConfig.Annotation
 	public static final String AWS_COGNITO_POOL_ID = "aws.cognito.pool.id";
 	@StringConfig.Annotation
@@ -185,8 +188,11 @@ public class AWSUserService extends UserService {
 		builder.withCredentials(new AWSStaticCredentialsProvider(credentials));
 
 		String region = (String)Configs.get(AWS_REGION);
+		String endpoint = (String)Configs.get(AWS_COGNITO_ENDPOINT);
 		// With no region set, the SDK's default region lookup applies.
-		if (!StringUtils.isNullOrEmpty(region))
+		if (!StringUtils.isNullOrEmpty(endpoint))
+			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
+		else if (!StringUtils.isNullOrEmpty(region))
 			builder.withRegion(region);
 
 		this.cognitoClient = (AWSCognitoIdentityProviderClient)builder.build();
