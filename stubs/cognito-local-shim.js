@@ -12,6 +12,7 @@ const http = require('http');
 
 const fs = require('fs');
 
+fs.mkdirSync(process.argv[3] || '.', { recursive: true });
 process.chdir(process.argv[3] || '.');
 process.env.PORT = '0';
 const CONFIG = '.cognito/config.json';
