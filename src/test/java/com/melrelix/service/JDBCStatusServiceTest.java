@@ -22,6 +22,7 @@ import com.melrelix.server.ServerProcess;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -83,6 +84,19 @@ class JDBCStatusServiceTest
             "JDBC_URL", url, "JDBC_USER", System.getenv("MELRELIX_TEST_DB_USER"), "JDBC_PASSWORD", System.getenv("MELRELIX_TEST_DB_PASSWORD"),
             "JDBC_TABLE_STATUS", table);
         Name echo = Name.parse("/jdbc/echo");
+
+        // A table of that name with other columns fails the status service, not the server.
+        try (java.sql.Connection db = DriverManager.getConnection(url, System.getenv("MELRELIX_TEST_DB_USER"), System.getenv("MELRELIX_TEST_DB_PASSWORD")))
+        {
+            db.createStatement().execute("CREATE TABLE " + table + "_other (id INTEGER)");
+        }
+        Map<String, String> other = new HashMap<>(environment);
+        other.put("JDBC_TABLE_STATUS", table + "_other");
+        try (ServerProcess server = ServerProcess.start(ServerProcess.newDataDir("melrelix-jdbc"), cluster + "-other", port, other))
+        {
+            server.waitForStart();
+            assertTrue(server.getOutput().contains("Could not load status service - ") && server.getOutput().contains("Status service: none"), server.getOutput());
+        }
 
         Configs.set(Configs.CLUSTER_NAME, cluster);
         Configs.set(Configs.SERVER_NAMES, ServerProcess.localHost() + ":" + port);
