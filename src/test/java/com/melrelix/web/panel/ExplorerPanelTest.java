@@ -27,6 +27,8 @@ import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.html.Label;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.tabs.Tab;
+import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
 
 import java.util.ArrayList;
@@ -164,9 +166,16 @@ class ExplorerPanelTest extends DesktopTestSupport
     void addOpensTheEditorOnANewNameInTheSelectedGroup() throws Exception
     {
         send(new JobCommand(new TriggerJob(Name.parse("/adding/job")), JobCommand.Action.CREATE));
-        await(() -> item("adding") != null);
-        select("adding");
+        // A group with properties: selecting it brings the Properties editor forward, Add › Job the Job editor.
+        send(new PropertyCommand(Name.parse("/configured"), List.of(new Property("colour", "red")), PropertyCommand.Action.REPLACE));
+        await(() -> item("adding") != null && item("configured") != null);
+        select("configured");
+        LocatorJ._get(PropertiesPanel.class);
+        act("Add job");
+        LocatorJ._assertNone(PropertiesPanel.class);
+        assertEquals("/configured/", field(LocatorJ._get(JobPanel.class), "Name", TextField.class).getValue());
 
+        select("adding");
         act("Add job");
         JobPanel jobPanel = LocatorJ._get(JobPanel.class);
         assertEquals("/adding/", field(jobPanel, "Name", TextField.class).getValue());
@@ -179,6 +188,31 @@ class ExplorerPanelTest extends DesktopTestSupport
         PropertiesPanel propertiesPanel = LocatorJ._get(PropertiesPanel.class);
         assertEquals("/adding", field(propertiesPanel, "Group", TextField.class).getValue());
         LocatorJ._get(propertiesPanel, Button.class, spec -> spec.withText("Save"));
+    }
+
+    @Test
+    void aRenamedJobStandsInItsOwnGroup() throws Exception
+    {
+        send(new JobCommand(new TriggerJob(Name.parse("/renaming/hello")).setMode(Job.Mode.DISABLED), JobCommand.Action.CREATE));
+        send(new CalendarCommand(new Calendar(Name.parse("/renaming2/holidays"), ""), CalendarCommand.Action.CREATE));
+        await(() -> item("renaming") != null && item("renaming2") != null);
+        expand("renaming2");
+        expand("renaming");
+        select("hello");
+
+        JobPanel panel = LocatorJ._get(JobPanel.class);
+        Tabs views = LocatorJ._get(panel, Tabs.class);
+        views.setSelectedTab(LocatorJ._get(views, Tab.class, spec -> spec.withPredicate(tab -> "Details".equals(tab.getLabel()))));
+        MockVaadin.clientRoundtrip();
+        click(panel, "Edit");
+        field(panel, "Name", TextField.class).setValue("/renaming/hello2");
+        click(panel, "Save");
+        await(() -> item("hello2") != null && item("hello") == null);
+        // The tree's nodes, in order: each group is followed by its own names.
+        List<Component> nodes = LocatorJ._get(NameTree.class).getChildren().toList();
+        int at = nodes.indexOf(item("hello2").getParent().orElseThrow());
+        assertEquals(at - 1, nodes.indexOf(item("renaming").getParent().orElseThrow()));
+        assertEquals(at + 1, nodes.indexOf(item("renaming2").getParent().orElseThrow()));
     }
 
     @Test

@@ -318,6 +318,14 @@ class JobPanelTest extends DesktopTestSupport
         assertEquals("Invalid expression", cronField.getErrorMessage());
         assertNull(DataManager.getInstance(connection().getHazelcast()).getJobs().get(Name.parse("/web/bad-cron")));
 
+        // A command the agent would refuse is refused in the editor, with the agent's message.
+        panel = newJob("/web/sequence", Job.Type.COMMAND);
+        type(field(field(panel, "userHostField"), "userField"), "melrelix");
+        type(field(field(panel, "userHostField"), "hostField"), "localhost");
+        set(panel, "commandField", "echo a; echo b");
+        assertFalse(button(panel, "Save").isEnabled());
+        assertEquals("Shell command sequences is not supported.", ((TextField) field(panel, "commandField")).getErrorMessage());
+
         panel = newJob("/web/self", Job.Type.TRIGGER);
         type(field(field(panel, "delayField"), "valueField"), "1");
         EventsField events = field(panel, "eventsField");

@@ -246,6 +246,22 @@ class JobRunTest extends DesktopTestSupport
         assertTrue(ran.hasOutput(), ran.toString());
     }
 
+    @Test
+    void aJobDisabledThenEnabledShowsStartWhileItsStateIsStillDisabled() throws Exception
+    {
+        Name name = create("/web/run/reenabled", "/bin/echo ran", Job.Mode.ENABLED);
+        assertTrue(connection().sendReceive(new JobControl(name, Job.Action.START)).getResult().wasSuccess());
+        await(name, Status::isInactive);
+        assertTrue(connection().sendReceive(new JobControl(name, Job.Mode.DISABLED)).getResult().wasSuccess());
+        await(name, s -> s.getState() == Status.State.DISABLED);
+        select(name);
+        assertFalse(control(0).isVisible());
+
+        assertTrue(connection().sendReceive(new JobControl(name, Job.Mode.ENABLED)).getResult().wasSuccess());
+        waitUntil(() -> control(0).isVisible());
+        assertEquals(Status.State.DISABLED, status(name).getState());
+    }
+
     private static void key(TextField input, Key key)
     {
         ShortcutsKt._fireShortcut(input, key);

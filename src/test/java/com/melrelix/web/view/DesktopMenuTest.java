@@ -20,6 +20,7 @@ import com.melrelix.web.component.ScreenLock;
 import com.melrelix.web.component.Window;
 import com.melrelix.web.data.DesktopBean;
 import com.melrelix.web.data.PanelBean;
+import com.melrelix.web.panel.TabsPanel;
 import com.melrelix.web.util.Intl;
 import com.melrelix.web.window.AboutWindow;
 import com.melrelix.web.window.LicensesWindow;
@@ -34,6 +35,7 @@ import com.vaadin.flow.component.internal.PendingJavaScriptInvocation;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.tabs.Tab;
+import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.server.VaadinRequest;
 import com.vaadin.flow.server.VaadinServletRequest;
@@ -213,8 +215,16 @@ class DesktopMenuTest extends DesktopTestSupport
         logInAgain();
         assertEquals(List.of("terminal-panel", "explorer-panel"), layout().get(0));
 
+        // Reset desktop moves the selected terminal tab away: each frame keeps a tab selected.
+        terminal = LocatorJ._get(Tab.class, spec -> spec.withId("terminal-panel-tab"));
+        ((Tabs) terminal.getParent().orElseThrow()).setSelectedTab(terminal);
         menu("Reset desktop");
         assertEquals(initial, layout());
+        for (TabsPanel frame : LocatorJ._find(TabsPanel.class))
+        {
+            Component shown = frame.getTabComponents().get(frame.getTabs().getSelectedTab());
+            assertTrue(shown != null && shown.isVisible(), frame.getTabs().getSelectedTab() + " in " + layout());
+        }
     }
 
     @Test

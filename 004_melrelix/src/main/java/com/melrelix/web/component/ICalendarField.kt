@@ -83,6 +83,7 @@ class ICalendarField(data: NameData?) : BaseField<URI>() {
 
         valueField.addCustomValueSetListener {
             item = getItem(URI(it.detail))
+            val refused = if (item.icalendar == null) item.error ?: "" else null
             if (item.icalendar != null) {
                 item.uri?.let { uri -> items[uri] = item }
                 valueField.isAllowCustomValue = false
@@ -91,6 +92,10 @@ class ICalendarField(data: NameData?) : BaseField<URI>() {
 
             binder.readBean(item)
             binder.validate()
+            // The combo box's own check clears the binder's error, so a refused item's error shows
+            // on this field.
+            errorMessage = refused
+            isInvalid = refused != null
         }
 
         valueField.addValueChangeListener {
@@ -99,6 +104,7 @@ class ICalendarField(data: NameData?) : BaseField<URI>() {
 
             // An unloadable calendar reverts to the previous value once the field has been set
             if (item.isValid()) {
+                isInvalid = false
                 valueField.isAllowCustomValue = false
                 newField = false
             } else if (!newField) {

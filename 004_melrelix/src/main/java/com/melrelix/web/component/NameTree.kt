@@ -140,13 +140,11 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                 nodes[childName] = child
                 children.add(childName)
             }
-            // Children are placed right after their parent's position. For example, with the
-            // parent at index 3 and children a and b, a goes to 4 and b to 5. This relies on the
-            // children sorting directly after the parent.
-            var index = nodes.keys.indexOf(name)
+            // Children are placed among the nodes shown when the UI adds them, as they sort
+            // directly after the parent.
             access(this) {
                 for (child in children.sorted()) {
-                    addComponentAtIndex(++index, nodes[child])
+                    addComponentAtIndex(indexOf(child), nodes[child])
                 }
                 nodes[name]?.isExpanded = true
             }
@@ -166,15 +164,15 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
             }
             val node = Node(name)
             nodes[name] = node
-            // The index is read after the insert into the sorted map, so it is the node's final
-            // position among the existing components.
-            val index = nodes.keys.indexOf(name)
             access(this) {
-                addComponentAtIndex(index, node)
+                addComponentAtIndex(indexOf(name), node)
             }
             return node
         }
     }
+
+    /** The position of a name among the nodes shown, worked out when the UI applies a change. */
+    private fun indexOf(name: Name) = children.filter { it is Node && it.name < name }.count().toInt()
 
     private fun delete(name: Name) {
         synchronized(nodes) {

@@ -43,9 +43,6 @@ data class PanelsBean(
                 }
             }
         }
-        // only remember the selection when there is more than one panel
-        if (panels.size > 1 && tmp != null) {
-            selected = tmp
-        }
+        selected = tmp
     }
 }

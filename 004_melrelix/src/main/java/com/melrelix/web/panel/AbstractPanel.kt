@@ -80,6 +80,8 @@ abstract class AbstractPanel(
         content.add(layer)
         if (visible)
             showLayer(index)
+        else
+            layer.isVisible = false
         return index
     }
     /**

@@ -237,8 +237,8 @@ class CalendarPanel :
         val name = value.name
         if (name != null) {
             val acl = data?.getACL(name)
-            // A calendar without an ACL shows no permissions ticked.
-            val permissions = acl?.permissions?.toSet() ?: LinkedHashSet()
+            // A calendar without an ACL shows no permissions ticked; ANY shows as every permission it holds.
+            val permissions = ACL.Permission.values().filter { it != ACL.Permission.ANY && acl?.hasPermission(it) == true }.toSet()
             accessField.setValue(permissions)
         }
         nameValidator.self = name

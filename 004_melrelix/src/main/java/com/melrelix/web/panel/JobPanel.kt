@@ -32,6 +32,7 @@ import com.melrelix.web.util.HasName
 import com.melrelix.web.util.Intl
 import com.melrelix.web.util.Modifiers
 import com.melrelix.web.util.Tooltip
+import com.melrelix.web.validator.CommandValidator
 import com.melrelix.web.validator.FileValidator
 import com.melrelix.web.validator.JDBCURIValidator
 import com.melrelix.web.validator.NameValidator
@@ -175,6 +176,7 @@ class JobPanel :
         val commandItem = addFormItem(commandField, Intl.format("Command"), Job.Type.COMMAND, Job.Type.CONTAINER)
         commandItem.binding = binder.forField(commandField)
                 .asRequired()
+                .withValidator(CommandValidator())
                 .bind("command")
         commandField.addBlurListener { commandItem.binding?.validate() }
 
@@ -552,7 +554,7 @@ class JobPanel :
         super.setVisible(visible)
         this.name?.also { name ->
             // when the panel is shown, re-select the current job
-            if (visible) {
+            if (visible && data?.isJob(name) == true) {
                 data?.apply {
                     select(name)
                 }
@@ -584,7 +586,8 @@ class JobPanel :
             setJobTypes(job?.type ?: value.type)
             if (data != null) {
                 val acl = data.getACL(name)
-                accessField.value = acl.permissions.toSet()
+                // ANY shows as every permission it holds.
+                accessField.value = ACL.Permission.values().filter { it != ACL.Permission.ANY && acl.hasPermission(it) }.toSet()
                 historyField.jobName = name
                 updateView(name)
             } else {
@@ -665,10 +668,11 @@ class JobPanel :
                 if (it.canRead(name)) {
                     val job = it.jobs[name] as Job?
                     if (job != null) {
-                        // When the selected job isDuplicate of the one shown, the fields are not
-                        // reloaded. Only the view is refreshed.
-                        if (!job.isDuplicate(this@JobPanel.value?.job)) {
-                            setValue(JobBean(job, it), true, it.canWrite(name))
+                        // When the selected job isDuplicate of the one shown, with the same
+                        // inherited properties, the fields are not reloaded. Only the view is refreshed.
+                        val bean = JobBean(job, it)
+                        if (!job.isDuplicate(this@JobPanel.value?.job) || bean.properties != this@JobPanel.value?.properties) {
+                            setValue(bean, true, it.canWrite(name))
                             this@JobPanel.validate()
                         } else {
                             this@JobPanel.updateView()
@@ -703,12 +707,12 @@ class JobPanel :
     override fun onDataChange(event: DataChangeEvent<Name>?) {
         if (event is DataChangeEvent.DataRefreshEvent<*>) {
             val name: Name? = (event.item as Name?)
-            // Only refresh events for the job currently shown are acted on.
-            if (name != null && name.toString() == nameField.value) {
+            // Only refresh events for the job currently shown, or a group above it, are acted on.
+            if (name != null && (name.toString() == nameField.value || name.contains(this.name))) {
                 // nameSelected can switch tabs through the mode listener, so the user's tab is
                 // remembered and restored.
                 val tab = views.selectedTab
-                nameSelected(NameData.Selected(name, NameData.Type.JOB))
+                nameSelected(NameData.Selected(this.name, NameData.Type.JOB))
                 if (views.selectedTab != tab) UI.getCurrent()?.access { views.selectedTab = tab }
             }
         }
@@ -788,7 +792,8 @@ class JobPanel :
                     null,
                     Status.State.DISABLED,
                     Status.State.UNKNOWN -> {
-                        startButton.setVisible(false)
+                        // Enabling a job leaves its state DISABLED until it runs: Start follows the job's mode.
+                        startButton.setVisible(status.state == Status.State.DISABLED && (data?.jobs?.get(name) as Job?)?.mode != Job.Mode.DISABLED)
                         stopButton.setVisible(false)
                     }
                 }

@@ -132,9 +132,12 @@ class TabsPanel @JvmOverloads constructor(
         if (tabComponent != null) {
             this.content.remove(tabComponent)
         }
-        // Restores the placeholder once the last real tab is gone.
+        // Restores the placeholder once the last real tab is gone; else, when the selected tab
+        // went, the first real tab shown is selected.
         if (this.tabComponents.isEmpty()) {
             this.emptyTab.isVisible = true
+        } else if (!this.tabComponents.containsKey(this.tabs.selectedTab)) {
+            this.tabs.selectedTab = this.tabs.children.filter { it is Tab && it.isVisible && this.tabComponents.containsKey(it) }.findFirst().orElse(null) as Tab?
         }
     }
 

@@ -91,6 +91,7 @@ import org.json.JSONObject
 @StyleSheet.Container(value = [
     StyleSheet("fonts/MelreLix/style.css"),
     StyleSheet("fonts/fontawesome-free-5.15.4-web/css/all.min.css"),
+    StyleSheet("fonts/MaterialSymbols/index.css"),
     StyleSheet("fonts/Roboto-Mono/css/fonts.css"),
 ])
 /**
@@ -323,15 +324,15 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
                 var message = ""
                 val panel = when (d.getType(name)) {
                     Type.JOB -> {
-                        message = Intl.format("Job %1\$s", name)
+                        message = Intl.format("Job %1\$s", jobPanel.name)
                         jobPanel
                     }
                     Type.CALENDAR -> {
-                        message = Intl.format("Calendar %1\$s", name)
+                        message = Intl.format("Calendar %1\$s", calendarPanel.name)
                         calendarPanel
                     }
                     Type.PROPERTY -> {
-                        message = Intl.format("Properties %1\$s", name)
+                        message = Intl.format("Properties %1\$s", propertiesPanel.name)
                         propertiesPanel
                     }
                     else -> {
