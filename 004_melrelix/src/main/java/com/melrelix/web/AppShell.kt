@@ -11,8 +11,10 @@ import com.vaadin.flow.component.page.Meta
 import com.vaadin.flow.component.page.Push
 import com.vaadin.flow.component.page.Viewport
 import com.vaadin.flow.router.PageTitle
+import com.vaadin.flow.router.RouteConfiguration
 import com.vaadin.flow.server.ServiceInitEvent
 import com.vaadin.flow.server.VaadinServiceInitListener
+import javax.servlet.http.HttpServletResponse
 
 /**
  * AppShell contains application-wide configuration values.
@@ -29,6 +31,12 @@ class AppShell : AppShellConfigurator, VaadinServiceInitListener {
     override fun serviceInit(event: ServiceInitEvent?) {
         // Service setup is skipped when the event or its source is null.
         event?.source?.let { VaadinUtils.init(it) }
+        // The page of a path that no view is routed to answers 404, the status of the not-found
+        // view (NotFound) that it opens.
+        event?.addIndexHtmlRequestListener { page ->
+            if (RouteConfiguration.forApplicationScope().getRoute(page.vaadinRequest.pathInfo?.trimStart('/') ?: "").isEmpty)
+                page.vaadinResponse.setStatus(HttpServletResponse.SC_NOT_FOUND)
+        }
         // The servers are connected to before the first user logs in.
         ConnectionManager.start()
     }

@@ -194,7 +194,9 @@ object ConnectionManager : Program.SignalHandler {
 		val signal = Signal.valueOf(sig.toLong())
 		Localise.logDebug(logger, "Received signal ${signal.description()} (${signal.value()})")
 		
-		// Any signal delivered to this handler shuts down all connections.
+		// Any signal delivered to this handler shuts down all connections, then the program
+		// (and its servlet container) as the other programs stop: 0 for TERM, else 2.
 		stop()
+		Program.exit(if (signal == Signal.SIGTERM) 0 else 2)
 	}
 }
