@@ -22,6 +22,7 @@ import com.melrelix.web.util.page
 import com.melrelix.web.view.DesktopView
 import com.vaadin.flow.component.AttachEvent
 import com.vaadin.flow.component.Component
+import com.vaadin.flow.component.UI
 import com.vaadin.flow.component.contextmenu.ContextMenu
 import com.vaadin.flow.component.contextmenu.MenuItem
 import com.vaadin.flow.component.html.Div
@@ -164,8 +165,13 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
             }
             val node = Node(name)
             nodes[name] = node
+            // Inserted once this round trip's removals are made (a rename deletes the old name after
+            // adding the new one): the browser places an insert followed by the removal of an earlier
+            // node one place too far.
             access(this) {
-                addComponentAtIndex(indexOf(name), node)
+                UI.getCurrent().beforeClientResponse(this) {
+                    if (nodes[name] === node) addComponentAtIndex(indexOf(name), node)
+                }
             }
             return node
         }
