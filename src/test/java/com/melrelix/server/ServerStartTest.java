@@ -2,14 +2,17 @@ package com.melrelix.server;
 
 import com.melrelix.core.Configs;
 import com.melrelix.core.Name;
+import com.melrelix.core.calendar.CalendarInstance;
 import com.melrelix.core.job.CalendarUpdateJob;
 import com.melrelix.core.job.CommandJob;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.TriggerJob;
+import com.melrelix.core.schedule.CalendarSchedule;
 import com.melrelix.messaging.CommandConnection;
 import com.melrelix.messaging.Connection;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.HazelcastMessageSerializer;
+import com.melrelix.messaging.Persist;
 import com.melrelix.messaging.message.CalendarCommand;
 import com.melrelix.messaging.message.JobCommand;
 import com.melrelix.messaging.message.JobControl;
@@ -19,8 +22,10 @@ import com.melrelix.messaging.message.calendar.Calendar;
 import com.hazelcast.client.HazelcastClient;
 import com.hazelcast.client.config.ClientConfig;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.MultiMap;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The server's start-up and its git persistence, through the program as an operator runs it. */
@@ -149,6 +155,25 @@ class ServerStartTest
         }
     }
 
+    /**
+     * The repository on its own: no first commit before the first, and a message file that
+     * could not be loaded leaves later updates committed.
+     */
+    @Test
+    void repositoryCommitsAfterFailedLoadAndNamesItsFirstCommit() throws Exception
+    {
+        Path data = dataDir("persist");
+        Persist persist = new Persist(data.toFile(), InetAddress.getLoopbackAddress(), null);
+
+        assertEquals("", persist.getFirstCommitId());
+        Files.createDirectories(data.resolve("job/test"));
+        Files.write(data.resolve("job/test/damaged.job"), new byte[] {0, 0, 0, 0, 1});
+        assertThrows(Persist.PersistException.class, () -> persist.load((name, message) -> {}, "job"));
+        persist.update(new PersistUpdate(0, System.currentTimeMillis(), null, PersistUpdate.Type.SAVE, JOB, new CommandJob(JOB)));
+        assertTrue(git(data, "log", "--format=%B").contains("job:/test/hello created"), git(data, "status"));
+        assertEquals(git(data, "rev-list", "--abbrev-commit", "--max-parents=0", "HEAD").trim(), persist.getFirstCommitId());
+    }
+
     private static String icalendar(String name)
     {
         return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nX-WR-CALNAME:" + name + "\r\nBEGIN:VEVENT\r\n"
@@ -227,6 +252,52 @@ class ServerStartTest
             {
                 joining.waitForStart();
                 assertTrue(Files.isRegularFile(temp.resolve("joining/job/active/job0.job")), joining.getOutput());
+            }
+        }
+    }
+
+    /** A job's calendar follows a refresh of its iCalendar and a new definition of the calendar. */
+    @Test
+    void calendarJobFollowsChangesToItsCalendar() throws Exception
+    {
+        Path first = temp.resolve("first.ics"), second = temp.resolve("second.ics");
+        String cluster = "test-" + UUID.randomUUID();
+        int port = ServerProcess.freePort();
+        Name days = Name.parse("/days");
+
+        Files.writeString(first, icalendar("First").replace("END:VEVENT", "RRULE:FREQ=DAILY\r\nEND:VEVENT"));
+        Files.writeString(second, icalendar("Second").replace("END:VEVENT", "RRULE:FREQ=DAILY\r\nEND:VEVENT"));
+        try (ServerProcess server = ServerProcess.start(dataDir("calendar"), cluster, port, Map.of(UserManager.ADMIN_PASSWORD, "admin-password")))
+        {
+            server.waitForStart();
+            CommandConnection admin = admin(cluster, port);
+            try
+            {
+                MultiMap<Name, CalendarInstance> instances = Hazelcast.getCalendarInstanceMap(admin.getHazelcast());
+                Calendar calendar = new Calendar(days);
+                calendar.addInclusiveCalendar(first.toUri());
+                assertTrue(admin.sendReceive(new CalendarCommand(calendar, CalendarCommand.Action.CREATE)).getResult().wasSuccess());
+                Job job = new TriggerJob(Name.parse("/dated")).setCalendar(days).addSchedule(new CalendarSchedule(CalendarSchedule.Boundary.START));
+                assertTrue(admin.sendReceive(new JobCommand(job, JobCommand.Action.CREATE)).getResult().wasSuccess());
+                assertTrue(ServerProcess.waitFor(() -> instances.containsKey(days), 20_000), server.getOutput());
+
+                // The job's instance no longer holds the iCalendar as it was before the refresh.
+                Files.writeString(first, icalendar("Refreshed").replace("END:VEVENT", "RRULE:FREQ=DAILY\r\nEND:VEVENT"));
+                assertTrue(admin.sendReceive(new CalendarCommand(days, CalendarCommand.Action.REFRESH)).getResult().wasSuccess());
+                assertTrue(ServerProcess.waitFor(() -> instances.get(days).stream().allMatch(i -> i.getInclusiveCalendars().get(0)
+                    .getData().getData().contains("Refreshed")), 20_000), server.getOutput());
+
+                // Nor, once rebuilt for the job, the iCalendar the calendar no longer has.
+                assertTrue(admin.sendReceive(new JobCommand(job, JobCommand.Action.UPDATE)).getResult().wasSuccess());
+                assertTrue(ServerProcess.waitFor(() -> instances.containsKey(days), 20_000), server.getOutput());
+                calendar = new Calendar(days);
+                calendar.addInclusiveCalendar(second.toUri());
+                assertTrue(admin.sendReceive(new CalendarCommand(calendar, CalendarCommand.Action.UPDATE)).getResult().wasSuccess());
+                assertTrue(instances.get(days).stream().allMatch(i -> i.getInclusiveCalendars().get(0).getURI().equals(second.toUri())));
+            }
+            finally
+            {
+                admin.close();
             }
         }
     }

@@ -216,7 +216,7 @@ public class GitNative implements Persist.Git
   /**
    * git --author.
    */
-  public static final String GIT_COMMIT_AUTHOR = "--author='%s <%s>'" ;
+  public static final String GIT_COMMIT_AUTHOR = "--author=%s <%s>" ;
 
   /**
    * git --date.
@@ -589,7 +589,7 @@ public class GitNative implements Persist.Git
         }
       }catch( Exception e ){
         Localise.logError( logger, "Could not read repository log - %1$s", e.getMessage() );
-        return e.getMessage();
+        return "" ;
       }
     }
     return firstCommitId ;

@@ -109,7 +109,7 @@ public class Persist {
      * @return The very first change Id (commit).
      */
     public String getFirstCommitId(){
-        if(firstCommitId == null){
+        if(firstCommitId == null || firstCommitId.isEmpty()){
             firstCommitId = git.getFirstCommitId();
         }
         return firstCommitId;
@@ -203,8 +203,11 @@ public class Persist {
                         }else{
                             Name name = Name.parse(FileUtils.stripRoot(subFile, tagRoot));
                             loading = true;
-                            listener.messageLoaded(name, load(subFile));
-                            loading = false;
+                            try {
+                                listener.messageLoaded(name, load(subFile));
+                            } finally {
+                                loading = false;
+                            }
                             loaded++;
                         }
                     }
@@ -214,8 +217,11 @@ public class Persist {
                 // handed to the listener.
                 Name name = Name.parse(FileUtils.stripRoot(f, tagRoot));
                 loading = true;
-                listener.messageLoaded(name, load(f));
-                loading = false;
+                try {
+                    listener.messageLoaded(name, load(f));
+                } finally {
+                    loading = false;
+                }
                 loaded++;
             }
         }
@@ -254,8 +260,7 @@ public class Persist {
         byte[] data = new byte[(int) f.length() - 4];
         int t;
 
-        try {
-            DataInputStream is = new DataInputStream(new FileInputStream(f));
+        try (DataInputStream is = new DataInputStream(new FileInputStream(f))) {
             t = is.readInt();
 
             // A single read() must fill the whole buffer. A short read is reported as an
@@ -263,7 +268,6 @@ public class Persist {
             if(is.read(data) != data.length){
                 throw new PersistException(Localise.format("Incomplete read of message file %s", f.toString()));
             }
-            is.close();
         } catch (IOException e) {
             throw new PersistException(Localise.format("Could not read message file %1$s - %2$s", f.toString(), e.getMessage()));
         }

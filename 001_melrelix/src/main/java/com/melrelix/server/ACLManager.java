@@ -115,28 +115,36 @@ public class ACLManager extends ACLValidator implements EntryListener<Name, ACL>
     public boolean canTrigger(Name source, Name target) {
         final String key = source.toString() + ';' + target.toString();
         boolean canTrigger;
+        Boolean cached = triggerPermissions.get(key);
         // A cached false is as final as a cached true until the next ACL change clears the map.
-        if (!triggerPermissions.containsKey(key)) {
+        if (cached == null) {
             canTrigger = false;
-            Set<String> usersRoles = new HashSet<String>();
-            // EVERYONE is always in the set, so a READ grant to EVERYONE on the source is enough,
-            // whatever the target's ACLs.
-            usersRoles.add(Role.EVERYONE_NAME);
-            for (ACL acl : getACLs(target)) {
-                if (acl.hasPermission(ACL.Permission.EXECUTE)) {
-                    usersRoles.add(acl.getUserRole());
+            // Decided and cached under the lock that clears take, so a clear for an ACL change
+            // made meanwhile comes after the put and drops this answer.
+            triggerPermissions.lock(LOCK_NAME);
+            try {
+                Set<String> usersRoles = new HashSet<String>();
+                // EVERYONE is always in the set, so a READ grant to EVERYONE on the source is
+                // enough, whatever the target's ACLs.
+                usersRoles.add(Role.EVERYONE_NAME);
+                for (ACL acl : getACLs(target)) {
+                    if (acl.hasPermission(ACL.Permission.EXECUTE)) {
+                        usersRoles.add(acl.getUserRole());
+                    }
                 }
-            }
-            for (ACL acl : getACLs(source)) {
-                if (acl.hasPermission(ACL.Permission.READ)
-                        && usersRoles.contains(acl.getUserRole())) {
-                    canTrigger = true;
-                    break;
+                for (ACL acl : getACLs(source)) {
+                    if (acl.hasPermission(ACL.Permission.READ)
+                            && usersRoles.contains(acl.getUserRole())) {
+                        canTrigger = true;
+                        break;
+                    }
                 }
+                triggerPermissions.put(key, canTrigger);
+            } finally {
+                triggerPermissions.unlock(LOCK_NAME);
             }
-            triggerPermissions.put(key, canTrigger);
         } else {
-            canTrigger = triggerPermissions.get(key);
+            canTrigger = cached;
         }
         return canTrigger;
     }

@@ -200,6 +200,8 @@ public class CalendarManager implements Persist.Listener {
             }
         }
         data.addCalendar (calendar);
+        // Per-job instances built from the previous definition are built again when next asked.
+        calendarInstances.remove (name);
     }
     
     /**
@@ -585,6 +587,9 @@ public class CalendarManager implements Persist.Listener {
                         // Each referencing calendar takes the icalendar's lastModified as its own
                         // lastUpdated.
                         data.addCalendar (calendar.setLastUpdated (lastModified));
+                        // Its per-job instances hold copies of the old icalendar, so they are
+                        // built again when next asked.
+                        calendarInstances.remove (name);
                     }
                 }
             }
