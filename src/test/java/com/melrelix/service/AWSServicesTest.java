@@ -26,6 +26,7 @@ import com.melrelix.core.job.Command;
 import com.melrelix.core.job.CommandJob;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.Status;
+import com.melrelix.core.user.User;
 import com.melrelix.messaging.CommandConnection;
 import com.melrelix.messaging.Connection;
 import com.melrelix.messaging.ConnectionException;
@@ -35,6 +36,7 @@ import com.melrelix.messaging.message.JobHistoryQuery;
 import com.melrelix.messaging.message.JobOutputQuery;
 import com.melrelix.messaging.message.Response;
 import com.melrelix.server.ServerProcess;
+import com.melrelix.service.aws.AWSUserService;
 
 import java.util.HashMap;
 import java.util.List;
@@ -146,6 +148,28 @@ class AWSServicesTest
             ConnectionException refused = assertThrows(ConnectionException.class, () -> logIn(expired, "Temporary-1"));
             assertTrue(refused.getMessage().contains(expired + " is"), refused.getMessage());
             runJob(user, Name.parse("/aws/first"), server);
+
+            // A user service on the cluster's shared caches: a user created with a role has it.
+            CommandConnection connection = logIn(user, "Password-1");
+            Configs.addConfigs(AWSUserService.class);
+            try
+            {
+                for (String name : new String[] {AWSUserService.AWS_ACCESS_KEY_ID, AWSUserService.AWS_SECRET_ACCESS_KEY, AWSUserService.AWS_REGION,
+                    AWSUserService.AWS_COGNITO_ENDPOINT, AWSUserService.AWS_COGNITO_POOL_ID, AWSUserService.AWS_COGNITO_CLIENT_ADMIN_ID})
+                    Configs.set(name, environment.get(name.toUpperCase().replace('.', '_')));
+                AWSUserService users = new AWSUserService(connection.getHazelcast());
+                users.connect();
+                User created = new User("created" + id + "@example.com");
+                created.setProperty("firstName", "Created");
+                created.setProperty("lastName", "User");
+                created.addRole(Role.ADMIN_NAME);
+                assertTrue(users.createUser(created, "Password-1").hasRole(Role.ADMIN_NAME));
+            }
+            finally
+            {
+                Configs.set(AWSUserService.AWS_COGNITO_POOL_ID, "");
+                connection.close();
+            }
 
             try (ServerProcess joined = ServerProcess.start(ServerProcess.newDataDir("melrelix-aws"), cluster, port, environment))
             {

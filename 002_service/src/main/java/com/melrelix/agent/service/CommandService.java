@@ -78,7 +78,10 @@ public class CommandService extends AgentService implements LifecycleListener {
     public static final String COMMAND_RM = "melrelix.agent.command.rm";
     @StringConfig.Annotation(defaultValue = "%1$s")
     public static final String COMMAND_SELF = "melrelix.agent.command.self";
-    @StringConfig.Annotation(defaultValue = "%1$s | tee -i %2$s")
+    /**
+     * Arguments are environment assignments, command and output path.
+     */
+    @StringConfig.Annotation(defaultValue = "env %1$s %2$s | tee -i %3$s")
     public static final String COMMAND_SELF_TEE = "melrelix.agent.command.self.tee";
     @StringConfig.Annotation(defaultValue = "sudo -n -u %1$s %2$s")
     public static final String COMMAND_SUDO = "melrelix.agent.command.sudo";
@@ -166,6 +169,7 @@ public class CommandService extends AgentService implements LifecycleListener {
         private final String userName;
         private boolean targetUser;
         private final File pidFile;
+        private boolean pidFileCreated = false;
         
         /**
          * When jUnit is true the process is not submitted, so the caller runs it directly.
@@ -274,9 +278,10 @@ public class CommandService extends AgentService implements LifecycleListener {
                             try {
                                 start();
                             } finally {
-                                // The pid file is removed after every START attempt, but only when
-                                // the shell is still connected.
-                                if (shell != null && shell.isConnected()) {
+                                // The pid file is removed after every START attempt that wrote it, so
+                                // not that of a run already running, but only when the shell is still
+                                // connected.
+                                if (shell != null && shell.isConnected() && pidFileCreated) {
                                     deletePidFile();
                                 }
                             }
@@ -329,7 +334,7 @@ public class CommandService extends AgentService implements LifecycleListener {
             // Echo hosts always write to the default output. The configured output path is sent
             // instead as the first input line below.
             if (output == null || echoCommand) output = job.getDefaultOutput();
-            if (targetUser) command = String.format(getProperty(COMMAND_SELF_TEE), command, shellQuote(output.getPath()));
+            if (targetUser) command = String.format(getProperty(COMMAND_SELF_TEE), StringUtils.join(" ", environment), command, shellQuote(output.getPath()));
             else            command = String.format(getProperty(COMMAND_SUDO_TEE), shellQuote(job.getUserName()), StringUtils.join(" ", environment), command, shellQuote(output.getPath()));
             List<String> input = job.getCommand().getInput();
             if (echoCommand) {
@@ -460,6 +465,7 @@ public class CommandService extends AgentService implements LifecycleListener {
             if (shell.executeCommand(command) != 0) {
                 throw new ServiceException(Localise.format("Could not execute (%1$s) - %2$s", command, shell.getErrorMessage()));
             }
+            pidFileCreated = true;
         }
         
         private void deletePidFile() {

@@ -175,7 +175,11 @@ public class AWSConfigService extends ConfigService
             Item configItem = configTable.getItem(new GetItemSpec()
                     .withPrimaryKey(new PrimaryKey(ATTRIBUTE_NAME, name))
                     .withConsistentRead(true));
-            properties.put(name, configItem.getString(ATTRIBUTE_VALUE));
+            // none when another writer deleted it
+            if (configItem == null)
+                properties.remove(name);
+            else
+                properties.put(name, configItem.getString(ATTRIBUTE_VALUE));
         }
         catch (Exception e)
         {

@@ -136,7 +136,7 @@ public class AWSStatusService extends StatusService
     {
         boolean startupVariables = false;
 
-        if (AWSClient.validateConfigs(false).size() == AWSClient.validateConfigs(false).size())
+        if (AWSClient.validateConfigs(false).size() == AWSClient.getConfigNames(false).size())
         {
             startupVariables = AWSClient.validateConfigs(true, AWS_TABLE_CURRENT, AWS_TABLE_HISTORY, AWS_S3_BUCKET).isEmpty();
         }

@@ -29,6 +29,7 @@ import com.amazonaws.services.cognitoidp.model.LimitExceededException;
 import com.amazonaws.services.cognitoidp.model.ListGroupsRequest;
 import com.amazonaws.services.cognitoidp.model.ListGroupsResult;
 import com.amazonaws.services.cognitoidp.model.ListUsersInGroupRequest;
+import com.amazonaws.services.cognitoidp.model.ListUsersInGroupResult;
 import com.amazonaws.services.cognitoidp.model.ListUsersRequest;
 import com.amazonaws.services.cognitoidp.model.ListUsersResult;
 import com.amazonaws.services.cognitoidp.model.MessageActionType;
@@ -637,7 +638,7 @@ public class AWSUserService extends UserService {
 		// check the roles
 		for (String role : user.getRoles()) {
 			List<String> missingRoles = new ArrayList<String>();
-			if (!this.roles.isRole(role) && cUser.hasRole(role))
+			if (!this.roles.isRole(role) && !cUser.hasRole(role))
 				missingRoles.add(role);
 
 			// check result
@@ -893,7 +894,7 @@ public class AWSUserService extends UserService {
 			try {
 				updateCache(false);
 
-				return this.roles.values();
+				return new ArrayList<Role>(this.roles.values());
 
 			} finally {
 				lock.unlock();
@@ -927,8 +928,11 @@ public class AWSUserService extends UserService {
 				updateCache(false);
 
 				// An unknown role has no member set and throws NullPointerException here.
-				// addUserRoles turns that into a ServiceException.
-				roleUsers.get(roleName).add(userName);
+				// addUserRoles turns that into a ServiceException. The set is put back, as a
+				// distributed map hands out a copy.
+				Set<String> members = roleUsers.get(roleName);
+				members.add(userName);
+				roleUsers.put(roleName, members);
 
 			} finally {
 				lock.unlock();
@@ -940,7 +944,9 @@ public class AWSUserService extends UserService {
 			try {
 				updateCache(false);
 
-				roleUsers.get(roleName).remove(userName);
+				Set<String> members = roleUsers.get(roleName);
+				members.remove(userName);
+				roleUsers.put(roleName, members);
 
 			} finally {
 				lock.unlock();
@@ -970,26 +976,34 @@ public class AWSUserService extends UserService {
 				ListGroupsRequest groupsRequest = new ListGroupsRequest()
 						.withUserPoolId(poolId);
 				try {
-					ListGroupsResult result = cognitoClient.listGroups(groupsRequest);
-					for (GroupType cGroup : result.getGroups()) {
-						String groupName = cGroup.getGroupName();
+					// each list call returns one page, and the next token asks for the next
+					do {
+						ListGroupsResult result = cognitoClient.listGroups(groupsRequest);
+						for (GroupType cGroup : result.getGroups()) {
+							String groupName = cGroup.getGroupName();
 
-						// set role
-						roles.put(groupName, new Role(groupName, cGroup.getDescription()));
+							// set role
+							roles.put(groupName, new Role(groupName, cGroup.getDescription()));
 
-						// get the users
-						Set<String> userNames = new HashSet<String>();
+							// get the users
+							Set<String> userNames = new HashSet<String>();
 
-						ListUsersInGroupRequest membersRequest = new ListUsersInGroupRequest()
-								.withUserPoolId(poolId)
-								.withGroupName(groupName);
-						for (UserType cUser : cognitoClient.listUsersInGroup(membersRequest).getUsers()) {
-							userNames.add(cUser.getUsername());
+							ListUsersInGroupRequest membersRequest = new ListUsersInGroupRequest()
+									.withUserPoolId(poolId)
+									.withGroupName(groupName);
+							do {
+								ListUsersInGroupResult members = cognitoClient.listUsersInGroup(membersRequest);
+								for (UserType cUser : members.getUsers()) {
+									userNames.add(cUser.getUsername());
+								}
+								membersRequest.setNextToken(members.getNextToken());
+							} while (membersRequest.getNextToken() != null);
+
+							// store the list
+							this.roleUsers.put(groupName, userNames);
 						}
-
-						// store the list
-						this.roleUsers.put(groupName, userNames);
-					}
+						groupsRequest.setNextToken(result.getNextToken());
+					} while (groupsRequest.getNextToken() != null);
 				} catch (Exception e) {
 					Localise.logError(logger, "Unexpected exception - %1$s", e.getMessage());
 				}
@@ -1080,7 +1094,7 @@ public class AWSUserService extends UserService {
 				updateCache(false);
 
 				// return result
-				return users.values();
+				return new ArrayList<User>(users.values());
 
 			} finally {
 				lock.unlock();
@@ -1105,10 +1119,14 @@ public class AWSUserService extends UserService {
 				ListUsersRequest listRequest = new ListUsersRequest()
 						.withUserPoolId(poolId);
 				try {
-					ListUsersResult result = cognitoClient.listUsers(listRequest);
-					for (UserType cUser : result.getUsers()) {
-						createUser(cUser.getUsername(), cUser.isEnabled(), cUser.getUserStatus(), cUser.getAttributes());
-					}
+					// each list call returns one page, and the pagination token asks for the next
+					do {
+						ListUsersResult result = cognitoClient.listUsers(listRequest);
+						for (UserType cUser : result.getUsers()) {
+							createUser(cUser.getUsername(), cUser.isEnabled(), cUser.getUserStatus(), cUser.getAttributes());
+						}
+						listRequest.setPaginationToken(result.getPaginationToken());
+					} while (listRequest.getPaginationToken() != null);
 				} catch (Exception e) {
 					Localise.logError(logger, "Unexpected exception - %1$s", e.getMessage());
 				}

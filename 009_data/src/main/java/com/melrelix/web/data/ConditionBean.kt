@@ -17,7 +17,7 @@ data class ConditionBean(
     condition.job,
     condition.state,
     condition.result,
-    ConditionPeriodBean(condition.maxAge)
+    condition.maxAge?.let { ConditionPeriodBean(it) } ?: ConditionPeriodBean()
   )
 
   /**
