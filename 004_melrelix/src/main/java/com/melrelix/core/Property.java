@@ -21,6 +21,7 @@ import java.net.URISyntaxException;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Logger;
@@ -479,6 +480,12 @@ public class Property implements Comparable<Property>, Message<Property>, Persis
         }
         // Passes no default type, so DEFAULT and an explicit type are never equal here.
         return compareTo((Property) obj, null) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        // Covers the same fields as equals.
+        return Objects.hash(name, value, secret, type);
     }
 
     @Override

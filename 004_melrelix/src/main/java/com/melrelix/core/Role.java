@@ -8,6 +8,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -225,6 +226,12 @@ public class Role implements Cloneable, Comparable<Role>, Message<Role>, JSON<Ro
             return false;
         }
         return compareTo((Role) obj) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        // By name only, as equals.
+        return Objects.hashCode(name);
     }
 
     @Override

@@ -18,10 +18,15 @@ import java.net.URI;
 import java.net.URL;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +85,8 @@ class JobTest
         command.addSchedule(new DailySchedule(new Time("07:00"), Set.of(Day.WEEKDAY)));
         command.addCondition(new Condition(Condition.Type.ANY, A, Status.State.STOPPED, Status.Result.SUCCESS, null));
         command.setProperty(new Property("PATH", "/bin"));
+        // Equal properties are one entry in a hash set.
+        assertEquals(1, new HashSet<>(List.of(new Property("PATH", "/bin"), new Property("PATH", "/bin"))).size());
         List<Job> jobs = List.of(command,
                 new ContainerJob(Name.parse("/g/c")).setImageName("alpine").setCommand(new Command("true")),
                 new CustomJob(Name.parse("/g/x")).setMode(Job.Mode.BYPASS),
@@ -121,5 +128,43 @@ class JobTest
         assertEquals(1, statuses.size());
         assertEquals(Status.Result.SUCCESS, statuses.get(0).getResult());
         assertEquals(2, ((ConsolidatedStatus) statuses.get(0)).getTriggers().size());
+    }
+
+    private static Status await(BlockingQueue<Status> statuses, Predicate<Status> matches, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        for (Status status; System.currentTimeMillis() < end; )
+            if ((status = statuses.poll(50, TimeUnit.MILLISECONDS)) != null && matches.test(status))
+                return status;
+        return null;
+    }
+
+    @Test
+    void triggerAndCalendarUpdateRunsEnd() throws Exception
+    {
+        // A trigger run that ends at once is over: a KILL then finds nothing running.
+        for (int i = 0; i < 50; i++)
+        {
+            BlockingQueue<Status> statuses = new LinkedBlockingQueue<>();
+            TriggerJob trigger = new TriggerJob(Name.parse("/g/trigger" + i));
+            trigger.setStatusListener(statuses::add);
+            trigger.execute(Job.Action.START, 0, null, null);
+            assertTrue(await(statuses, s -> s.getResult() == Status.Result.SUCCESS, 5000) != null);
+            Thread.sleep(50);
+            trigger.execute(Job.Action.KILL, 0, null, null);
+            Status killed = statuses.poll(1, TimeUnit.SECONDS);
+            assertTrue(killed != null && killed.getState() == Status.State.STOPPED, "kill " + i);
+        }
+
+        // An update that cannot reach a cluster ends with an error instead of staying RUNNING.
+        BlockingQueue<Status> statuses = new LinkedBlockingQueue<>();
+        Job update = new CalendarUpdateJob().setStatusListener(statuses::add);
+        update.execute(Job.Action.START, 0, null, null);
+        Status failed = await(statuses, s -> s.getState() == Status.State.STOPPED, 5000);
+        assertTrue(failed != null && failed.getResult() == Status.Result.EXCEPTION);
+        CalendarUpdateJob.CalendarUpdateException exception = new CalendarUpdateJob.CalendarUpdateException();
+        exception.add((Throwable) new NullPointerException());
+        exception.add(new IllegalStateException());
+        assertTrue(exception.getMessage().contains("java.lang.NullPointerException\n- java.lang.IllegalStateException"), exception.getMessage());
     }
 }

@@ -1,9 +1,14 @@
 package com.melrelix.core.user;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrelix.core.Role;
 import com.melrelix.messaging.MessageSerializer;
+
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +32,11 @@ class UserTest
 
         assertTrue(copy.checkPassword("correct horse"));
         assertFalse(copy.checkPassword("wrong"));
+    }
+
+    @Test
+    void rolesOfOneNameAreOneEntryInAHashSet()
+    {
+        assertEquals(1, new HashSet<>(List.of(new Role("ops", "first"), new Role("ops", "second"))).size());
     }
 }

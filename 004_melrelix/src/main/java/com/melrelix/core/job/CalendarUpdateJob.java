@@ -52,7 +52,7 @@ public class CalendarUpdateJob extends Job
     /** The job description. */
     public static final String DESCRIPTION = "iCalendar calendar updater";
     /** The running update task. */
-    private static Future task = null;
+    private static volatile Future task = null;
 
     /**
      * Creates the calendar update job.
@@ -127,34 +127,46 @@ public class CalendarUpdateJob extends Job
             
             // Returns as soon as the task is submitted; all status changes after this happen on
             // the worker thread.
-            task = ThreadUtils.submit(() ->
+            Future[] self = new Future[1];
+            task = self[0] = ThreadUtils.submit(() ->
             {
                 this.setStatus(new Status(jobName, Status.State.RUNNING));
                 
-                IExecutorService executor = hazelcast.getExecutorService("CalendarUpdateJob");
                 CalendarUpdateException updateException = new CalendarUpdateException();
                 int updateCount = 0;
                 
-                // The updater runs on every cluster member. Each member touches only the entries
-                // it owns locally, so each calendar is updated once.
-                for (Future<Integer> future : executor.submitToAllMembers(new ICalendarUpdater()).values())
+                try
                 {
-                    try 
+                    IExecutorService executor = hazelcast.getExecutorService("CalendarUpdateJob");
+                    
+                    // The updater runs on every cluster member. Each member touches only the entries
+                    // it owns locally, so each calendar is updated once.
+                    for (Future<Integer> future : executor.submitToAllMembers(new ICalendarUpdater()).values())
                     {
-                        // Blocks until that member finishes; the members' counts are summed.
-                        updateCount += future.get();
-                    } 
-                    catch (ExecutionException e) 
-                    {
-                        // The cause is a Throwable, so add(Throwable) merges a member's
-                        // CalendarUpdateException lines without repeating its header.
-                        updateException.add(e.getCause());
+                        try 
+                        {
+                            // Blocks until that member finishes; the members' counts are summed.
+                            updateCount += future.get();
+                        } 
+                        catch (ExecutionException e) 
+                        {
+                            // The cause is a Throwable, so add(Throwable) merges a member's
+                            // CalendarUpdateException lines without repeating its header.
+                            updateException.add(e.getCause());
+                        }
+                        catch (Exception e) 
+                        {
+                            Localise.logError(logger, "Unexpected exception updating icalendars - %s", e.getMessage());
+                            updateException.add(e);
+                        }
                     }
-                    catch (Exception e) 
-                    {
-                        Localise.logError(logger, "Unexpected exception updating icalendars - %s", e.getMessage());
-                        updateException.add(e);
-                    }
+                }
+                catch (RuntimeException e)
+                {
+                    // A failure before the members' results, such as no cluster, ends the run as
+                    // an error too.
+                    Localise.logError(logger, e, "Unexpected exception updating icalendars - %s", e.getMessage());
+                    updateException.add(e);
                 }
                 
                 Localise.logDebug(logger, "Updated %d icalendars", updateCount);
@@ -164,8 +176,10 @@ public class CalendarUpdateJob extends Job
                 else 
                     this.setStatus(new Status(jobName, updateException));
                 
-                // Cleared on completion so the next START can run.
-                task = null;
+                // Cleared on completion so the next START can run. A killed run leaves it, as KILL
+                // has cleared it and it may by then hold a new run.
+                if (task == self[0])
+                    task = null;
             });
         }
         else if (action == Action.KILL)
@@ -309,14 +323,16 @@ public class CalendarUpdateJob extends Job
         
         public void add(Exception e)
         {
-            this.addMessage(e.getMessage());
+            // An exception without a message, such as a null pointer, is shown by its class name.
+            this.addMessage(e.getMessage() != null ? e.getMessage() : e.toString());
         }
         
         public void add(Throwable e)
         {
             // Splits a nested message into lines. For a nested CalendarUpdateException the first
-            // line is its header and is dropped, so only one header appears.
-            List<String> messages = ArrayUtils.asList(e.getMessage().split("\\n"));
+            // line is its header and is dropped, so only one header appears. Without a message the
+            // class name stands in.
+            List<String> messages = ArrayUtils.asList((e.getMessage() != null ? e.getMessage() : e.toString()).split("\\n"));
             
             if (e instanceof CalendarUpdateException)
                 // Remove superfluous message.

@@ -35,9 +35,9 @@ public class TriggerJob extends Job {
 
     /**
      * Shared by all instances and keyed by job name, so at most one run is recorded per name. An
-     * entry means a START is still in flight.
+     * entry means a START is still in flight. Guarded by its own lock.
      */
-    private static Map<Name, Future> activeTriggers = new HashMap<>();
+    private static final Map<Name, Future> activeTriggers = new HashMap<>();
 
     /**
      * A zero delay makes START finish as soon as the task runs.
@@ -147,51 +147,62 @@ public class TriggerJob extends Job {
         Name name = getName();
         if (action == Action.START) {
             // A second START for the same name while one is running reports MISSED instead of
-            // starting another run. A finished run counts as not running, even if it ended
-            // before it was recorded.
-            Future active = activeTriggers.get(name);
-            if (active == null || active.isDone()) {
-                // The RUNNING status is set when the run is accepted, so watchers see the job as
-                // active from then until the run ends.
-                setStatus(new Status(name, Status.State.RUNNING));
-                Future task = ThreadUtils.submit(() -> {
-                    long sleep = delay.getMilliseconds();
-                    if (sleep > 0) {
-                        try {
-                            Thread.sleep(sleep);
-                            // Reports STOPPED, SUCCESS and 0. An interrupt skips this because KILL
-                            // reports KILLED itself.
+            // starting another run. A finished run counts as not running. The lock keeps the
+            // check and the recording of a run together, and a run's own removal waits for it.
+            synchronized (activeTriggers) {
+                Future active = activeTriggers.get(name);
+                if (active == null || active.isDone()) {
+                    // The RUNNING status is set when the run is accepted, so watchers see the job as
+                    // active from then until the run ends.
+                    setStatus(new Status(name, Status.State.RUNNING));
+                    Future task = ThreadUtils.submit(() -> {
+                        long sleep = delay.getMilliseconds();
+                        if (sleep > 0) {
+                            try {
+                                Thread.sleep(sleep);
+                                // Reports STOPPED, SUCCESS and 0. An interrupt skips this because KILL
+                                // reports KILLED itself.
+                                setStatus(new Status(name, Status.Result.SUCCESS).setExitValue(0));
+                            } catch (InterruptedException e) {
+                                Localise.logDebug(logger, "Job %s killed", name);
+                                Thread.currentThread().interrupt();
+                            }
+                        } else {
                             setStatus(new Status(name, Status.Result.SUCCESS).setExitValue(0));
-                        } catch (InterruptedException e) {
-                            Localise.logDebug(logger, "Job %s killed", name);
                         }
-                    } else {
-                        setStatus(new Status(name, Status.Result.SUCCESS).setExitValue(0));
-                    }
-                    // Reached after success or interrupt, which lets the next START run.
-                    activeTriggers.remove(name);
-                });
-                activeTriggers.put(name, task);
-            } else {
-                // The missed firing keeps the RUNNING state, so it does not hide the run.
-                setStatus(new Status(name, Status.State.RUNNING, Status.Result.MISSED));
-                Localise.logWarn(logger, "Job %s is already running", name);
+                        // Reached after success or interrupt, which lets the next START run. A
+                        // killed run leaves the entry alone: KILL has removed it, and it may since
+                        // hold a new run.
+                        synchronized (activeTriggers) {
+                            if (!Thread.interrupted()) {
+                                activeTriggers.remove(name);
+                            }
+                        }
+                    });
+                    activeTriggers.put(name, task);
+                } else {
+                    // The missed firing keeps the RUNNING state, so it does not hide the run.
+                    setStatus(new Status(name, Status.State.RUNNING, Status.Result.MISSED));
+                    Localise.logWarn(logger, "Job %s is already running", name);
+                }
             }
         } else if (action == Action.KILL) {
-            Future task = activeTriggers.get(name);
-            if (task != null) {
-                // cancel(true) interrupts the sleep. It returns false once the task has finished,
-                // and then only an error is logged.
-                if (task.cancel(true)) {
-                    activeTriggers.remove(name);
-                    setStatus(new Status(name, Status.Result.KILLED));
+            synchronized (activeTriggers) {
+                Future task = activeTriggers.get(name);
+                if (task != null) {
+                    // cancel(true) interrupts the sleep. It returns false once the task has finished,
+                    // and then only an error is logged.
+                    if (task.cancel(true)) {
+                        activeTriggers.remove(name);
+                        setStatus(new Status(name, Status.Result.KILLED));
+                    } else {
+                        Localise.logError(logger, "Could not interrupt %s", name);
+                    }
                 } else {
-                    Localise.logError(logger, "Could not interrupt %s", name);
+                    // STOPPED goes through setState, so an idle kill reports SUCCESS with value 0.
+                    setStatus(new Status(name, Status.State.STOPPED));
+                    Localise.logWarn(logger, "Job %s is not running", name);
                 }
-            } else {
-                // STOPPED goes through setState, so an idle kill reports SUCCESS with value 0.
-                setStatus(new Status(name, Status.State.STOPPED));
-                Localise.logWarn(logger, "Job %s is not running", name);
             }
         } else {
             Localise.logError(logger, "Unsupported action %s", action);

@@ -26,9 +26,12 @@ public class MemoryResource extends com.melrelix.core.property.Schema {
 	public boolean isValid(String value) {
 		Matcher matcher = regex.matcher(value);
 		// Matches for example "512MB" or "2GiB". Unit letters are case-sensitive, and decimals or
-		// spaces fail. A zero count fails, and a count beyond int range throws
-		// NumberFormatException.
-		return (matcher.find() && Integer.parseInt(matcher.group(1)) > 0);
+		// spaces fail. A zero count fails, and so does a count beyond int range.
+		try {
+			return (matcher.find() && Integer.parseInt(matcher.group(1)) > 0);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	public String getValueMessage() {
