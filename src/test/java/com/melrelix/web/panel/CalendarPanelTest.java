@@ -17,10 +17,14 @@ import com.melrelix.server.DataManager;
 import com.melrelix.web.DesktopTestSupport;
 import com.melrelix.web.component.GroupConfirmField;
 import com.melrelix.web.component.GroupModeField;
+import com.melrelix.web.component.ICalendarField;
 import com.melrelix.web.component.ICalendarsField;
 import com.melrelix.web.component.IndeterminateCheckbox;
+import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.combobox.ComboBoxBase;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.tabs.Tabs;
@@ -119,6 +123,7 @@ class CalendarPanelTest extends DesktopTestSupport
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
     void anICalendarBothIncludedAndExcludedCannotBeSaved() throws Exception
     {
         CalendarPanel panel = add("twice", "Add calendar", CalendarPanel.class);
@@ -129,6 +134,17 @@ class CalendarPanelTest extends DesktopTestSupport
 
         assertFalse(LocatorJ._get(panel, Button.class, spec -> spec.withText("Save")).isEnabled());
         assertEquals("One or more duplicate includes/excludes", field(panel, "Excludes", ICalendarsField.class).getError());
+
+        // A source typed over one that does not load, but that is no URI at all, is refused with the reason.
+        ICalendarsField includes = field(panel, "Includes", ICalendarsField.class);
+        LocatorJ._setValue(includes, List.of(URI.create("file:/nonexistent/holidays.ics")));
+        ICalendarField source = includes.getEntries().get(0).getField();
+        ComboBox typed = LocatorJ._get(source, ComboBox.class);
+        assertTrue(typed.isAllowCustomValue());
+        ComponentUtil.fireEvent(typed, new ComboBoxBase.CustomValueSetEvent(typed, true, "not a uri"));
+        MockVaadin.clientRoundtrip();
+        assertTrue(source.isInvalid());
+        assertTrue(source.getErrorMessage().contains("not a uri"), source.getErrorMessage());
     }
 
     @Test

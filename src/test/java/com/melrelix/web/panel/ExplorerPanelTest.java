@@ -20,6 +20,7 @@ import com.melrelix.messaging.message.calendar.Calendar;
 import com.melrelix.server.DataManager;
 import com.melrelix.server.ServerProcess;
 import com.melrelix.web.DesktopTestSupport;
+import com.melrelix.web.component.ConfirmDialog;
 import com.melrelix.web.component.NameTree;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
@@ -160,6 +161,22 @@ class ExplorerPanelTest extends DesktopTestSupport
         assertEquals(Name.parse("/explorer/hourly"), LocatorJ._get(ExplorerPanel.class).getName());
         send(new JobCommand(Name.parse("/explorer/hourly"), JobCommand.Action.DELETE));
         await(() -> item("explorer") == null);
+    }
+
+    @Test
+    void aDialogWithAPromptHandsBackTheTypedInputOnConfirm()
+    {
+        ConfirmDialog dialog = new ConfirmDialog("Rename", "", "New name");
+        dialog.open();
+        MockVaadin.clientRoundtrip();
+        Button confirm = LocatorJ._get(dialog, Button.class, spec -> spec.withText("Confirm"));
+        assertFalse(confirm.isEnabled());
+        LocatorJ._get(dialog, TextField.class).setValue("renamed");
+        assertTrue(confirm.isEnabled());
+        ButtonKt._click(confirm);
+        MockVaadin.clientRoundtrip();
+        assertTrue(dialog.isConfirmed());
+        assertEquals("renamed", dialog.getInput());
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.melrelix.web.component.EventsField;
 import com.melrelix.web.component.JobModeField;
 import com.melrelix.web.component.ListField;
 import com.melrelix.web.component.PropertiesField;
+import com.melrelix.web.component.PropertyField;
 import com.melrelix.web.component.SchedulesField;
 import com.melrelix.web.data.EventBean;
 import com.melrelix.web.data.JobBean;
@@ -48,6 +49,7 @@ import com.vaadin.flow.component.BlurNotifier;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 
@@ -292,6 +294,37 @@ class JobPanelTest extends DesktopTestSupport
         RadioButtonGroup<Job.Mode> radio = field(modeField, "modeField");
         type(radio, Job.Mode.ENABLED);
         assertTrue(ServerProcess.waitFor(() -> DataManager.getInstance(connection().getHazelcast()).getJobs().get(Name.parse("/web/renamed")).getMode() == Job.Mode.ENABLED, 10_000));
+    }
+
+    @Test
+    @SuppressWarnings("rawtypes")
+    void aDailyTimeTypedDigitByDigitIsSaved() throws Exception
+    {
+        JobPanel panel = newJob("/web/typed-time", Job.Type.TRIGGER);
+        type(field(field(panel, "delayField"), "valueField"), "1");
+        Object editor = field(((SchedulesField) field(panel, "schedulesField")).getNewEntry().getField(), "editorField");
+        type(field(editor, "typeField"), Schedule.Type.DAILY);
+        Object daily = ((java.util.Map) field(editor, "typeEditor")).get(Schedule.Type.DAILY);
+        type((Checkbox) ((java.util.Map) field(daily, "dayButtons")).get(Day.MONDAY), true);
+        Object time = field(daily, "timeField");
+        type(field(time, "hourField"), "8");
+        type(field(time, "minuteField"), "5");
+        type(field(time, "secondField"), "0");
+        save(panel);
+
+        DailySchedule daily0 = (DailySchedule) job("/web/typed-time").getSchedules().iterator().next();
+        assertEquals(LocalTime.of(8, 5, 0), daily0.getTime().getTime());
+    }
+
+    @Test
+    void aSecretPropertyShownReadOnlyIsMasked()
+    {
+        PropertyField property = new PropertyField(true);
+        property.setValue(new PropertyBean());
+        property.setReadOnly(true);
+        MockVaadin.clientRoundtrip();
+        property.setValue(new PropertyBean(new Property("TOKEN", "s3cret", Property.Type.DEFAULT, true), null, false));
+        assertEquals(PropertyField.SECRET_MASK, ((TextField) field(property, "valueField")).getValue());
     }
 
     @Test

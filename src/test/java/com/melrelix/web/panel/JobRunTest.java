@@ -46,6 +46,8 @@ import com.vaadin.flow.dom.Element;
 import elemental.json.Json;
 import elemental.json.JsonObject;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -204,6 +206,16 @@ class JobRunTest extends DesktopTestSupport
         assertEquals(6, GridKt._size(history));
         for (int row = 0; row < 6; row++)
             assertEquals(Status.Result.SUCCESS, GridKt._get(history, row).getStatus().getResult());
+
+        // A status of another job than the one shown switches the history to that job, where it stands once.
+        history.setJobName(null);
+        history.addStatus(status(name), false, true);
+        MockVaadin.clientRoundtrip();
+        List<Long> starts = new ArrayList<>();
+        for (int row = 0; row < GridKt._size(history); row++)
+            if (GridKt._get(history, row).getStatus() != null)
+                starts.add(GridKt._get(history, row).getStatus().getStartTimestamp());
+        assertEquals(new HashSet<>(starts).size(), starts.size(), starts.toString());
     }
 
     @Test

@@ -40,9 +40,11 @@ import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.server.VaadinRequest;
 import com.vaadin.flow.server.VaadinServletRequest;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -126,7 +128,7 @@ class DesktopMenuTest extends DesktopTestSupport
     }
 
     @Test
-    void theHeaderMenusOpenWindowsWithTheirContentsThatCanBeClosed()
+    void theHeaderMenusOpenWindowsWithTheirContentsThatCanBeClosed() throws Exception
     {
         menu("About");
         AboutWindow about = LocatorJ._get(AboutWindow.class);
@@ -154,6 +156,16 @@ class DesktopMenuTest extends DesktopTestSupport
         // The daily executions reset at the server's next midnight, shown in the user's time zone.
         assertTrue(text.contains("Jobs/day resets\n\n" + Intl.INSTANCE.format(limit.getExecutionsEpoch(), null, false)), text);
         assertClosable(limits);
+
+        // Logging out closes a window left open, and keeps no record of the windows of the UI.
+        menu("About");
+        about = LocatorJ._get(AboutWindow.class);
+        UI ui = UI.getCurrent();
+        menu("Logout");
+        assertFalse(about.isOpened());
+        Field records = Window.class.getDeclaredField("instances");
+        records.setAccessible(true);
+        assertFalse(((Map<?, ?>) records.get(null)).containsKey(ui));
     }
 
     @Test

@@ -45,6 +45,7 @@ class ConfirmDialog(
             inputField.addValueChangeListener {
                 // This listener runs only after construction, by which time confirmButton is
                 // assigned.
+                input = inputField.value
                 confirmButton.isEnabled = !inputField.isInvalid
             }
             addContent(inputField)

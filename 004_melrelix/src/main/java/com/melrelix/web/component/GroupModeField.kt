@@ -13,7 +13,8 @@ class GroupModeField : CustomField<Job.Mode>() {
 
     private val layout = Div()
     private val modeField = RadioButtonGroup<Job.Mode>()
-    private val clearButton = Button(Intl.format("clear"))
+    // Hidden until a mode is selected.
+    private val clearButton = Button(Intl.format("clear")).apply { isVisible = false }
 
     init {
         setWidthFull()

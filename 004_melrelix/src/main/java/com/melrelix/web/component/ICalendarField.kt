@@ -11,6 +11,7 @@ import com.vaadin.flow.data.binder.Binder
 import com.vaadin.flow.data.binder.ValidationResult
 import com.vaadin.flow.data.binder.ValueContext
 import java.net.URI
+import java.net.URISyntaxException
 
 class ICalendarField(data: NameData?) : BaseField<URI>() {
 
@@ -82,7 +83,13 @@ class ICalendarField(data: NameData?) : BaseField<URI>() {
         }
 
         valueField.addCustomValueSetListener {
-            item = getItem(URI(it.detail))
+            // Text that is no URI at all is refused with the reason, and the value stays as it was.
+            val uri = try { URI(it.detail) } catch (e: URISyntaxException) {
+                errorMessage = e.message
+                isInvalid = true
+                return@addCustomValueSetListener
+            }
+            item = getItem(uri)
             val refused = if (item.icalendar == null) item.error ?: "" else null
             if (item.icalendar != null) {
                 item.uri?.let { uri -> items[uri] = item }

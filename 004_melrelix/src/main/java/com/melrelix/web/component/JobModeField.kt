@@ -100,6 +100,8 @@ class JobModeField : CustomField<Job.Mode>() {
         lockField.element.style.set("margin-left", "auto")
 
         layout.add(lockField)
+        // The initializer above skips the setter, so the icons and radios are locked here.
+        locked = true
 
         helperTextField = HtmlText()
         val container: Div = Div()

@@ -125,9 +125,10 @@ class JobStatusesField(
         // false.
         if (status.isInactive && statuses.add(status.startTimestamp)) {
             // Switching job clears the list and loads that job's history before this status is
-            // added.
+            // added, unless that history already listed it.
             if (status.name != jobName) {
                 this.jobName = status.name
+                if (!statuses.add(status.startTimestamp)) return false
             }
             if (status.timestamp < historyStart) {
                 historyStart = status.timestamp

@@ -500,7 +500,7 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
 
         // place holder
 
-        placeHolder.isVisible = isEmpty
+        placeHolder.isVisible = isReadOnly && isEmpty
 
         // update value
 
@@ -592,7 +592,7 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
 
             // update place holder
 
-            access { placeHolder.isVisible = isEmpty }
+            access { placeHolder.isVisible = isReadOnly && isEmpty }
 
         }
     }

@@ -403,10 +403,10 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
       Tooltip.set(nameWrapper, Intl.format("Inherited from %1\$s", initValue.default?.group ?: ""))
     }
 
+    secret(property.isSecret)
+
     updateNameDrag()
     updateValueField()
-
-    secret(property.isSecret)
 
     // A non-empty bean counts both fields as visited, so its errors show at once. An empty bean
     // resets them, so a new blank row starts without errors.

@@ -124,7 +124,9 @@ class ScheduleEditorCron(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean(
     override fun setVisible(visible: Boolean) {
         super.setVisible(visible)
         cronItem.isVisible = visible
-        // The help panel is always collapsed when the editor is shown or hidden.
+        // The help panel is always collapsed when the editor is shown or hidden, and an open one's
+        // icon takes its closed style.
+        if (helpItem.isVisible) helpIcon.element.classList.let { it["far"] = false; it["fas"] = true }
         helpItem.isVisible = false
     }
 

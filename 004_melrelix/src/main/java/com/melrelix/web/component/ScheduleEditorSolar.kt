@@ -170,7 +170,9 @@ class ScheduleEditorSolar(form: FormLayout) :
         zenithItem.isVisible = visible
         eventItem.isVisible = visible
         cityItem.isVisible = visible
-        // The help collapses whenever visibility changes, whatever the new state.
+        // The help collapses whenever visibility changes, whatever the new state, and an open
+        // one's icon takes its closed style.
+        if (helpItem.isVisible) helpIcon.element.classList.let { it["far"] = false; it["fas"] = true }
         helpItem.isVisible = false
     }
 
@@ -209,6 +211,8 @@ class ScheduleEditorSolar(form: FormLayout) :
                 if (ModalValidator.isActive()) {
                     cityField.isInvalid = true
                 }
+            } else {
+                cityField.isInvalid = false
             }
         } else {
             // With no bean at all, both required selections are flagged.

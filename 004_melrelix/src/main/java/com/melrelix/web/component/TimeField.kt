@@ -37,10 +37,10 @@ class TimeField : BaseField<TimeBean>(TimeBean()), HasValidator, Validator<TimeB
                     if (value == null) {
                         true
                     } else if (value in 0..9) {
-                        // a single digit gets a leading zero; the resulting change event updates the model
+                        // a single digit gets a leading zero; that change is not from the client,
+                        // so the model is updated below
                         if (it.value.length == 1) {
                             setValue(it.value.padStart(2, '0'))
-                            return@addValueChangeListener
                         }
                         false
                     } else {

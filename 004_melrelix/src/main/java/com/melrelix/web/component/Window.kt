@@ -8,6 +8,7 @@ import com.vaadin.flow.component.button.ButtonVariant
 import com.vaadin.flow.component.dialog.Dialog
 import com.vaadin.flow.component.html.Div
 import com.vaadin.flow.component.html.H2
+import java.util.Collections
 
 /**
  * Non-modal, draggable dialog with an optional title bar and a content area; open windows are
@@ -18,14 +19,15 @@ open class Window(
     isClosable: Boolean = true
 ): Dialog() {
     companion object: UserSession.Listener {
-        private val instances = mutableMapOf<UI, Instance>()
+        private val instances = Collections.synchronizedMap(mutableMapOf<UI, Instance>())
 
         private fun addWindow(window: Window) {
             getInstance().windows += window
         }
 
         private fun removeWindow(window: Window) {
-            getInstance().windows -= window
+            // A UI whose record closeAll has removed gets no new one.
+            instances[UI.getCurrent()]?.let { it.windows -= window }
         }
 
         /**
