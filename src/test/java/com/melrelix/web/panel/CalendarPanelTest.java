@@ -108,6 +108,9 @@ class CalendarPanelTest extends DesktopTestSupport
         await(() -> Hazelcast.getICalendarMap(hazelcast()).get(file).getLastRefreshed() > refreshed);
         assertTrue(field(panel, "In use", Checkbox.class).getValue());
         assertFalse(field(panel, "Refreshed", TextField.class).getValue().isEmpty());
+        // A new calendar opened over the one in use takes a name.
+        act("Add calendar");
+        assertFalse(field(panel, "Name", TextField.class).isReadOnly());
         select("workdays");
         assertFalse(action("Delete").isEnabled());
 

@@ -43,6 +43,8 @@ import com.melrelix.web.data.EventBean;
 import com.melrelix.web.data.JobBean;
 import com.melrelix.web.data.PropertyBean;
 import com.melrelix.web.data.ScheduleBean;
+import com.melrelix.web.validator.JDBCURIValidator;
+import com.melrelix.web.validator.ModalValidator;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.BlurNotifier;
 import com.vaadin.flow.component.ComponentUtil;
@@ -221,6 +223,21 @@ class JobPanelTest extends DesktopTestSupport
         SQLJob sql = (SQLJob) job("/web/sql");
         assertEquals(URI.create("jdbc:postgresql://db.example.com/app"), sql.getUrl());
         assertEquals(List.of("select 1"), sql.getSql());
+        // With the user's rights to check, a jdbc URL's host is the one after "jdbc:"; and the
+        // check run for a save leaves a validator that waits for its field as it was.
+        JDBCURIValidator jdbc = new JDBCURIValidator(null);
+        jdbc.setData(panel.getData());
+        jdbc.setActive(false);
+        ModalValidator.Companion.setActive(true);
+        try
+        {
+            assertTrue(jdbc.isValid(URI.create("jdbc:postgresql://localhost/app")));
+        }
+        finally
+        {
+            ModalValidator.Companion.clearActive();
+        }
+        assertFalse(jdbc.getActive());
 
         panel = newJob("/web/trigger", Job.Type.TRIGGER);
         type(field(field(panel, "delayField"), "valueField"), "5");

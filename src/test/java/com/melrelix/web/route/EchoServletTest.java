@@ -42,7 +42,14 @@ class EchoServletTest
             case "getQueryString" -> "b=1";
             case "getHeaderNames" -> Collections.enumeration(List.of("Host"));
             case "getHeader" -> "Host".equals(args[0]) ? "localhost" : null;
-            case "getReader" -> new BufferedReader(new InputStreamReader(new ByteArrayInputStream("hello".getBytes())));
+            // A body still on its way: nothing is ready to read until the read waits for it.
+            case "getReader" -> new BufferedReader(new InputStreamReader(new ByteArrayInputStream("hello".getBytes()) {
+                @Override
+                public synchronized int available()
+                {
+                    return 0;
+                }
+            }));
             default -> null;
         });
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {

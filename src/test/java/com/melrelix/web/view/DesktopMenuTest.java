@@ -21,6 +21,7 @@ import com.melrelix.web.component.Window;
 import com.melrelix.web.data.DesktopBean;
 import com.melrelix.web.data.PanelBean;
 import com.melrelix.web.panel.TabsPanel;
+import com.melrelix.web.util.Heartbeat;
 import com.melrelix.web.util.Intl;
 import com.melrelix.web.window.AboutWindow;
 import com.melrelix.web.window.LicensesWindow;
@@ -42,7 +43,10 @@ import com.vaadin.flow.server.VaadinServletRequest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -225,6 +229,26 @@ class DesktopMenuTest extends DesktopTestSupport
             Component shown = frame.getTabComponents().get(frame.getTabs().getSelectedTab());
             assertTrue(shown != null && shown.isVisible(), frame.getTabs().getSelectedTab() + " in " + layout());
         }
+    }
+
+    /** The threads that keep the desktops' heartbeats going. */
+    private static Set<Thread> heartbeats()
+    {
+        return Thread.getAllStackTraces().entrySet().stream()
+            .filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(Heartbeat.ClientHeartbeat.class.getName())))
+            .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    @Test
+    void theHeartbeatOfADesktopLeftAtLogoutStops() throws Exception
+    {
+        assertTrue(ServerProcess.waitFor(() -> !heartbeats().isEmpty(), ServerProcess.START_MS));
+        Set<Thread> beating = heartbeats();
+
+        menu("Logout");
+        logInAgain();
+
+        assertTrue(ServerProcess.waitFor(() -> beating.stream().noneMatch(Thread::isAlive), 10_000));
     }
 
     @Test

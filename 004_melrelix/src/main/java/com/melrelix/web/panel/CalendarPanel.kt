@@ -143,14 +143,17 @@ class CalendarPanel :
         get() = super.data
         set(value) {
             // Shares the same name data with the sub-fields, converter and validator, and listens
-            // for selections and updates from it.
+            // for selections and updates from it, once however often the same data is set.
+            val old = super.data
             super.data = value
             includesField.data = value
             excludesField.data = value
             nameConverter.data = value
             nameValidator.data = value
-            value?.addSelectListener(this)
-            value?.addUpdateListener(this)
+            if (value !== old) {
+                value?.addSelectListener(this)
+                value?.addUpdateListener(this)
+            }
         }
 
     private fun refreshDatesInUse() {
@@ -211,14 +214,13 @@ class CalendarPanel :
         super.setEnabled(enabled)
         // The name can be dragged out only while the form is not enabled.
         nameFieldDragSource.isDraggable = !enabled
-        // A calendar used by jobs has its name locked while editing. The tooltip says why.
-        if (inUseField.value) {
-            if (enabled) {
-                nameField.isReadOnly = true
-                Tooltip.set(nameField, format("Calendar is in use"))
-            } else {
-                Tooltip.clear(nameField)
-            }
+        // A stored calendar used by jobs has its name locked while editing. The tooltip says why.
+        // A new calendar is in use by none, whatever the calendar shown before it was.
+        if (enabled && inUseField.value && isUpdate()) {
+            nameField.isReadOnly = true
+            Tooltip.set(nameField, format("Calendar is in use"))
+        } else {
+            Tooltip.clear(nameField)
         }
         // The status tab is available only while the form is not enabled.
         statusView.isEnabled = !enabled

@@ -135,11 +135,15 @@ class ExplorerPanel()
     override var data: NameData?
         get() = super.data
         set(value) {
+            val old = super.data
             super.data = value
             nameTree.data = value
             value?.also {
-                it.addSelectListener(this)
-                it.addUpdateListener(this)
+                // Set again, the same data keeps its one registration of each listener.
+                if (it !== old) {
+                    it.addSelectListener(this)
+                    it.addUpdateListener(this)
+                }
                 // `also` returns home, so the elvis branch only runs when the user has no home. In
                 // that case the root is expanded instead.
                 it.connection.user?.home

@@ -26,6 +26,7 @@ class TabsPanel @JvmOverloads constructor(
      */
     private val emptyTab: Tab
     val content: Div
+    private var notifySelection = true
 
     init {
         style.set("display", "flex")
@@ -48,7 +49,9 @@ class TabsPanel @JvmOverloads constructor(
                     tabComponent.focus()
                 }
             }
-            this.listeners.stateChanged()
+            if (this.notifySelection) {
+                this.listeners.stateChanged()
+            }
         }
 
         add(tabs)
@@ -155,7 +158,13 @@ class TabsPanel @JvmOverloads constructor(
     fun select(component: Component, notifyListeners: Boolean = true): Boolean {
         for (entry in this.tabComponents.entries) {
             if (entry.value == component) {
-                this.tabs.setSelectedTab(entry.key)
+                // The selection listener leaves the listeners to the flag here.
+                this.notifySelection = false
+                try {
+                    this.tabs.setSelectedTab(entry.key)
+                } finally {
+                    this.notifySelection = true
+                }
                 if (notifyListeners) {
                     this.listeners.stateChanged()
                 }

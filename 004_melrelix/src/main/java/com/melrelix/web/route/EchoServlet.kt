@@ -94,11 +94,9 @@ class EchoServlet : HttpServlet() {
     private fun getContent(request: HttpServletRequest): List<String> {
         val content = arrayListOf<String>()
         val reader = request.reader
-        // Collects lines only while the reader reports data ready. Line breaks are restored by the
-        // later join.
-        while (reader.ready()) {
-            content.add(reader.readLine())
-        }
+        // Collects lines until the end of the content, however much of it has arrived yet. Line
+        // breaks are restored by the later join.
+        content.addAll(reader.lineSequence())
         return content
     }
 }

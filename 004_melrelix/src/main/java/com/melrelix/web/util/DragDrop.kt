@@ -11,6 +11,7 @@ import com.vaadin.flow.component.dnd.DropEvent
 import com.vaadin.flow.component.dnd.DropTarget
 import com.vaadin.flow.component.tabs.Tab
 import elemental.json.JsonType
+import java.util.Collections
 
 /**
  * Drag-and-drop state is kept per UI, so sources and targets in one browser window never see each
@@ -187,7 +188,8 @@ object DragDrop : UserSession.Listener {
 		UI.getCurrent()?.let(instances::remove)
 	}
 
-	private val instances = mutableMapOf<UI, Instance>()
+	// Shared by every session's request threads.
+	private val instances: MutableMap<UI, Instance> = Collections.synchronizedMap(mutableMapOf())
 
 	private fun getInstance(component: Component): Instance {
 

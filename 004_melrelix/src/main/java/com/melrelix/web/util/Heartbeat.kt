@@ -36,16 +36,20 @@ class Heartbeat(private val connection: CommandConnection) : Div() {
 
 	private val clientHeartbeat = ClientHeartbeat()
 
+	private var clientHeartbeatThread: Thread? = null
+
 	override fun onAttach(attachEvent: AttachEvent?) {
 		logger.debug("attached")
 		clientHeartbeat.ui = attachEvent?.getUI()
-		// Each attach starts a separate thread.
-		Thread(clientHeartbeat).start()
+		// Each attach starts a separate thread, which the next detach stops.
+		clientHeartbeatThread = Thread(clientHeartbeat).apply { start() }
 	}
 
 	override fun onDetach(detachEvent: DetachEvent?) {
 		logger.debug("detached")
 		clientHeartbeat.ui = null
+		clientHeartbeatThread?.interrupt()
+		clientHeartbeatThread = null
 	}
 
 	class ClientHeartbeat(var ui: UI? = null) : Runnable {
@@ -54,8 +58,8 @@ class Heartbeat(private val connection: CommandConnection) : Div() {
 
 			logger.debug("running")
 
-			// The UI is read only once. Clearing the field on detach does not stop this loop,
-			// which ends only when the UI is no longer attached.
+			// The UI is read only once. The loop ends when the UI is no longer attached, or when
+			// the component's detach interrupts this thread.
 			val ui = this.ui
 
 			if (ui != null) {
@@ -64,10 +68,13 @@ class Heartbeat(private val connection: CommandConnection) : Div() {
 				// the session lock.
 				ui.access { ui.page.executeJs("bc_heartbeat_count = 0;") }
 
-				while (ui.isAttached) {
-					logger.debug("heartbeat")
-					ui.access { ui.page.executeJs("bc_heartbeat_count = ++bc_heartbeat_count;") }
-					Thread.sleep(clientHeartbeatPeriod)
+				try {
+					while (ui.isAttached) {
+						logger.debug("heartbeat")
+						ui.access { ui.page.executeJs("bc_heartbeat_count = ++bc_heartbeat_count;") }
+						Thread.sleep(clientHeartbeatPeriod)
+					}
+				} catch (e: InterruptedException) {
 				}
 
 				logger.debug("stopped")

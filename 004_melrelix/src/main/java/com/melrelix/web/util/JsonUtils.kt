@@ -18,7 +18,7 @@ fun JsonObject.getDouble(memberName: String, defaultValue: Double = 0.0, decimal
 	decimals?.let {
 		value = when {
 			(it == 0) -> value.roundToInt().toDouble()
-			(it > 0) -> BigDecimal(value).setScale(it, RoundingMode.FLOOR).toDouble()
+			(it > 0) -> BigDecimal.valueOf(value).setScale(it, RoundingMode.FLOOR).toDouble()
 			else -> value
 		}
 	}

@@ -11,6 +11,7 @@ import com.vaadin.flow.component.icon.Icon
 import com.vaadin.flow.component.notification.Notification
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout
 import com.vaadin.flow.component.orderedlayout.VerticalLayout
+import java.util.Collections
 
 object Notify {
 
@@ -24,10 +25,10 @@ object Notify {
     private const val DURATION = 5000
 
     /**
-     * Holds only error notifications that are currently open; the opened-change listener adds and
-     * removes them.
+     * Holds only error notifications that are currently open, in every session's UIs; the
+     * opened-change listener adds and removes them.
      */
-    private val notifications: MutableList<Notification> = ArrayList()
+    private val notifications: MutableList<Notification> = Collections.synchronizedList(ArrayList())
 
     fun info(caption: String, description: String? = null, bar: Boolean = true) = notification(caption, description, Type.INFO, bar, false)
 
@@ -155,8 +156,9 @@ object Notify {
 
     fun closeAll() {
         // Works on a copy, because each close fires the listener that removes the entry from the
-        // list.
-        notifications.toList().forEach {
+        // list. Only the current UI's notifications are closed.
+        val ui = UI.getCurrent()
+        synchronized(notifications) { notifications.filter { it.ui.orElse(null) == ui } }.forEach {
             access(it) {
                 it.close()
             }

@@ -12,15 +12,16 @@ object PageUtils {
             // The URL arrives later through a callback. Until then root stays "/", and inited
             // stays false, so a repeated call fetches the URL again.
             UI.getCurrent().page.fetchCurrentURL {
-                root = it.path
-                inited = true
+                var path = it.path
                 // Strips the route the page was opened at. For example, "/app/jobs" with the route
-                // "jobs" gives "/app/".
+                // "jobs" gives "/app/". The shared root only ever holds the stripped path.
                 RouteConfiguration.forApplicationScope().availableRoutes.forEach { r ->
-                    if (root.endsWith(r.template)) {
-                        root = root.removeSuffix(r.template)
+                    if (path.endsWith(r.template)) {
+                        path = path.removeSuffix(r.template)
                     }
                 }
+                root = path
+                inited = true
             }
         }
     }

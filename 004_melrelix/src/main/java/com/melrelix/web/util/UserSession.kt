@@ -2,6 +2,7 @@ package com.melrelix.web.util
 
 import com.vaadin.flow.component.UI
 import com.vaadin.flow.server.VaadinSession
+import java.util.Collections
 
 object UserSession {
 
@@ -11,7 +12,8 @@ object UserSession {
 
     private data class Instance(val listeners: MutableSet<Listener> = mutableSetOf())
 
-    private val instances = mutableMapOf<UI, Instance>()
+    // Shared by every session's request threads.
+    private val instances: MutableMap<UI, Instance> = Collections.synchronizedMap(mutableMapOf())
 
     fun add(listener: Listener) {
         val ui = UI.getCurrent()
@@ -19,6 +21,8 @@ object UserSession {
         if (instance == null) {
             instance = Instance()
             instances[ui] = instance
+            // A closed UI and its listeners are dropped with it.
+            ui?.addDetachListener { instances.remove(ui) }
         }
         instance.listeners.add(listener)
     }

@@ -6,6 +6,7 @@ import com.melrelix.web.util.Intl
 import com.vaadin.flow.data.binder.ValidationResult
 import com.vaadin.flow.data.binder.ValueContext
 import java.net.URI
+import java.net.URISyntaxException
 
 /**
  * When active, the hint shows the ACL message from every validation; it is cleared when inactive.
@@ -35,9 +36,11 @@ class JDBCURIValidator(private val hint: HintField?) : ModalValidator<URI>() {
             if (schemeSpecificPart.isNullOrBlank()) {
                 return ValidationResult.error(Intl.format("Invalid jdbc url"))
             }
-            val userHost = value.userInfo
-            val host = value.host
-            // URI userInfo and host are null when the URI has no authority part.
+            // A jdbc URL is opaque, so its user and host are those of the URL after "jdbc:", such
+            // as "postgresql://user@host/db". They are null when that has no authority part.
+            val url = try { URI(value.rawSchemeSpecificPart) } catch (e: URISyntaxException) { null }
+            val userHost = url?.userInfo
+            val host = url?.host
             val result = userHostValidator.validate(userHost, host, false, true)
             hint?.setText(result.aclMessage)
             if (result.isError) {

@@ -20,7 +20,7 @@ abstract class ModalValidator<T>(errorMessage: String = "") : AbstractValidator<
      * value is always invalid.
      */
     fun isValid(value: T?): Boolean {
-        val activeCache = active
+        val activeCache = activeField
         return try {
             active = true
             value != null && !apply(value, null).isError

@@ -523,10 +523,17 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
 
     // Does nothing if the announcement topic is null. The first line becomes the caption and the
     // rest becomes the description. For example, "Down at noon\nfor 10 min\nthen back" gives the
-    // caption "Down at noon" and the description "for 10 min\nthen back".
+    // caption "Down at noon" and the description "for 10 min\nthen back". The listener is removed
+    // when the view is detached (a connection already shut down has dropped it).
     inner class AnnouncementListener(connection: CommandConnection): MessageListener<Announcement> {
         init {
-            Hazelcast.getAnnouncementTopic(connection.hazelcast)?.addMessageListener(this)
+            Hazelcast.getAnnouncementTopic(connection.hazelcast)?.let { topic ->
+                val id = topic.addMessageListener(this)
+                addDetachListener {
+                    it.unregisterListener()
+                    if (connection.hazelcast.lifecycleService.isRunning) topic.removeMessageListener(id)
+                }
+            }
         }
 
         override fun onMessage(message: Message<Announcement>) {
