@@ -171,6 +171,10 @@ public class CalendarUpdateJob extends Job
                 
                 Localise.logDebug(logger, "Updated %d icalendars", updateCount);
                 
+                // A killed run has been reported KILLED, not as the error its interrupt gives.
+                if (task != self[0])
+                    return;
+                
                 if (updateException.isEmpty())
                     this.setStatus(new Status(jobName, Status.Result.SUCCESS).setExitValue(0));
                 else 
