@@ -25,7 +25,7 @@ class SitemapTest
         // The shipped docs, served at /docs as Jetty serves them beside the web front end
         HttpServer docs = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         docs.createContext("/docs/", exchange -> {
-            byte[] body = Files.readAllBytes(Path.of("004_melrelix/src/main/docs", exchange.getRequestURI().getPath().substring("/docs/".length())));
+            byte[] body = Files.readAllBytes(Path.of("src/main/docs", exchange.getRequestURI().getPath().substring("/docs/".length())));
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
