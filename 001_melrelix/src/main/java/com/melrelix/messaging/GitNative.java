@@ -66,7 +66,7 @@ public class GitNative implements Persist.Git
   }
 
   private static final int EXECUTE_ARG_MAX =
-              (Integer)Configs.get( "melrelix.execute.arg.max" ) ;
+              (Integer)Configs.get( ARG_MAX ) ;
 
   protected class Command{
     String action ;
@@ -251,7 +251,7 @@ public class GitNative implements Persist.Git
   /**
    * git log --no-decorate.
    */
-  public static final String GIT_LOG_NO_DECTORATE = "--no-decorate" ;
+  public static final String GIT_LOG_NO_DECORATE = "--no-decorate" ;
 
   /**
    * git log --oneline.
@@ -334,7 +334,7 @@ public class GitNative implements Persist.Git
   /**
    * 'Author' line pattern in log.
    */
-  private static final Pattern PATTER_COMMIT_AUTHOR =
+  private static final Pattern PATTERN_COMMIT_AUTHOR =
       Pattern.compile( "^Author:\\s+(\\S.+\\S)$" );
 
   /**
@@ -392,7 +392,7 @@ public class GitNative implements Persist.Git
   {
     this.repositoryRoot = repositoryRoot ;
     this.repositoryURL = String.format( (String)Configs.get(
-        "melrelix.git.repository.url"),
+        REPOSITORY_URL),
         address.getCanonicalHostName(),
         repositoryRoot.toString() );
     File gitDir = new File( repositoryRoot, ".git" );
@@ -818,7 +818,7 @@ public class GitNative implements Persist.Git
     command.add( GIT_LOG );
     command.add( GIT_ABBREV_COMMIT );
     command.add( GIT_LOG_DATE_RAW );
-    command.add( GIT_LOG_NO_DECTORATE );
+    command.add( GIT_LOG_NO_DECORATE );
     command.add( String.format( GIT_MAX_COUNT, 1 ) );
     // "--" suppresses ambiguity detection when commitId also exists as a filename
     command.add( commitId );
@@ -845,7 +845,7 @@ public class GitNative implements Persist.Git
     command.add( GIT_LOG );
     command.add( GIT_ABBREV_COMMIT );
     command.add( GIT_LOG_DATE_RAW );
-    command.add( GIT_LOG_NO_DECTORATE );
+    command.add( GIT_LOG_NO_DECORATE );
     // A negative timestamp leaves that end of the range open.
     if( startTimestamp >= 0 ){
       command.add( String.format( GIT_LOG_SINCE, startTimestamp ) );
@@ -875,7 +875,7 @@ public class GitNative implements Persist.Git
     command.add( GIT_LOG );
     command.add( GIT_ABBREV_COMMIT );
     command.add( GIT_LOG_DATE_RAW );
-    command.add( GIT_LOG_NO_DECTORATE );
+    command.add( GIT_LOG_NO_DECORATE );
     // The path comes after "--" so git treats it as a file, not a revision.
     command.add( GIT_ARGS_END );
     command.add( Persist.getPath( name, messageTag ) );
@@ -918,7 +918,7 @@ public class GitNative implements Persist.Git
         commitId = m.group( 1 );
         continue ;
       }
-      m = PATTER_COMMIT_AUTHOR.matcher( s );
+      m = PATTERN_COMMIT_AUTHOR.matcher( s );
       if( m.matches() ){
         author = m.group( 1 );
         continue ;
