@@ -117,7 +117,7 @@ public class App implements Program.SignalHandler {
         // An explicit --force wins. Otherwise the config value decides.
         if (!argForce) {
             // command line option overrides config
-            argForce = (boolean) Configs.get("MELRELIX_FORCE_START");
+            argForce = (boolean) Configs.get(FORCE_START);
         }
         // Check for mutually exclusive options
         if (argVersion) {
@@ -137,9 +137,9 @@ public class App implements Program.SignalHandler {
         // A --data path is written back into the config so later readers see the same directory.
         // Without either source startup stops.
         if (dirData != null) {
-            Configs.set("MELRELIX_DATA_DIR", dirData.toString());
+            Configs.set(Configs.DATA_DIR, dirData.toString());
         } else {
-            String s = (String) Configs.get("MELRELIX_DATA_DIR");
+            String s = (String) Configs.get(Configs.DATA_DIR);
             if (!StringUtils.isNullOrEmpty(s)) {
                 dirData = new File(s);
             } else {
@@ -165,7 +165,7 @@ public class App implements Program.SignalHandler {
         }
         // Set only when given and non-empty. Otherwise the configured cluster name is kept.
         if (!StringUtils.isNullOrEmpty(argCluster)) {
-            Configs.set("MELRELIX_CLUSTER_NAME", argCluster);
+            Configs.set(Configs.CLUSTER_NAME, argCluster);
         }
         init();
     }
@@ -190,7 +190,7 @@ public class App implements Program.SignalHandler {
      * commandManager.run() returns only when the server is stopping.
      */
     public int run() {
-        if ((boolean) Configs.get("melrelix.benchmark.start")) {
+        if ((boolean) Configs.get(BENCHMARK_START)) {
             // Benchmark mode: return before starting the scheduler
             return 0;
         }
@@ -271,7 +271,7 @@ public class App implements Program.SignalHandler {
         if (logger.isDebugEnabled()) {
             Localise.logDebug(logger, "Thread details:");
 
-            for (String s : (List<String>) (List) new ThreadStats().getDetails()) {
+            for (String s : new ThreadStats().getDetails()) {
                 Localise.logDebug(logger, "  %s", s);
             }
         }
@@ -336,7 +336,7 @@ public class App implements Program.SignalHandler {
         Configs.addConfigs(JDBCStatusService.class);
         Configs.addConfigs(UnixUserService.class);
         // The AD user service config is loaded only when early access is explicitly true.
-        if (Boolean.TRUE.equals(Configs.get("MELRELIX_EARLY_ACCESS"))) {
+        if (Boolean.TRUE.equals(Configs.get(EARLY_ACCESS))) {
             Configs.addConfigs(ADUserService.class);
         }
 
