@@ -163,7 +163,7 @@ public class PersistManager
     private void init (boolean forceLoad)
 	throws LicenseManager.LicenseException
     {
-	File configDir = new File((String)Configs.get("MELRELIX_DATA_DIR"));
+	File configDir = new File((String)Configs.get(Configs.DATA_DIR));
 	InetAddress address = hazelcast.getCluster().getLocalMember()
 	    .getSocketAddress().getAddress();
 	memberName = Hazelcast.getPersistMemberNameMap(hazelcast);
@@ -213,7 +213,7 @@ public class PersistManager
 	    }
 	    else if (isLastPersistMember()
 		     || !(activeFile.exists() || Configs.hasService()
-			  || ((String)Configs.get("MELRELIX_SERVER_NAMES"))
+			  || ((String)Configs.get(Configs.SERVER_NAMES))
 			  .length() >= 1)
 		     || forceLoad) {
 		// First node up with no active file, or last active
@@ -341,7 +341,7 @@ public class PersistManager
     }
 
     public String getLastCommitId () {
-	return getLastCommitId((Integer)Configs.get("melrelix.git.abbrev.length"));
+	return getLastCommitId((Integer)Configs.get(GIT_ABBREV_LENGTH));
     }
 
     public String getLastCommitId (int length) {
@@ -512,10 +512,10 @@ public class PersistManager
 	return persist.getCommit(commitId);
     }
 
-    public List<Change> getCommits (long startTimeStamp, long endTimeStart)
+    public List<Change> getCommits (long startTimestamp, long endTimestamp)
 	throws Persist.PersistException
     {
-	return persist.getCommits(startTimeStamp, endTimeStart);
+	return persist.getCommits(startTimestamp, endTimestamp);
     }
 
     public <T extends Message> T getMessage
