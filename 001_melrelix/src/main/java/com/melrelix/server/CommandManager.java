@@ -414,15 +414,15 @@ public class CommandManager implements CommandTask.Handler
         License license = query.getType() == LimitQuery.Type.USER && user.hasLicense() ? user.getLicense() : licenses.getServerLicense();
         int calendars = CalendarManager.getInstance(this.hazelcast).getCalendarCount() - ICalendarData.defaultCalendars.size();
         int jobs = JobManager.getInstance(this.hazelcast).getJobs().size() - licenses.getServerJobs();
-        java.util.Calendar today = java.util.Calendar.getInstance();
+        java.util.Calendar nextMidnight = java.util.Calendar.getInstance();
 
-        today.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        today.set(java.util.Calendar.MINUTE, 0);
-        today.set(java.util.Calendar.SECOND, 0);
-        today.set(java.util.Calendar.MILLISECOND, 0);
-        today.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        nextMidnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        nextMidnight.set(java.util.Calendar.MINUTE, 0);
+        nextMidnight.set(java.util.Calendar.SECOND, 0);
+        nextMidnight.set(java.util.Calendar.MILLISECOND, 0);
+        nextMidnight.add(java.util.Calendar.DAY_OF_MONTH, 1);
         int executions = (int) this.hazelcast.getAtomicLong(JobManager.EXECUTIONS_NAME + java.time.LocalDate.now()).get();
-        return new LimitQuery.Response(new Limit(license, calendars, jobs, executions, today.getTimeInMillis()));
+        return new LimitQuery.Response(new Limit(license, calendars, jobs, executions, nextMidnight.getTimeInMillis()));
     }
 
     /**
