@@ -40,7 +40,7 @@ public class HazelcastMessageSerializer implements StreamSerializer<Message>
         {
             java.lang.reflect.Constructor<?> constructor = Class.forName(name).getDeclaredConstructor();
             constructor.setAccessible(true);
-            return (Message) ((Message<?>) constructor.newInstance()).fromProto(data);
+            return ((Message<?>) constructor.newInstance()).fromProto(data);
         }
         catch (ReflectiveOperationException e)
         {

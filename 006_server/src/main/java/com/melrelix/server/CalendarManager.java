@@ -432,7 +432,7 @@ public class CalendarManager implements Persist.Listener {
             // Instances and the map entry go before the persisted copy is removed.
             icalendarInstances.remove (uri);
             icalendars.remove (uri);
-            persistManager.remove (icalendar.getPersistName(), (Message) icalendar, null, 0);
+            persistManager.remove (icalendar.getPersistName(), icalendar, null, 0);
             return icalendar;
         }
     }
@@ -466,7 +466,7 @@ public class CalendarManager implements Persist.Listener {
                 return null;
             }
             // Persisted only when newly created. An existing entry is returned without saving.
-            persistManager.save (icalendar.getPersistName(), (Message) icalendar, null, 0);
+            persistManager.save (icalendar.getPersistName(), icalendar, null, 0);
         }
         return icalendar;
     }
@@ -621,7 +621,7 @@ public class CalendarManager implements Persist.Listener {
                     // saved. The put happens either way and fires entryUpdated, which acts only if
                     // lastModified differs.
                     if (icalendar.update()) {
-                        PersistManager.getInstance (hazelcast).save (icalendar.getPersistName(), (Message) icalendar, null, 0);
+                        PersistManager.getInstance (hazelcast).save (icalendar.getPersistName(), icalendar, null, 0);
                     }
                     manager.icalendars.put (uri, icalendar);
                 } catch (CalendarException e) {
@@ -660,9 +660,9 @@ public class CalendarManager implements Persist.Listener {
                     Name name = icalendar.getPersistName();
                     try {
                         if (icalendar.update()) {
-                            persistManager.save (name, (Message) icalendar, null, 0);
-                        } else if (checkPersist && !icalendar.getURI().getScheme().equals ("melrelix") && !persistManager.exists (name, (Message) icalendar)) {
-                            persistManager.save (name, (Message) icalendar, null, 0);
+                            persistManager.save (name, icalendar, null, 0);
+                        } else if (checkPersist && !icalendar.getURI().getScheme().equals ("melrelix") && !persistManager.exists (name, icalendar)) {
+                            persistManager.save (name, icalendar, null, 0);
                         }
                         manager.icalendars.put (uri, icalendar);
                     } catch (CalendarException e) {

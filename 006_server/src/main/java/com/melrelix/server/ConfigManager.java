@@ -31,10 +31,10 @@ public class ConfigManager implements Persist.Listener {
             ConfigProperty property = (ConfigProperty)message;
             // A known property takes the value. An invalid value is logged and the property keeps
             // its old value, but it is still passed to setConfig.
-            Object config = Configs.getConfig (property.getName());
+            Config<?> config = Configs.getConfig (property.getName());
             if (config != null) {
                 try {
-                    ((Config)config).set (property.getValue());
+                    config.set (property.getValue());
                 } catch (IllegalArgumentException e) {
                     Localise.logError (logger, "Ignoring configuration property %1$s (%2$s) - %3$s",
                                        property.getName(), property.getValue(), e.getMessage());
@@ -43,7 +43,7 @@ public class ConfigManager implements Persist.Listener {
                 // An unknown name is kept as a StringConfig so the value is still registered.
                 config = new StringConfig (property.getName(), property.getValue());
             }
-            Configs.setConfig ((Config)config);
+            Configs.setConfig (config);
         } else {
             Localise.logWarn (logger, "Unsupported message type %1$s", message.getClass().getName());
         }
