@@ -157,8 +157,8 @@ public class CommandService extends AgentService implements LifecycleListener {
   }
 
   public String getEchoCommand() {
-    String command = Configs.get("melrelix.echo.command");
-    String dir = Configs.get("MELRELIX_BIN_DIR");
+    String command = Configs.get(ECHO_COMMAND);
+    String dir = Configs.get(BIN_DIR);
     if (!command.contains(File.separator) && !StringUtils.isNullOrEmpty(dir)) {
       if (dir.endsWith(File.separator)) {
         command = String.format("%s%s", dir, command);
