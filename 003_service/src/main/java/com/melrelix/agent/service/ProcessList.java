@@ -82,7 +82,7 @@ public class ProcessList {
     }
     
     public String getProcessListCommand() {
-        return (String)Configs.get(COMMAND_PROCESS_LIST, os);
+        return Configs.get(COMMAND_PROCESS_LIST, os);
     }
     
     public Process getProcess(int pid) {
