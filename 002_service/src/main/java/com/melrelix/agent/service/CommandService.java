@@ -234,7 +234,7 @@ public class CommandService extends AgentService implements LifecycleListener {
                        String hostName = job.getHostName();
                        try {
                            InetAddress address = InetAddress.getByName(hostName);
-                           if ((boolean)Configs.get(CHECK_HOSTS_REACHABLE) != true || NetUtils.isReachable(address)) {
+                           if (Configs.<Boolean>get(CHECK_HOSTS_REACHABLE) != true || NetUtils.isReachable(address)) {
                                // Check disabled or host reachable - carry on.
                            } else {
                                notifyListener(
@@ -253,7 +253,7 @@ public class CommandService extends AgentService implements LifecycleListener {
                     }
                     if(localHost) {
                        shell = new Shell(null, null, debugEnvironment);
-                    } else if ((boolean)Configs.get(SSH_DIRECT)) {
+                    } else if (Configs.<Boolean>get(SSH_DIRECT)) {
                        shell = new Shell(job.getHostName(), job.getUserName(), debugEnvironment);
                        // With SSH_DIRECT the session already belongs to the job user, so later
                        // commands skip sudo.
@@ -432,7 +432,7 @@ public class CommandService extends AgentService implements LifecycleListener {
         private String getProperty(String name) {
            // The constructor calls this through getPidFile before any shell exists. The pid file
            // path therefore comes from the default config, not the OS-specific one.
-           return (String)(shell != null ? Configs.get(name, shell.getOS()) : Configs.get(name));
+           return shell != null ? Configs.get(name, shell.getOS()) : Configs.get(name);
         }
         
         /**
@@ -502,7 +502,7 @@ public class CommandService extends AgentService implements LifecycleListener {
          * file is empty or holds no numeric pid, it is deleted and an exception is thrown.
          */
         private int getPid() throws IOException, ServiceException {
-            if (shell.executeCommand(String.format(getProperty((COMMAND_CAT)), shellQuote(pidFile.toString()))) != 0) {
+            if (shell.executeCommand(String.format(getProperty(COMMAND_CAT), shellQuote(pidFile.toString()))) != 0) {
                 return -1;
             }
 
