@@ -76,7 +76,7 @@ public class AWSStatusService extends StatusService
     private Table currentTable, historyTable;
     private String outputBucket, keyPrefix;
 
-    public static void main(String argc[]) throws IOException, ServiceException
+    public static void main(String args[]) throws IOException, ServiceException
     {
         AWSStatusService service = new AWSStatusService();
 
