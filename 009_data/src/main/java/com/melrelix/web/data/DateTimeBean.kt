@@ -9,8 +9,7 @@ data class DateTimeBean(
   var time: TimeBean = TimeBean()
 ) {
 
-  val clockTime: LocalTime?
-    get() = time.time
+  fun getTime(): LocalTime? = time.time
 
   /**
    * Null unless both date and time are set; LocalDateTime.of throws on a null part.

@@ -30,7 +30,7 @@ data class ScheduleBean(
     var solarOffset: PeriodBean? = null,
     var solarOffsetDirection: Boolean? = null,
     var solarZenith: SolarSchedule.Zenith? = null,
-    var SolarEvent: SolarSchedule.Event? = null,
+    var solarEvent: SolarSchedule.Event? = null,
     var solarCity: String? = null,
 ) {
     @Suppress("KotlinConstantConditions")
