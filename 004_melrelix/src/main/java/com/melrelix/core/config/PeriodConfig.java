@@ -158,7 +158,7 @@ public class PeriodConfig extends Config<Period>
         if (valueUnit.ordinal() < minPeriod.getUnit().ordinal() || milliseconds < minPeriod.getMilliseconds())
         {
             // The upper bound is named in the message only when it differs from the defaults.
-            return maxValue != Integer.MAX_VALUE || maxUnit != DEFAULT_MAX_UNIT
+            return maxValue != DEFAULT_MAX_VALUE || maxUnit != DEFAULT_MAX_UNIT
                  ? Localise.format("period must be >= %1$s and <= %2$s", minPeriod.toString(), maxPeriod.toString())
                  : Localise.format("period must be >= %1$s", minPeriod.toString());
         }
@@ -168,7 +168,7 @@ public class PeriodConfig extends Config<Period>
             // Reached when the unit ranks above the maximum unit, or the value is longer than the
             // maximum. The length test applies only while the maximum has a positive millisecond
             // length. The lower bound is named only when it differs from the defaults.
-            return  minValue != 1 || minUnit != DEFAULT_MIN_UNIT
+            return  minValue != DEFAULT_MIN_VALUE || minUnit != DEFAULT_MIN_UNIT
                  ? Localise.format("period unit must be >= %1$s and <= %2$s", minPeriod.toString(), maxPeriod.toString())
                  : Localise.format("period unit must be <= %1$s", maxPeriod.toString());
         }
@@ -342,8 +342,8 @@ public class PeriodConfig extends Config<Period>
          * together.
          */
         String defaultValue() default "1 minute";
-        int minValue() default 1;
-        int maxValue() default Integer.MAX_VALUE;
+        int minValue() default DEFAULT_MIN_VALUE;
+        int maxValue() default DEFAULT_MAX_VALUE;
         Period.Unit minUnit() default Period.Unit.SECOND;
         Period.Unit maxUnit() default Period.Unit.YEAR;
         boolean secret() default false;
