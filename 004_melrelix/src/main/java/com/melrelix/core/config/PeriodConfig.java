@@ -241,21 +241,21 @@ public class PeriodConfig extends Config<Period>
      * Parses the json string for a period config
      *
      * @param key The config key value.
-     * @param json A JSON string for the period config.
+     * @param text The period text read from the JSON.
      * @return The new Period config.
      * @throws JSONException The JSON string is invalid
      */
-    private Period parseJSONPeriod(final String key, final String json) throws JSONException
+    private Period parseJSONPeriod(final String key, final String text) throws JSONException
     {
         try
         {
-            return new Period(json);
+            return new Period(text);
         }
         catch (IllegalArgumentException e)
         {
             // Rethrown as JSONException so callers of fromJSON see one exception type. The message
             // carries the key and the offending text.
-            throw new JSONException(Localise.format("invalid %1$s - %2$s - %3$s", key, json, e.getMessage()));
+            throw new JSONException(Localise.format("invalid %1$s - %2$s - %3$s", key, text, e.getMessage()));
         }
     }
 
