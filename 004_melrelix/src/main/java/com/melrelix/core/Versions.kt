@@ -25,9 +25,9 @@ class Versions(val license: License) {
           if (programVersion.type == Version.Type.STABLE)
             versionSet.add(programVersion)
           try {
-            val versionResponse = URL(Configs.get("melrelix.url.releases") as String?).openConnection()
-            val versionArray = IOUtils.read(versionResponse.getInputStream()).split("\n")
-            versionArray.forEach {
+            val connection = URL(Configs.get("melrelix.url.releases") as String?).openConnection()
+            val lines = IOUtils.read(connection.getInputStream()).split("\n")
+            lines.forEach {
               val version = Version(it.trim())
               if (version.major > 0)
                 versionSet.add(version)
