@@ -166,7 +166,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         name = Name.ROOT;
         state = State.STOPPED;
         result = Result.UNKNOWN;
-        value = -1;
+        value = DEFAULT_VALUE;
         message = null;
         timestamp = System.currentTimeMillis();
         startTimestamp = timestamp;
@@ -187,7 +187,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         name = null;
         state = State.STOPPED;
         result = Result.UNKNOWN;
-        value = -1;
+        value = DEFAULT_VALUE;
         message = null;
         timestamp = System.currentTimeMillis();
         startTimestamp = timestamp;
@@ -223,7 +223,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         this.name = name;
         this.state = State.STOPPED;
         this.result = Result.UNKNOWN;
-        this.value = -1;
+        this.value = DEFAULT_VALUE;
         this.message = null;
         this.timestamp = System.currentTimeMillis();
         this.startTimestamp = timestamp;
@@ -258,7 +258,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         this.name = name;
         this.state = State.STOPPED;
         this.result = Result.UNKNOWN;
-        this.value = -1;
+        this.value = DEFAULT_VALUE;
         this.message = null;
         this.timestamp = System.currentTimeMillis();
         this.startTimestamp = timestamp;
@@ -281,7 +281,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         this.name = name;
         this.state = State.STOPPED;
         this.result = Result.UNKNOWN;
-        this.value = -1;
+        this.value = DEFAULT_VALUE;
         this.message = null;
         this.timestamp = System.currentTimeMillis();
         this.startTimestamp = timestamp;
@@ -305,7 +305,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         this.name = name;
         this.state = state;
         this.result = result;
-        this.value = -1;
+        this.value = DEFAULT_VALUE;
         this.message = null;
         this.timestamp = System.currentTimeMillis();
         this.startTimestamp = timestamp;
@@ -348,7 +348,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         this.name = name;
         this.state = State.STOPPED;
         this.result = Result.EXCEPTION;
-        this.value = -1;
+        this.value = DEFAULT_VALUE;
         this.message = null;
         this.timestamp = System.currentTimeMillis();
         this.startTimestamp = timestamp;
@@ -480,7 +480,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         // output. The trigger and timestamps are kept.
         if (result == Result.UNKNOWN) {
             message = null;
-            value = -1;
+            value = DEFAULT_VALUE;
             hasOutput = false;
             output = null;
         }
