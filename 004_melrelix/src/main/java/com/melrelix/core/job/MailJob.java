@@ -34,15 +34,15 @@ public class MailJob extends MessageJob {
 		try {
 			resourceName = "templates/MailJobSubject.txt";
 			DEFAULT_SUBJECT = IOUtils.readResource(resourceName);
-		} catch(IOException ainse) {
-			Localise.logWarn(logger, "Could not load %1$s, using default - %2$s", resourceName, ainse.getMessage()); //$NON-NLS-1$
+		} catch(IOException e) {
+			Localise.logWarn(logger, "Could not load %1$s, using default - %2$s", resourceName, e.getMessage()); //$NON-NLS-1$
 			DEFAULT_SUBJECT = "MelreLix job {{ event.name }} {{ event.result }}"; //$NON-NLS-1$
 		}
 		try {
 			resourceName = "templates/MailJobMessage.txt";
 			DEFAULT_MESSAGE = IOUtils.readResource(resourceName);
-		} catch(IOException ainse) {
-			Localise.logWarn(logger, "Could not load %1$s, using default - %2$s", resourceName, ainse.getMessage()); //$NON-NLS-1$
+		} catch(IOException e) {
+			Localise.logWarn(logger, "Could not load %1$s, using default - %2$s", resourceName, e.getMessage()); //$NON-NLS-1$
 			DEFAULT_MESSAGE = "Job: {{ event.name }}\nResult: {{ event.result }}\nTime: {{ event.time }}\nValue: {{ event.value }}\nMessage: {{ event.message }}"; //$NON-NLS-1$
 		}
 	}
