@@ -12,7 +12,6 @@ import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.calendar.ICalendarData;
 import com.melrelix.core.schedule.RepeatSchedule;
 import com.melrelix.messaging.Hazelcast;
-import com.melrelix.messaging.Message;
 import com.melrelix.messaging.proto.ProtoJob;
 import com.melrelix.server.PersistManager;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -237,9 +236,7 @@ public class CalendarUpdateJob extends Job
     @Override
     public ProtoJob.Job.Builder toProto(boolean summary)
     {
-        ProtoJob.Job.Builder protoBuilder = super.toProto(summary);
-
-        return protoBuilder;
+        return super.toProto(summary);
     }
 
     /**
@@ -282,7 +279,7 @@ public class CalendarUpdateJob extends Job
                     {
                         Localise.logDebug(logger, "Updated icalendar %s", uri);
                         // Committed as a client's refresh is, so a restart serves it.
-                        PersistManager.getInstance(this.hazelcast).save(icalendar.getPersistName(), (Message) icalendar, null, 0);
+                        PersistManager.getInstance(this.hazelcast).save(icalendar.getPersistName(), icalendar, null, 0);
                         count++;
                     }
                     

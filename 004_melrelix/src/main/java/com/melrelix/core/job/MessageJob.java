@@ -144,7 +144,7 @@ public abstract class MessageJob extends AgentJob {
 			if(diff.length() > 0) {
 				diffs.put(JSON_SUBJECT, diff);
 			}
-			diff = Diff.diff(message, ((MessageJob) that).message);
+			diff = Diff.diff(message, mThat.message);
 			if(diff.length() > 0) {
 				diffs.put(JSON_MESSAGE, diff);
 			}

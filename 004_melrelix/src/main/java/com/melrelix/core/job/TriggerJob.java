@@ -30,7 +30,7 @@ public class TriggerJob extends Job {
      * that peers expect.
      */
     private static final int MESSAGE_TYPE = "au.com.tonbo.bliss.core.job.TriggerJob".hashCode();
-    private static final List<Property.Type> propertyTypes = ArrayUtils.asList(new Property.Type[]{Property.Type.VARIABLE});
+    private static final List<Property.Type> propertyTypes = ArrayUtils.asList(Property.Type.VARIABLE);
     public static final String JSON_DELAY = "delay";
 
     /**

@@ -176,7 +176,7 @@ public class VariableFormatter {
             break;
           case "job.name":
             if (job != null)
-              sb.append(formatName(job.getName(), options).toString());
+              sb.append(formatName(job.getName(), options));
             break;
           case "random":
             sb.append(formatRandom(options));
@@ -188,7 +188,7 @@ public class VariableFormatter {
             // trigger text is used.
             if (trigger != null)
               if (trigger.getType() == Trigger.Type.JOB)
-                sb.append(formatName(trigger.getJobName(), options).toString());
+                sb.append(formatName(trigger.getJobName(), options));
               else
                 sb.append(trigger.getText());
             break;
