@@ -29,7 +29,7 @@ public class MonthlySchedule extends Schedule {
 	public final static String JSON_DAY_OF_MONTH = "dayOfMonth";
 	public final static String JSON_POSITION = "position";
 	public final static String JSON_LAST = "last";
-	public final static String LAST_DAY = "DAY";
+	public final static String DAILY_ALIAS = "DAY";
 	
 	private Time time;
 	private Day day;
@@ -227,7 +227,7 @@ public class MonthlySchedule extends Schedule {
 		try {
 			String s = json.optString(JSON_DAY, Day.DAILY.toString()).toUpperCase();
 			// "DAY" is accepted as another name for DAILY.
-			day = s.equals(LAST_DAY) ? Day.DAILY : Day.valueOf(s);
+			day = s.equals(DAILY_ALIAS) ? Day.DAILY : Day.valueOf(s);
 		} catch (IllegalArgumentException e) {
 			throw new JSONException(Localise.format("invalid %1$s - %2$s", JSON_DAY, json.get(JSON_DAY).toString()));
 		}
