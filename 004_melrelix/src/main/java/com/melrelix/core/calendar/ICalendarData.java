@@ -296,9 +296,8 @@ public class ICalendarData implements PersistMessage<ICalendarData>, Serializabl
             ZoneId local = !(start instanceof DateTime) ? ZoneOffset.UTC
                 : ((DateTime) start).isUtc() || ((DateTime) start).getTimeZone() != null ? null : ZoneId.systemDefault();
 
-            for (Object p : event.calculateRecurrenceSet(range))
+            for (Period period : event.calculateRecurrenceSet(range))
             {
-                Period period = (Period) p;
                 long s = toTime(period.getStart(), local, timeZone);
                 long e = toTime(period.getEnd(), local, timeZone);
 
