@@ -830,7 +830,7 @@ class JobFlowElk : Div() {
                             }
                         }
                         if (point2 != null && point3 != null) {
-                            pathElements += "L ${point2.x} ${point2!!.y}"
+                            pathElements += "L ${point2.x} ${point2.y}"
                             pathElements += "Q ${point0.x} ${point0.y} ${point3.x} ${point3.y}"
                         } else if (i > 1) {
                             pathElements += "L ${point0.x} ${point0.y}"

@@ -96,7 +96,7 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
             // canHide
 
             if (field is CanHide)
-                (field as CanHide).setParent(this)
+                field.setParent(this)
 
             // action buttons
 
@@ -108,11 +108,11 @@ abstract class ListField<T : Any, F : BaseField<T>>() : BaseField<List<T>>(), Ed
             // custom action buttons
 
             if (field is HasActions)
-                (field as HasActions).getActionButtons().forEach({ button -> actionButtons.add(button) })
+                field.getActionButtons().forEach({ button -> actionButtons.add(button) })
 
             // deletion
 
-            if (field !is HasActions || (field as HasActions).canDelete()) {
+            if (field !is HasActions || field.canDelete()) {
                 deleteButton = Icon.MINUS_CIRCLE.asComponent()
                 deleteButton?.run {
                     this.element.classList.add("bc-action-icon")

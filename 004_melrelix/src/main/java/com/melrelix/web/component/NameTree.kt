@@ -303,7 +303,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
         val type = data.getType(name)
         val command = when (type) {
             NameData.Type.CALENDAR -> {
-                val cal = data.calendars[name] as Calendar?
+                val cal = data.calendars[name]
                 val proto = cal?.toProto()?.also {
                     it.name = newName.toProto()
                 }
@@ -312,7 +312,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                 }
             }
             NameData.Type.JOB -> {
-                val job = data.jobs[name] as Job?
+                val job = data.jobs[name]
                 val proto = job?.toProto()?.also {
                     it.name = newName.toProto()
                     // A duplicated job is always created disabled.

@@ -143,6 +143,6 @@ class ScheduleEditor(
     }
 
     public override fun generateModelValue()
-        = typeEditor[typeField.value]?.value as ScheduleBean?
+        = typeEditor[typeField.value]?.value
 
 }

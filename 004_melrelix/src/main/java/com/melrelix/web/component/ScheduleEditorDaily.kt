@@ -117,7 +117,7 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean
     }
 
     public override fun clearValidation() {
-        (timeField as HasValidator).clearValidation()
+        timeField.clearValidation()
     }
 
     override fun setPresentationValue(value: ScheduleBean?) {
