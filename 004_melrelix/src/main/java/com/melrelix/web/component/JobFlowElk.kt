@@ -353,11 +353,9 @@ class JobFlowElk : Div() {
         }
 
         private fun addNode(node: Node) {
-            val newEdges = mutableSetOf<Edge>()
             nodes[node.id] = node
             nodesByName[node.name] = node
             node.edges.forEach { edges[it.id] = it }
-            newEdges += node.edges
         }
 
         fun removeNode(name: Name?): Boolean {

@@ -394,8 +394,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
     val property = initValue.property
     group = property.group
 
-    val propertyType = property.type
-    type(propertyType)
+    type(property.type)
     nameField.value = property.name
     nameField.isReadOnly = initValue.isDefault()
 

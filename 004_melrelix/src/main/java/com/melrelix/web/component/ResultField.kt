@@ -43,8 +43,7 @@ class ResultField(): Div() {
         // The code field keeps its previous value here; it is hidden below.
         if (status.result == KILLED) {
             label = Intl.format("Killed by")
-            val userText = trigger?.text ?: Intl.format("Unknown user/process")
-            messageField.value = userText
+            messageField.value = trigger?.text ?: Intl.format("Unknown user/process")
         }
         else {
             label = Intl.format(status.result.label)
@@ -53,10 +52,8 @@ class ResultField(): Div() {
             codeField.value = exitStr
             // size the code field to fit the exit value
             codeField.setWidth((exitStr.length + 1).toFloat(), Unit.EM)
-            val msg = status.message
             // Only the first line of the message is shown; a null message shows as empty.
-            val msgSafe = msg?.split("\n")?.first() ?: ""
-            messageField.value = msgSafe
+            messageField.value = status.message?.split("\n")?.first() ?: ""
         }
         codeField.isVisible = isSuccess
 

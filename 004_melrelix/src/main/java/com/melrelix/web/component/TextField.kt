@@ -1,7 +1,5 @@
 package com.melrelix.web.component
 
-import com.vaadin.flow.dom.Element
-
 open class TextField : com.vaadin.flow.component.textfield.TextField {
     constructor() : super()
     constructor(label: String) : super(label)
@@ -10,7 +8,6 @@ open class TextField : com.vaadin.flow.component.textfield.TextField {
 
     // focus the input and place the cursor after the current value
     override fun focus() {
-        val element: Element = element
         val length = value.length
         element.executeJs("setTimeout(function() { let input = \$0.querySelector('input'); input.focus(); input.setSelectionRange($length, $length)}, 0)", element)
     }
