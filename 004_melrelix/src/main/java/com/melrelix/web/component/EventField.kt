@@ -344,14 +344,14 @@ class EventField(val converter: NameConverter, defaultValue: EventBean = EventBe
     }
 
     private fun updateMaxAgeFields() {
-        val condition = type == Condition.Type.ALL
+        val isTypeAll = type == Condition.Type.ALL
         val readOnly = isReadOnly
         // The editable row is shown only for type ALL. In read-only mode it is replaced by the
         // clock icon.
-        maxAgeLayout.isVisible = condition && !readOnly
+        maxAgeLayout.isVisible = isTypeAll && !readOnly
         // The icon appears only when read-only, the type is ALL and maxAge is positive. For
         // example, a maxAge of 0 hides it.
-        val showMaxAgeIcon = if (readOnly && value.maxAge != null && condition && (value.maxAge?.value ?: 0) > 0) {
+        val showMaxAgeIcon = if (readOnly && value.maxAge != null && isTypeAll && (value.maxAge?.value ?: 0) > 0) {
             Tooltip.set(maxAgeIcon, "Within last " + value.maxAge!!.toString(true))
             true
         } else false

@@ -230,8 +230,8 @@ class JobFlowElk : Div() {
             if (data?.canRead(job.name) == true) {
                 for (name in getConnectedJobs(job)) {
                     data?.jobs?.let { jobs ->
-                        jobs[name]?.let { job2 ->
-                            addJob(job2)
+                        jobs[name]?.let { connectedJob ->
+                            addJob(connectedJob)
                         } ?: run {
                             // A neighbour with no entry in jobs still gets a node, built from its
                             // name only.
@@ -916,9 +916,9 @@ class JobFlowElk : Div() {
 
         override fun compareTo(other: Edge?): Int {
             other?.let {
-                val id = condition.compareTo(it.condition)
-                return if (id != 0) {
-                    id
+                val conditionOrder = condition.compareTo(it.condition)
+                return if (conditionOrder != 0) {
+                    conditionOrder
                 } else {
                     name.compareTo(it.name)
                 }

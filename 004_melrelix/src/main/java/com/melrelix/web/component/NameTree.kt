@@ -90,9 +90,9 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                 var matched = false
                 // The run of descendants is contiguous, so the scan stops at the first non-match
                 // after a match.
-                for ((node1,child1) in nodes.entries) {
-                    if (parent.contains(node1)) {
-                        children.add(child1)
+                for ((childName, child) in nodes.entries) {
+                    if (parent.contains(childName)) {
+                        children.add(child)
                         matched = true
                     } else if (matched) {
                         break

@@ -109,7 +109,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
       val keyType = Property.Type.getType(firstKey.last().toString())
 
       if (types.contains(keyType)) {
-        type(keyType)
+        updateType(keyType)
         updateValue()
       }
     }
@@ -167,7 +167,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
       classList.add("bc-button")
     }.addEventListener("click") {
       if (!isReadOnly) access {
-        secret(true)
+        updateSecret(true)
         updateValue()
       }
     }
@@ -178,7 +178,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
       classList.add("bc-button")
     }.addEventListener("click") {
       if (!isReadOnly) access {
-        secret(false)
+        updateSecret(false)
         updateValue()
       }
     }
@@ -195,7 +195,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
     Tooltip.set(defaultIcon, Intl.format("Delete override"))
   }
 
-  private fun secret(secret: Boolean) {
+  private fun updateSecret(secret: Boolean) {
     this.secret = secret
     access {
       valueField.prefixComponent = if (secret) privateIcon else publicIcon
@@ -216,16 +216,16 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
       val label = if (itemType == Property.Type.DEFAULT) defaultType.label else itemType.label
       typeSubMenu.addItem(label.capitalized()) {
         access {
-          type(itemType)
+          updateType(itemType)
           updateValue()
         }
       }
     }
     // Reapplied so the effective type and the row's visibility follow the new type list.
-    type(type)
+    updateType(type)
   }
 
-  private fun type(type: Property.Type) {
+  private fun updateType(type: Property.Type) {
     this.type = type
     // DEFAULT is never shown itself. It resolves to defaultType.
     effectiveType = if (this.type != Property.Type.DEFAULT) this.type else defaultType
@@ -394,7 +394,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
     val property = initValue.property
     group = property.group
 
-    type(property.type)
+    updateType(property.type)
     nameField.value = property.name
     nameField.isReadOnly = initValue.isDefault()
 
@@ -402,7 +402,7 @@ class PropertyField(var editable: Boolean) : BaseField<PropertyBean>(), ListFiel
       Tooltip.set(nameWrapper, Intl.format("Inherited from %1\$s", initValue.default?.group ?: ""))
     }
 
-    secret(property.isSecret)
+    updateSecret(property.isSecret)
 
     updateNameDrag()
     updateValueField()

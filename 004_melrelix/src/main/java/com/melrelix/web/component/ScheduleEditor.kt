@@ -110,9 +110,9 @@ class ScheduleEditor(
      * runs last so the model value comes from the newly shown editor.
      */
     private fun updateType(type: Schedule.Type?) {
-        type?.let { type0 ->
+        type?.let { newType ->
             access(this) {
-                typeField.value = type0
+                typeField.value = newType
 
                 typeEditor[activeType]?.apply {
                     isVisible = false
