@@ -441,7 +441,7 @@ class JobFlowElk : Div() {
          */
         fun handleEvent(event: String, params: ElementalJsonObject) {
             when (event) {
-                "node" -> {
+                NODE_EVENT -> {
                     if (params.hasKey("created")) {
                         // Sizes reported by the browser must be stored before the layout runs,
                         // because the ELK graph takes each node's width and height from them.
@@ -462,12 +462,12 @@ class JobFlowElk : Div() {
                         }
                     }
                 }
-                "viewport" -> {
+                VIEWPORT_EVENT -> {
                     if (params.hasKey("resized")) {
                         listener?.viewport(params.getBoolean("resized"))
                     }
                 }
-                "network" -> {
+                NETWORK_EVENT -> {
                     if (params.hasKey("stale")) {
                         listener?.network(params.getBoolean("stale"))
                     }
@@ -550,9 +550,7 @@ class JobFlowElk : Div() {
         }
 
         private fun execute(javascript: List<String>) {
-            val command =
-                """if (document.getElementById('%1${"$"}s') == null) { return 1; } try { %2${"$"}s; return 0; } catch (e) { console.error(e); return 2; }"""
-            val js = String.format(command, containerId, javascript.joinToString("\n"))
+            val js = String.format(JAVASCRIPT_TEMPLATE, containerId, javascript.joinToString("\n"))
 
             Localise.logDebug(logger, "executing: %1\$s", js)
 
