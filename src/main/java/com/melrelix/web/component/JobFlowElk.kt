@@ -230,8 +230,8 @@ class JobFlowElk : Div() {
             if (data?.canRead(job.name) == true) {
                 for (name in getConnectedJobs(job)) {
                     data?.jobs?.let { jobs ->
-                        jobs[name]?.let { job2 ->
-                            addJob(job2)
+                        jobs[name]?.let { connectedJob ->
+                            addJob(connectedJob)
                         } ?: run {
                             // A neighbour with no entry in jobs still gets a node, built from its
                             // name only.
@@ -353,11 +353,9 @@ class JobFlowElk : Div() {
         }
 
         private fun addNode(node: Node) {
-            val newEdges = mutableSetOf<Edge>()
             nodes[node.id] = node
             nodesByName[node.name] = node
             node.edges.forEach { edges[it.id] = it }
-            newEdges += node.edges
         }
 
         fun removeNode(name: Name?): Boolean {
@@ -443,7 +441,7 @@ class JobFlowElk : Div() {
          */
         fun handleEvent(event: String, params: ElementalJsonObject) {
             when (event) {
-                "node" -> {
+                NODE_EVENT -> {
                     if (params.hasKey("created")) {
                         // Sizes reported by the browser must be stored before the layout runs,
                         // because the ELK graph takes each node's width and height from them.
@@ -464,12 +462,12 @@ class JobFlowElk : Div() {
                         }
                     }
                 }
-                "viewport" -> {
+                VIEWPORT_EVENT -> {
                     if (params.hasKey("resized")) {
                         listener?.viewport(params.getBoolean("resized"))
                     }
                 }
-                "network" -> {
+                NETWORK_EVENT -> {
                     if (params.hasKey("stale")) {
                         listener?.network(params.getBoolean("stale"))
                     }
@@ -552,9 +550,7 @@ class JobFlowElk : Div() {
         }
 
         private fun execute(javascript: List<String>) {
-            val command =
-                """if (document.getElementById('%1${"$"}s') == null) { return 1; } try { %2${"$"}s; return 0; } catch (e) { console.error(e); return 2; }"""
-            val js = String.format(command, containerId, javascript.joinToString("\n"))
+            val js = String.format(JAVASCRIPT_TEMPLATE, containerId, javascript.joinToString("\n"))
 
             Localise.logDebug(logger, "executing: %1\$s", js)
 
@@ -830,7 +826,7 @@ class JobFlowElk : Div() {
                             }
                         }
                         if (point2 != null && point3 != null) {
-                            pathElements += "L ${point2.x} ${point2!!.y}"
+                            pathElements += "L ${point2.x} ${point2.y}"
                             pathElements += "Q ${point0.x} ${point0.y} ${point3.x} ${point3.y}"
                         } else if (i > 1) {
                             pathElements += "L ${point0.x} ${point0.y}"
@@ -918,9 +914,9 @@ class JobFlowElk : Div() {
 
         override fun compareTo(other: Edge?): Int {
             other?.let {
-                val id = condition.compareTo(it.condition)
-                return if (id != 0) {
-                    id
+                val conditionOrder = condition.compareTo(it.condition)
+                return if (conditionOrder != 0) {
+                    conditionOrder
                 } else {
                     name.compareTo(it.name)
                 }
