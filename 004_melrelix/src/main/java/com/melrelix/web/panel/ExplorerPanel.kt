@@ -187,16 +187,16 @@ class ExplorerPanel()
                     // Properties can be added only under a group, and not when a properties entry
                     // is selected.
                     if (isGroup && type != NameData.Type.PROPERTY) {
-                        Tooltip.set(addButton as com.vaadin.flow.component.Component, Intl.format("Add calendar/job/properties to %1\$s", group))
+                        Tooltip.set(addButton, Intl.format("Add calendar/job/properties to %1\$s", group))
                         addPropertiesButton.isEnabled = true
                     }
                     else {
-                        Tooltip.set(addButton as com.vaadin.flow.component.Component, Intl.format("Add calendar/job to %1\$s", group))
+                        Tooltip.set(addButton, Intl.format("Add calendar/job to %1\$s", group))
                         addPropertiesButton.isEnabled = false
                     }
                     // Duplicate button
                     duplicateButton.isEnabled = canWrite && (type == NameData.Type.CALENDAR || type == NameData.Type.JOB)
-                    Tooltip.set(duplicateButton as com.vaadin.flow.component.Component, Intl.format("Duplicate %1\$s %2\$s", type.name.lowercase(), name))
+                    Tooltip.set(duplicateButton, Intl.format("Duplicate %1\$s %2\$s", type.name.lowercase(), name))
                     // Delete button
                     val canDelete = when {
                         it.canDelete(name) -> when (type) {
@@ -211,9 +211,9 @@ class ExplorerPanel()
                     // keeps its previous text.
                     if (canDelete) {
                         if (type != NameData.Type.PROPERTY)
-                            Tooltip.set(deleteButton as com.vaadin.flow.component.Component, Intl.format("Delete %1\$s %2\$s", type.name.lowercase(), name))
+                            Tooltip.set(deleteButton, Intl.format("Delete %1\$s %2\$s", type.name.lowercase(), name))
                         else
-                            Tooltip.set(deleteButton as com.vaadin.flow.component.Component, Intl.format("Delete %1\$s properties", name))
+                            Tooltip.set(deleteButton, Intl.format("Delete %1\$s properties", name))
                     }
                 }
             else {
@@ -237,7 +237,7 @@ class ExplorerPanel()
         val item = menu.addItem(itemLabel, null)
         if (description.isNotBlank()) {
             if (label.isBlank())
-                Tooltip.set(item as com.vaadin.flow.component.Component, description)
+                Tooltip.set(item, description)
             item.element.setAttribute("aria-label", description)
         }
         return item
