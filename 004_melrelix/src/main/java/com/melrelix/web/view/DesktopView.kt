@@ -183,8 +183,8 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
         val panelC = tabsPanels.addPanel(true)
         panels.add(panelC)
 
-        (panels.panels[0] as SplitPanel).setSplitterPosition((Configs.get("melrelix.web.panel.split.1") as Int).toDouble())
-        (panels.panels[1] as SplitPanel).setSplitterPosition((Configs.get("melrelix.web.panel.split.2") as Int).toDouble())
+        panels.panels[0].setSplitterPosition((Configs.get("melrelix.web.panel.split.1") as Int).toDouble())
+        panels.panels[1].setSplitterPosition((Configs.get("melrelix.web.panel.split.2") as Int).toDouble())
         // Splitter drags also rewrite the layout cookie.
         panels.listeners.add { saveState() }
         add(panels)
@@ -444,15 +444,15 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
             // Splitter values are matched by index. Missing entries leave that splitter where it
             // is.
             panels.panels.forEachIndexed { i, panel ->
-                state.splitters.getOrNull(i)?.let { splitter -> (panel as SplitPanel).setSplitterPosition(splitter) }
+                state.splitters.getOrNull(i)?.let { splitter -> panel.setSplitterPosition(splitter) }
             }
             val nameSet = mutableSetOf<Name>()
             var explorer: Name? = null
             val selectedList = mutableListOf<String>()
             // The frame index is the target panel and the row is the tab position within it. Each
             // saved tab is moved there before anything is selected.
-            state.frames.forEachIndexed { frame, panels ->
-                panels.panels.forEachIndexed { row, p ->
+            state.frames.forEachIndexed { frame, framePanels ->
+                framePanels.panels.forEachIndexed { row, p ->
                     tabsPanels.moveTab(p.name, frame, row)
                     p.value?.let { v ->
                         val name = Name.parse(v)
@@ -464,7 +464,7 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
                         }
                     }
                 }
-                panels.selected?.let { s -> selectedList.add(s) }
+                framePanels.selected?.let { s -> selectedList.add(s) }
             }
             // Order matters: names are selected first, then the saved front tabs are raised, then
             // the explorer name is selected last.
@@ -495,8 +495,8 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
                 val userRole = Configs.get("melrelix.updates.notify") as String
                 if (user != null && !userRole.isBlank() && user.hasUserRole(userRole)) {
                     val cache = Hazelcast.getUserCache(c.hazelcast)
-                    val data = JSONObject(cache.get(user.name) as String? ?: "{}")
-                    val latestNotified = data.optString(JSON_LATEST_VERSION, "")
+                    val userData = JSONObject(cache.get(user.name) as String? ?: "{}")
+                    val latestNotified = userData.optString(JSON_LATEST_VERSION, "")
                     val updates = Updates(c)
                     val notifyLatest = Configs.get("melrelix.updates.latest") as Boolean
                     // The version compared is the newest overall or the newest licensed, depending
@@ -513,8 +513,8 @@ class DesktopView: Div(), BeforeEnterObserver, SelectListener, ConfirmSelectionL
                         }
                         // The version is recorded even when no message was shown, so the check is
                         // not repeated until a newer build appears.
-                        data.put(JSON_LATEST_VERSION, latest)
-                        cache.put(user.name, data.toString())
+                        userData.put(JSON_LATEST_VERSION, latest)
+                        cache.put(user.name, userData.toString())
                     }
                 }
             }
