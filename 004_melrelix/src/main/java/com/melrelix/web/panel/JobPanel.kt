@@ -171,7 +171,6 @@ class JobPanel :
 
         commandField = TextField()
         commandField.setClearButtonVisible(true)
-        commandField.setClearButtonVisible(true)
         commandField.setWidthFull()
         val commandItem = addFormItem(commandField, Intl.format("Command"), Job.Type.COMMAND, Job.Type.CONTAINER)
         commandItem.binding = binder.forField(commandField)
@@ -402,8 +401,7 @@ class JobPanel :
             bean.name.also { name ->
                 val data = this@JobPanel.data
                 if (data != null) {
-                    val jobs = data.jobs
-                    val job = jobs[name] as Job?
+                    val job = data.jobs[name]
                     val actual = job?.mode
                     // A command is sent only when the mode really differs and the user may write
                     // the job. On failure the field reverts to the stored mode, which is null if
@@ -493,8 +491,6 @@ class JobPanel :
         }
     }
 
-    // The default name is read from the name field, so it reflects unsaved typing rather than the
-    // loaded bean.
     /**
      * Only the methods that send a body have content.
      */
@@ -575,7 +571,7 @@ class JobPanel :
 
         val name = value.name
         val data = data
-        val job = if (name != null) data?.jobs?.get(name) as Job? else null
+        val job = if (name != null) data?.jobs?.get(name) else null
         // Gets the stored job's name, or null when the bean's name is not in data.jobs, as with a
         // bean made by createName.
         nameValidator.self = job?.name
@@ -666,7 +662,7 @@ class JobPanel :
         if (name != null && type == NameData.Type.JOB && !this.isActive) {
             data?.also {
                 if (it.canRead(name)) {
-                    val job = it.jobs[name] as Job?
+                    val job = it.jobs[name]
                     if (job != null) {
                         // When the selected job isDuplicate of the one shown, with the same
                         // inherited properties, the fields are not reloaded. Only the view is refreshed.
@@ -720,7 +716,7 @@ class JobPanel :
 
     inner class StatusControls : HorizontalLayout() {
         private val startButton: Button
-        private val stopButton: Button
+        private val killButton: Button
 
         init {
             setWidthFull()
@@ -734,14 +730,14 @@ class JobPanel :
             }
             add(startButton)
 
-            stopButton = Button()
-            stopButton.icon = Icon.STOP.asComponent()
-            Tooltip[stopButton] = Intl.format("Kill job")
-            stopButton.setVisible(false)
-            stopButton.addClickListener {
+            killButton = Button()
+            killButton.icon = Icon.STOP.asComponent()
+            Tooltip[killButton] = Intl.format("Kill job")
+            killButton.setVisible(false)
+            killButton.addClickListener {
                 name?.also { data?.executeCommand(JobControl(it, Job.Action.KILL)) }
             }
-            add(stopButton)
+            add(killButton)
 
             // switch the start button to force start while the modifier key is held
             (UI.getCurrent().session.getAttribute(Modifiers::class.java))?.addListener(object : Modifiers.Listener {
@@ -763,7 +759,7 @@ class JobPanel :
         }
 
         fun update(name: Name? = null) {
-            val status = data?.jobStatuses?.get(name) as Status?
+            val status = data?.jobStatuses?.get(name)
             if (status != null) {
                 when (status.state) {
                     // Each state maps to one button layout. No status (a job not run yet) clears
@@ -773,35 +769,35 @@ class JobPanel :
                     Status.State.STOPPED,
                     Status.State.WAITING -> {
                         startButton.setVisible(true)
-                        stopButton.setVisible(false)
+                        killButton.setVisible(false)
                     }
                     Status.State.STARTING,
                     Status.State.RUNNING -> {
                         startButton.setVisible(false)
-                        stopButton.setVisible(true)
-                        stopButton.isEnabled = true
+                        killButton.setVisible(true)
+                        killButton.isEnabled = true
                     }
                     // Kill stays visible but disabled while the job is already stopping or being
                     // killed.
                     Status.State.STOPPING,
                     Status.State.KILLING -> {
                         startButton.setVisible(false)
-                        stopButton.setVisible(true)
-                        stopButton.isEnabled = false
+                        killButton.setVisible(true)
+                        killButton.isEnabled = false
                     }
                     null,
                     Status.State.DISABLED,
                     Status.State.UNKNOWN -> {
                         // Enabling a job leaves its state DISABLED until it runs: Start follows the job's mode.
-                        startButton.setVisible(status.state == Status.State.DISABLED && (data?.jobs?.get(name) as Job?)?.mode != Job.Mode.DISABLED)
-                        stopButton.setVisible(false)
+                        startButton.setVisible(status.state == Status.State.DISABLED && data?.jobs?.get(name)?.mode != Job.Mode.DISABLED)
+                        killButton.setVisible(false)
                     }
                 }
                 // A known status is also added to the history and written to the state field.
                 updateJobStatus(status)
             } else {
                 startButton.setVisible(data?.isJob(name) == true)
-                stopButton.setVisible(false)
+                killButton.setVisible(false)
                 stateField.clear()
             }
         }
