@@ -6,7 +6,6 @@ import com.melrelix.core.security.ACL
 import com.melrelix.messaging.message.CalendarCommand
 import com.melrelix.messaging.message.CalendarCommand.Action
 import com.melrelix.messaging.message.calendar.Calendar
-import com.melrelix.web.component.ICalendarField
 import com.melrelix.web.component.ICalendarsField
 import com.melrelix.web.component.Icon
 import com.melrelix.web.component.TextField
@@ -86,11 +85,10 @@ class CalendarPanel :
         nameField.addBlurListener { nameItem.binding?.validate() }
         nameFieldDragSource = DragDrop.createSource(nameField, DragDrop.Type.CALENDER)
         // Accepts group names dropped onto the name field.
-        nameTarget = DragDrop.createTarget(nameField, *arrayOf(DragDrop.Type.GROUP))
+        nameTarget = DragDrop.createTarget(nameField, DragDrop.Type.GROUP)
         nameTarget.addDropListener { event ->
             if (DragDrop.isActive(nameTarget)) {
-                DragDrop.getValue(event)?.let {
-                    val name = it
+                DragDrop.getValue(event)?.let { name ->
                     access(this) { nameField.value = name.toString() }
                 }
             }
@@ -131,7 +129,7 @@ class CalendarPanel :
                 binder
                     .forField(excludesField)
                     .withValidator(excludesField)
-                    .withValidator(Validator())
+                    .withValidator(DuplicateValidator())
                     .bind("excludes")
             )
         statusControls = StatusControls()
@@ -183,11 +181,11 @@ class CalendarPanel :
                     refreshedField.value =
                         if (refreshed > 0L) format(refreshed) else ""
                 }
-                val locks = data?.calendarJobs?.get(name)
-                if (locks != null && locks.isNotEmpty()) {
+                val jobs = data?.calendarJobs?.get(name)
+                if (jobs != null && jobs.isNotEmpty()) {
                     inUseField.value = true
                     // Lists the jobs using this calendar, one per line.
-                    Tooltip.set(inUseWrapper, locks.joinToString("\n"))
+                    Tooltip.set(inUseWrapper, jobs.joinToString("\n"))
                 } else {
                     inUseField.value = false
                     Tooltip.clear(inUseWrapper)
@@ -292,7 +290,7 @@ class CalendarPanel :
             ?.executeCommand(CalendarCommand(calendarBean.calendar, Action.UPDATE))
             ?.result
             ?.wasSuccess()
-            ?: run { false }
+            ?: false
     }
 
     // a rename creates the calendar under the new name, then deletes the old one
@@ -300,7 +298,6 @@ class CalendarPanel :
         var success = false
         val name = calendarBean.name
         if (name != null) {
-            val newName = name
             val nameData = data
             if (nameData != null) {
                 success =
@@ -319,7 +316,7 @@ class CalendarPanel :
                             .executeCommand(CalendarCommand(Name.parse(oldName), Action.DELETE))
                             .result
                             .wasSuccess()
-                    nameData.select(newName)
+                    nameData.select(name)
                 }
             }
         }
@@ -333,11 +330,11 @@ class CalendarPanel :
             val nameData = data
             if (nameData != null && nameData.canRead(name)) {
                 nameData.calendars.get(name)?.let { calendar ->
-                    val data = calendar.toJSON()
+                    val json = calendar.toJSON()
                     val current = value?.calendar?.toJSON()
                     // Reloads only when the stored calendar's JSON differs from the one shown, so
                     // a repeat selection or no-op update does not reset the form.
-                    if (data != current) {
+                    if (json != current) {
                         setValue(CalendarBean(calendar), true, nameData.canWrite(name))
                     }
                 }
@@ -404,7 +401,7 @@ class CalendarPanel :
     }
 
     // flags calendars that appear more than once across includes and excludes
-    inner class Validator : com.vaadin.flow.data.binder.Validator<List<URI>> {
+    inner class DuplicateValidator : com.vaadin.flow.data.binder.Validator<List<URI>> {
 
         override fun apply(
             value: List<URI>?,
@@ -419,8 +416,8 @@ class CalendarPanel :
             excludesField.value.forEach { if (!uris.add(it)) duplicates.add(it) }
             // Every entry in both fields is re-flagged on each run, so entries that are no longer
             // duplicated lose their mark.
-            includesField.entries.forEach { (it.field as ICalendarField).let { field -> field.isDuplicate = duplicates.contains(field.value) } }
-            excludesField.entries.forEach { (it.field as ICalendarField).let { field -> field.isDuplicate = duplicates.contains(field.value) } }
+            includesField.entries.forEach { it.field.let { field -> field.isDuplicate = duplicates.contains(field.value) } }
+            excludesField.entries.forEach { it.field.let { field -> field.isDuplicate = duplicates.contains(field.value) } }
             return if (duplicates.isEmpty()) {
                 excludesField.error = ""
                 ValidationResult.ok()
