@@ -19,7 +19,6 @@ import com.melrelix.web.validator.NameValidator
 import com.vaadin.flow.component.tabs.Tab
 import com.vaadin.flow.component.tabs.Tabs
 import com.vaadin.flow.data.binder.Binder
-import com.vaadin.flow.server.Command
 
 /**
  * Form for the properties of one group. It listens to its NameData for selections and updates so
@@ -90,7 +89,7 @@ class PropertiesPanel : FormPanel<PropertiesBean>, NameData.SelectListener, Name
         val group = value.group
         // A group with no parent group is looked up as ROOT. Without a validator or message, the
         // text is empty.
-        jobConfirmField.effectiveText = (if (jobConfirmValidator != null) jobConfirmValidator!!.getJobConfirmMessage(group.group ?: Name.ROOT) else null) ?: ""
+        jobConfirmField.effectiveText = jobConfirmValidator?.getJobConfirmMessage(group.group ?: Name.ROOT) ?: ""
         // Lets the name validator accept the group's own current name.
         nameValidator.self = group
     }
@@ -137,11 +136,7 @@ class PropertiesPanel : FormPanel<PropertiesBean>, NameData.SelectListener, Name
             val selectedTab = views.selectedTab
             nameSelected(NameData.Selected(name, NameData.Type.PROPERTY))
             if (views.selectedTab != selectedTab) {
-                access(this, object : Command {
-                    override fun execute() {
-                        views.selectedTab = selectedTab
-                    }
-                })
+                access(this) { views.selectedTab = selectedTab }
             }
         }
     }
