@@ -43,9 +43,7 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 			// keeps the previous map.
 			super.data = value
 			if (value != null) {
-				val connection = value.connection
-				val map: Map<Service.Type, ServiceStatus> = Hazelcast.getServiceStatusMap(connection.hazelcast)
-				this.serviceStatuses = map
+				this.serviceStatuses = Hazelcast.getServiceStatusMap(value.connection.hazelcast)
 			}
 		}
 	private var serviceStatuses: Map<Service.Type, ServiceStatus> = mutableMapOf()
@@ -59,7 +57,7 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 		addClassName("bc-flex-vertical")
 		setSizeFull()
 		addLayer(this)
-		showLayer(0)
+		showLayer(EMPTY_LAYER)
 	}
 
 	var form: FormLayout = FormLayout().apply {
@@ -105,7 +103,7 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 		if (status == null) {
 			this.status = null
 			// Layer 0 is shown while no status is set; a status shows layer 1.
-			showLayer(0)
+			showLayer(EMPTY_LAYER)
 			return
 		} else if (this.status?.let { status.timestamp == it.timestamp && status.name == it.name } == true) {
 			return
@@ -129,7 +127,6 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 			// servers answer from the statuses they keep in memory)
 			val serviceStatus: ServiceStatus? = serviceStatuses[Service.Type.STATUS]
 			if (serviceStatus?.connected != false) {
-				val data = this.data
 				val response = data?.executeCommand(JobHistoryQuery(name,
 					status.startTimestamp, status.timestamp
 				), false)
@@ -157,13 +154,13 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 		if (runTime > 0) {
 			// If start and end fall on the same day, only the start's time is shown, giving a
 			// value like "09:00 to" followed by the full end date and time.
-			val startTimeField = if (TimeUtils.isSameDay(startTime, endTime, timeZone)) {
+			val startText = if (TimeUtils.isSameDay(startTime, endTime, timeZone)) {
 				TimeUtils.formatTime(startTime, timeZone)
 			} else {
 				TimeUtils.format(startTime, timeZone)
 			}
-			val endTimeField = TimeUtils.format(endTime, timeZone)
-			timeField.setValue(Intl.format("%1\$s to %2\$s", startTimeField, endTimeField))
+			val endText = TimeUtils.format(endTime, timeZone)
+			timeField.setValue(Intl.format("%1\$s to %2\$s", startText, endText))
 			val timeLabels = mutableListOf<String>()
 			// The field uses the viewer's time zone, but the tooltip uses the job's own zone,
 			// which falls back to the viewer's zone when the job is not found.
@@ -194,7 +191,7 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 		else startedByField.clear()
 		// Output is looked up for the status as passed in, not the consolidated one.
 		setOutput(status)
-		showLayer(1)
+		showLayer(CONTENT_LAYER)
 	}
 	private fun setOutput(status: Status) {
 		var output: Output? = null
@@ -208,7 +205,6 @@ class JobOutputPanel: AbstractPanel(Intl.format("Job output"), Icon.JOB_OUTPUT,
 		if (output == null) {
 			if (serviceStatus?.connected != false) {
 				if (status.hasOutput()) {
-					val data = this.data
 					val response = data?.executeCommand(
 						JobOutputQuery(status.name, status.timestamp),
 						false, true
