@@ -98,7 +98,7 @@ abstract class AbstractPanel(
     fun addFooterItem(item: Component) {
         footer.add(item)
         // layers[0] is always the empty layer, so the footer stays hidden while it is shown.
-        if (!footer.isVisible && visibleLayer != layers[0])
+        if (!footer.isVisible && visibleLayer != layers[EMPTY_LAYER])
             footer.isVisible = true
     }
     /**
@@ -119,7 +119,7 @@ abstract class AbstractPanel(
         }
         // Hide the footer if there are no menu or action items,
         // or the empty layer is shown
-        footer.isVisible = layer > 0 && footer.children.count() > 0
+        footer.isVisible = layer > EMPTY_LAYER && footer.children.count() > 0
     }
 
     /**

@@ -37,7 +37,6 @@ class TerminalPanel : AbstractPanel(Intl.format("Terminal"), Icon.TERMINAL), Com
 
     init {
         setId("terminal-panel")
-        currentInput = ""
         contents.addClassName("bc-terminal")
         contents.addClassName("bc-flex-vertical")
         addLayer(contents)
