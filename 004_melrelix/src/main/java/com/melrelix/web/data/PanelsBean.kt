@@ -17,7 +17,7 @@ data class PanelsBean(
      * has no id.
      */
     constructor(tabsPanel: TabsPanel) : this() {
-        var tmp: String? = null
+        var selectedId: String? = null
         tabsPanel.tabs.children.forEach {
             if (it is Tab) {
                 tabsPanel.tabComponents[it]?.let { component ->
@@ -37,12 +37,12 @@ data class PanelsBean(
 
                         // If several tabs report selected, the last one wins.
                         if (it.isSelected) {
-                            tmp = component.id.get()
+                            selectedId = component.id.get()
                         }
                     }
                 }
             }
         }
-        selected = tmp
+        selected = selectedId
     }
 }
