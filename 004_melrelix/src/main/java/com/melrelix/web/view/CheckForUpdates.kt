@@ -20,8 +20,7 @@ private class CheckForUpdates (
         // notification off for everyone.
         if (user == null || notifyUserRole.isBlank() || !user.hasUserRole(notifyUserRole)) return
         val userCache = Hazelcast.getUserCache(connection.hazelcast)
-        val s: String = (userCache.get(user.name) as String?) ?: "{}"
-        val userData = JSONObject(s)
+        val userData = JSONObject((userCache.get(user.name) as String?) ?: "{}")
         val notifiedVersion = userData.optString("latestVersion", "")
         val updates = Updates(connection)
         val notifyLatest = Configs.get("melrelix.updates.latest") as Boolean

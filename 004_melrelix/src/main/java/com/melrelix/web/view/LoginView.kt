@@ -100,8 +100,7 @@ public class LoginView : Div(), AfterNavigationObserver {
         add(dialog)
 
         logo = Image("images/logo-splash.svg", Intl.format("MelreLix logo"))
-        val versionText = Program.getVersion().toString()
-        Tooltip.set(logo, versionText)
+        Tooltip.set(logo, Program.getVersion().toString())
         dialog.add(logo)
 
         inputSection = Div()
@@ -248,9 +247,9 @@ public class LoginView : Div(), AfterNavigationObserver {
 
         // Only the first "user" value is used to prefill the name, and focus then goes to the
         // password.
-        val user = event?.location?.queryParameters?.parameters?.get(USER_NAME)
-        if (user != null) {
-            binder.readBean(Item(user.first()))
+        val userNames = event?.location?.queryParameters?.parameters?.get(USER_NAME)
+        if (userNames != null) {
+            binder.readBean(Item(userNames.first()))
             passwordField.focus()
         }
         else {
