@@ -10,8 +10,7 @@ internal class JobPanelTypeListener(private val panel: JobPanel) : HasValue.Valu
     override fun valueChanged(event: ComponentValueChangeEvent<Select<Job.Type>, Job.Type>) {
         // Programmatic type changes leave lastType, the placeholder and the view untouched.
         if (event.isFromClient) {
-            val value = panel.typeField.value
-            panel.lastType = value
+            panel.lastType = panel.typeField.value
             if (event.value === Job.Type.COMMAND) {
                 // Command jobs show the 'melrelix.file.log.user' setting as placeholder; other
                 // types show 'melrelix.file.log'.
