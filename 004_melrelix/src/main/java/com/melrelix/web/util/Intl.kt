@@ -23,13 +23,12 @@ object Intl {
 			ui.page.executeJs("return Intl.DateTimeFormat().resolvedOptions()")
 				.then { jsonValue ->
 					val values = jsonValue as JsonObject
-					val locale1 =  locale ?: Locale.forLanguageTag(values.getString("locale"))
+					val resolvedLocale =  locale ?: Locale.forLanguageTag(values.getString("locale"))
 					// If TimeUtils yields no zone for the browser's name, the server default is
 					// used.
-					val timeZone1 = timeZone ?: TimeUtils.getTimeZone(values.getString("timeZone")) ?:TimeZone.getDefault()
-					val instance = Instance(locale1, timeZone1)
+					val resolvedTimeZone = timeZone ?: TimeUtils.getTimeZone(values.getString("timeZone")) ?:TimeZone.getDefault()
 					// Stored per session, keyed by the Instance class.
-					ui.session.setAttribute(Instance::class.java, instance)
+					ui.session.setAttribute(Instance::class.java, Instance(resolvedLocale, resolvedTimeZone))
 				}
 		}?: run {
 			Localise.logWarn(logger, "Could not get UI, using default locale and timezone")
@@ -39,14 +38,14 @@ object Intl {
 	fun getLocale(): Locale {
 		return VaadinSession.getCurrent()?.let {
 			val instance = it.getAttribute(Instance::class.java) as? Instance
-			instance?.let { instance1 -> instance1.locale }
+			instance?.locale
 		}?:Locale.getDefault()
 	}
 
 	val timeZone: TimeZone
 		get() = VaadinSession.getCurrent()?.let {
 			val instance = it.getAttribute(Instance::class.java) as? Instance
-			instance?.let { instance1 -> instance1.timeZone }
+			instance?.timeZone
 		}?:TimeZone.getDefault()
 
 	fun format(format: String, vararg args: Any?): String {
@@ -56,8 +55,7 @@ object Intl {
 	}
 
 	fun format(date: Long, timeZone: TimeZone? = null, full: Boolean = false): String {
-		val timeZone1 = timeZone?: this.timeZone
-		return TimeUtils.format(date, timeZone1, full)
+		return TimeUtils.format(date, timeZone?: this.timeZone, full)
 	}
 
 	fun formatTime(timestamp: Long) =
