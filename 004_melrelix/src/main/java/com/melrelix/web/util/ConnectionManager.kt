@@ -145,20 +145,18 @@ object ConnectionManager : Program.SignalHandler {
 				InetSocketAddress(address, 0)
 			}
 			catch (e: Exception) {
-				Localise.logWarn(logger, "Could not parse %1\$s - %2\$s", address.toString(), e.message)	// Non-fatal
+				Localise.logWarn(logger, "Could not parse %1\$s - %2\$s", address, e.message)	// Non-fatal
 				null
 			}
 			
 			// Connect to a server
-			val connection: CommandConnection? = try {
+			return try {
 				CommandConnection(userName, password, Connection.Type.WEB, null, clientAddress)
 			}
 			catch (e: ConnectionException) {
 				showConnectionException(e)
 				null
 			}
-			
-			return connection
 		}
 		else {
 			Notify.error(Intl.format("Not connected to a %1\$s server", "MelreLix"))

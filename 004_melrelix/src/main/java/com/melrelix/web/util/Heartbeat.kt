@@ -17,7 +17,7 @@ class Heartbeat(private val connection: CommandConnection) : Div() {
 		/**
 		 * 45 seconds, so 45000 ms between counter increments.
 		 */
-		private val clientHeartbeatPeriod = Period(45, Period.Unit.SECOND).getMilliseconds().toLong()
+		private val clientHeartbeatPeriod = Period(45, Period.Unit.SECOND).getMilliseconds()
 	}
 
 	init {
