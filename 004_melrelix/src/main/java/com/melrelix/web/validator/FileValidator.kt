@@ -30,12 +30,10 @@ class FileValidator(
         var success = value != null || !required
         var reason = ""
         // Maps property name to value. A repeated name keeps the last value.
-        val dataMap = mutableMapOf<String, String>()
-        val propertiesField = propertiesField
+        val propertyValues = mutableMapOf<String, String>()
         propertiesField?.let {
             for (propertyData in it.value) {
-                val name = propertyData.property.name
-                dataMap[name] = propertyData.property.value
+                propertyValues[propertyData.property.name] = propertyData.property.value
             }
         }
         // The run block lets each check stop validation at the first failure through return@run.
@@ -43,9 +41,9 @@ class FileValidator(
             if (success && value != null) {
                 val fileName = value.toString()
                 val expanded =
-                    if (dataMap.isNotEmpty()) VariableFormatter.expand(
+                    if (propertyValues.isNotEmpty()) VariableFormatter.expand(
                         fileName,
-                        dataMap
+                        propertyValues
                     ) else value.path
                 if (absolute) {
                     if (!expanded.matches(tmpDirRegex) && !File(expanded).isAbsolute) {

@@ -39,9 +39,9 @@ class JDBCURIValidator(private val hint: HintField?) : ModalValidator<URI>() {
             // A jdbc URL is opaque, so its user and host are those of the URL after "jdbc:", such
             // as "postgresql://user@host/db". They are null when that has no authority part.
             val url = try { URI(value.rawSchemeSpecificPart) } catch (e: URISyntaxException) { null }
-            val userHost = url?.userInfo
+            val user = url?.userInfo
             val host = url?.host
-            val result = userHostValidator.validate(userHost, host, false, true)
+            val result = userHostValidator.validate(user, host, false, true)
             hint?.setText(result.aclMessage)
             if (result.isError) {
                 return ValidationResult.error(result.message)

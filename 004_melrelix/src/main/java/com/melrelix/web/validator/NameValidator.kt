@@ -23,7 +23,7 @@ class NameValidator @JvmOverloads constructor(
         if (active) {
             val component = context?.let { it.component.get() as HasValue<*, *> }
             // A read-only field always passes because the user cannot change it.
-            if (if(component != null) component.isReadOnly else false) return ValidationResult.ok()
+            if (component?.isReadOnly == true) return ValidationResult.ok()
             if (value == null) {
                 // A null name fails only when required.
                 return if (required) ValidationResult.error("") else ValidationResult.ok()
@@ -46,7 +46,7 @@ class NameValidator @JvmOverloads constructor(
                                 }
                             } else {
                                 val isGroup = nd.isGroup(value)
-                                if (nd.isGroup(value)) {
+                                if (isGroup) {
                                     // A name taken by a group blocks every type except ACL and
                                     // property names.
                                     if ((type !== Type.ACL) && (type !== Type.PROPERTY)) {
