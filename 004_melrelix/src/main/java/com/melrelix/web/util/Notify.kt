@@ -68,10 +68,10 @@ object Notify {
             contents.add(
                 Div(
                     Span(Intl.format("Please contact ")),
-                    HtmlText((Intl.format(
+                    HtmlText(Intl.format(
                         "<a href=\"mailto:%1\$s?subject=Internal error: %2\$s\">%1\$s</a>",
                         Configs.get("melrelix.support.email") as String, escapeHtml(description)
-                    )))
+                    ))
                 )
             )
         }
