@@ -9,7 +9,8 @@ data class DateTimeBean(
   var time: TimeBean = TimeBean()
 ) {
 
-  fun getTime(): LocalTime? = time.time
+  val clockTime: LocalTime?
+    get() = time.time
 
   /**
    * Null unless both date and time are set; LocalDateTime.of throws on a null part.
