@@ -305,7 +305,7 @@ public class AWSUserService extends UserService {
 		ForgotPasswordRequest request = new ForgotPasswordRequest()
 				.withClientId(clientResetId)
 				.withUsername(name)
-				.withSecretHash(calculataSecretHash(name));
+				.withSecretHash(calculateSecretHash(name));
 
 		try {
 			cognitoClient.forgotPassword(request);
@@ -360,7 +360,7 @@ public class AWSUserService extends UserService {
 				.withUsername(name)
 				.withConfirmationCode(token)
 				.withPassword(newPassword)
-				.withSecretHash(calculataSecretHash(name));
+				.withSecretHash(calculateSecretHash(name));
 
 		try {
 			cognitoClient.confirmForgotPassword(request);
@@ -813,7 +813,7 @@ public class AWSUserService extends UserService {
 	}
 
 	// password reset secret hash
-	private String calculataSecretHash(String userName) {
+	private String calculateSecretHash(String userName) {
 		return calculateSecretHash(this.clientResetId, this.clientResetSecret, userName);
 	}
 
